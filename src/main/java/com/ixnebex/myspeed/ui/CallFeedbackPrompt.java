@@ -1,0 +1,280 @@
+package com.ixnebex.myspeed.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.ixnebex.myspeed.R;
+import com.ixnebex.myspeed.common.NPTApplication;
+import com.ixnebex.myspeed.common.ServerUrls;
+import com.ixnebex.myspeed.common.Utils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * Records a rating chosen by button text, queues it in preferences, then tries to send the whole
+ * queue on a background thread. The activity finishes whether or not sending worked.
+ */
+public class CallFeedbackPrompt extends Activity {
+    private ProgressDialog progressDialog = null;
+    private Context context = null;
+
+    public void onClick(View v) {
+        // The button label itself becomes the call_experience value sent to the server, so
+        // renaming a button changes the submitted data.
+        submitFeedback(((Button) v).getText().toString());
+    }
+
+    public void onCancelClick(View v) {
+        finish();
+    }
+
+    /**
+     * A null sequence starts a new body with no leading '&'. Example: (null, "a", "b c") gives
+     * "a=b+c", and then ("a=b+c", "d", "e") gives "a=b+c&d=e".
+     */
+    private String appendParam(String paramStrSeq, String name, String value) throws UnsupportedEncodingException {
+        String str = "";
+        if (paramStrSeq == null) {
+            paramStrSeq = "";
+        } else {
+            str = "&";
+        }
+        return paramStrSeq + str + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+    }
+
+    public void submitFeedback(final String callExperience) {
+        Log.d("CallFeedbackPrompt", "doSubmitCalled: call_experience=" + callExperience);
+        showProgress(getString(R.string.wait_while_submitting_report));
+        new Thread(new Runnable() {
+            public void run() {
+                // Storing before sending makes the new entry the newest in the queue, so the loop
+                // below tries it first.
+                CallFeedbackPrompt.this.storeFeedback(callExperience);
+                String response = null;
+                int id = Utils.getIntPref(CallFeedbackPrompt.this.context, "callFeedbackArraySize", 0);
+                if (Utils.isNetworkAvailable(CallFeedbackPrompt.this)) {
+                    // Send queued feedback newest first; stop at the first failure and keep it queued
+                    for (int i = id - 1; i >= 0; i--) {
+                        String data = Utils.getStringPref(CallFeedbackPrompt.this.context, "callFeedbackArray_" + i, null);
+                        if (data != null) {
+                            response = CallFeedbackPrompt.this.sendFeedback(data);
+                            if (response != null) {
+                                break;
+                            }
+                        }
+                        // Reached after a successful send or for a missing entry. Shrinking the
+                        // size to i means an interrupted run resumes at the next older entry.
+                        Utils.removePref(CallFeedbackPrompt.this.context, "callFeedbackArray_" + i);
+                        Utils.putIntPref(CallFeedbackPrompt.this.context, "callFeedbackArraySize", i);
+                    }
+                } else {
+                    response = CallFeedbackPrompt.this.getString(R.string.result_will_be_auto_sent);
+                }
+                if (response != null) {
+                    response = CallFeedbackPrompt.this.getString(R.string.result_will_be_auto_sent);
+                }
+                if (CallFeedbackPrompt.this.progressDialog != null && CallFeedbackPrompt.this.progressDialog.isShowing()) {
+                    CallFeedbackPrompt.this.progressDialog.dismiss();
+                }
+                CallFeedbackPrompt.this.finish();
+            }
+        }).start();
+    }
+
+    /**
+     * Queue layout: entries callFeedbackArray_0 to callFeedbackArray_(size-1) plus the count
+     * callFeedbackArraySize. A new entry goes at index size, and the size then grows by one.
+     */
+    protected void storeFeedback(String callExperience) {
+        String data = null;
+        try {
+            // The key here is a placeholder; sendFeedback swaps it for a key computed for the
+            // actual request.
+            data = appendParam(null, "key", ServerUrls.pendingValue);
+            data = appendParam(data, "issue_type", "");
+            String str = "";
+            data = appendParam(data, "issue_detail", str);
+            data = appendParam(data, "location", str);
+            data = appendParam(data, "call_experience", callExperience);
+        } catch (UnsupportedEncodingException e) {
+            if (!NPTApplication.debugMode) {
+                e.printStackTrace();
+            }
+        }
+        if (!NPTApplication.debugMode) {
+            Log.d("CallFeedbackPrompt", "data=" + data);
+        }
+        int feedbackArraySize = Utils.getIntPref(this.context, "callFeedbackArraySize", 0);
+        Utils.putStringPref(this.context, "callFeedbackArray_" + feedbackArraySize, data);
+        int i = feedbackArraySize + 1;
+        Utils.putIntPref(this.context, "callFeedbackArraySize", i);
+    }
+
+    /**
+     * Returns null only for HTTP 200 with a JSON body holding "result". Any other outcome returns
+     * a message, which the caller treats as failure, leaving the entry queued.
+     */
+    public String sendFeedback(String data) {
+        String url;
+        Exception e;
+        String feedbackResponse = null;
+        String urlParameters = data;
+        BufferedReader rd = null;
+        try {
+            StringBuilder sb;
+            String replace;
+            // The timestamp makes every request URL, and so the key derived from it, differ
+            // between sends.
+            String url2 = ServerUrls.feedbackUrl + "?tm=" + System.currentTimeMillis();
+            // The prefix is added only when the URL does not already start with it.
+            String fullUrl = (url2.startsWith(ServerUrls.httpsPrefixAlt) ? "" : ServerUrls.httpsPrefixAlt) + url2;
+            // The key is computed from the full URL including the timestamp. The placeholder is
+            // matched in the stored body as it stood after URL encoding.
+            url = Utils.generateKey(fullUrl);
+            // The stored data carries a placeholder key; swap in the key computed for this request URL
+            replace = urlParameters.replace(ServerUrls.pendingValue, url);
+            HttpURLConnection conn1 = null;
+            HttpURLConnection conn2 = null;
+            // Exactly one of conn1 and conn2 is opened; every later use picks whichever is
+            // non-null.
+            if (ServerUrls.httpsPrefix.equalsIgnoreCase(ServerUrls.httpsPrefixAlt)) {
+                conn1 = Utils.openSecureConnection(this, fullUrl, "POST", false);
+            } else {
+                conn2 = Utils.openConnection(fullUrl, "POST", false);
+            }
+            (conn1 != null ? conn1 : conn2).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStreamWriter d = new OutputStreamWriter((conn1 != null ? conn1 : conn2).getOutputStream());
+            if (!NPTApplication.debugMode) {
+                Log.d("CallFeedbackPrompt", "data=" + replace);
+            }
+            d.write(replace);
+            d.flush();
+            int responseCode = (conn1 != null ? conn1 : conn2).getResponseCode();
+            String errorMessage = null;
+            if (!NPTApplication.debugMode) {
+                Log.d("CallFeedbackPrompt", "responseCode:===" + responseCode);
+            }
+            if (responseCode == 200) {
+                rd = new BufferedReader(new InputStreamReader((conn1 != null ? conn1 : conn2).getInputStream()));
+                sb = new StringBuilder();
+                while (true) {
+                    String readLine = rd.readLine();
+                    String line = readLine;
+                    if (readLine == null) {
+                        break;
+                    }
+                    sb.append(line + "\n");
+                }
+                String sb3 = sb.toString();
+                String res = sb3;
+                if (!NPTApplication.debugMode) {
+                    Log.d("CallFeedbackPrompt", "response:===" + res);
+                }
+                try {
+                    replace = new JSONObject(res).getString("result");
+                    if (!NPTApplication.debugMode) {
+                        Log.d("CallFeedbackPrompt", "result:===" + replace);
+                    }
+                } catch (Exception e2) {
+                    if (!NPTApplication.debugMode) {
+                        e2.printStackTrace();
+                    }
+                    errorMessage = "Error Occured while reading server response.";
+                }
+            }
+            else {
+                errorMessage = "HTTP-404:Requested resource not found";
+                if (responseCode == 404) {
+                    Toast.makeText(getApplicationContext(), errorMessage, 1).show();
+                } else if (responseCode == 500) {
+                    errorMessage = "HTTP-500:Something went wrong at server end";
+                } else {
+                    errorMessage = "HTTP-" + responseCode + ":Device might not be connected to Internet or remote server is unreachable.";
+                }
+                // Example: a 503 yields "Network error, could not submit issue. HTTP-503:Device
+                // might not be connected to Internet or remote server is unreachable."
+                errorMessage = "Network error, could not submit issue. " + errorMessage;
+            }
+            feedbackResponse = errorMessage;
+        } catch (Exception e3) {
+            e = e3;
+            if (!NPTApplication.debugMode) {
+                e.printStackTrace();
+            }
+            url = "The feedback will be automatically sent once network is available.";
+            try {
+                rd.close();
+            } catch (Exception e4) {
+                e = e4;
+                if (!NPTApplication.debugMode) {
+                    e.printStackTrace();
+                }
+                return url;
+            }
+            return url;
+        } catch (Error err) {
+            try {
+                rd.close();
+            } catch (Exception e4) {
+                if (!NPTApplication.debugMode) {
+                    e4.printStackTrace();
+                }
+            }
+            throw err;
+        }
+        try {
+            rd.close();
+        } catch (Exception e5) {
+            e = e5;
+            if (!NPTApplication.debugMode) {
+                e.printStackTrace();
+            }
+        }
+        url = feedbackResponse;
+        return url;
+    }
+
+    private void showProgress(String msg) {
+        try {
+            if (this.progressDialog == null) {
+                this.progressDialog = new ProgressDialog(this);
+            }
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            // Not cancelable, so the user cannot leave the spinner while sending is in progress.
+            // Style 0 is the spinner style.
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.setMessage(msg);
+            this.progressDialog.setProgressStyle(0);
+            if (!this.progressDialog.isShowing()) {
+                this.progressDialog.show();
+            }
+        } catch (Exception e) {
+            if (!NPTApplication.debugMode) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Feature 1 is Window.FEATURE_NO_TITLE.
+        requestWindowFeature(1);
+        setContentView(R.layout.activity_call_feedback_prompt);
+        // The sending thread reads and writes preferences through this field, so it must be set
+        // before any button is clicked.
+        this.context = this;
+    }
+}
