@@ -66,7 +66,22 @@ final class s extends i {
   }
 
   static final class a_2 implements b.c.c.e.c_2 {
+    private final Set<Class<?>> a;
+    private final b.c.c.e.c_2 b;
+
     public a_2(Set<Class<?>> declaredEvents, b.c.c.e.c_2 delegate) {
+      this.a = declaredEvents;
+      this.b = delegate;
+    }
+
+    /** Publishes through the delegate only the events that the component declared. */
+    @Override
+    public void b(b.c.c.e.a_2<?> event) {
+      if (!a.contains(event.a())) {
+        throw new IllegalArgumentException(
+            String.format("Attempting to publish an undeclared event %s.", event));
+      }
+      b.b(event);
     }
   }
 }
