@@ -62,6 +62,7 @@ public class CapacityDownloadTest extends BaseTest
     private boolean singleThreadFallback = false;
     public static float latencyMs = 40000.0f; //set large value in start
     private int progressPercent=1;
+    private int expectedDurationMillis;
 
     private boolean awaitingFirstByte = true;
     private long requestStartTime;
@@ -97,7 +98,7 @@ public class CapacityDownloadTest extends BaseTest
                     float totalLossPercent = (100 - ((packetsReceived * 64) / 640) * 100);
                     if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
-                    Utils.saveIntPref(context, "no_of_threads", threadCount);
+                    Utils.putIntPref(context, "no_of_threads", threadCount);
                     if (totalLossPercent == 100) {
                         Utils.saveBooleanPref(context, "all_pings_failed", true);
                     } else {
@@ -105,7 +106,7 @@ public class CapacityDownloadTest extends BaseTest
                     }
                     if (paused && !NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "DL speed: " + downloadSpeed);
-                    listener.publish(outputParams);
+                    listener.onResult(outputParams);
                     return;
                 }
 
@@ -124,10 +125,10 @@ public class CapacityDownloadTest extends BaseTest
                     float totalLossPercent = (100 - ((packetsReceived * 64) / 640) * 100);
                     if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "t4-avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
-                    Utils.saveIntPref(context, "no_of_threads", threadCount);
+                    Utils.putIntPref(context, "no_of_threads", threadCount);
                     if (paused && !NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "DL speed: " + downloadSpeed);
-                    listener.publish(outputParams);
+                    listener.onResult(outputParams);
                     return;
                 }
 
@@ -165,7 +166,7 @@ public class CapacityDownloadTest extends BaseTest
                 putParamWithUnit(7, "Data throughput", String.valueOf(currentSpeed), "Kbps");
                 if (!NPTApplication.logsDisabled)
                     Log.i(DEBUG_TAG, "current speed is: " + currentSpeed);
-                listener.publish(outputParams);
+                listener.onResult(outputParams);
             }
         } catch (Exception ex) {
             if (!NPTApplication.logsDisabled) {
@@ -217,7 +218,7 @@ public class CapacityDownloadTest extends BaseTest
                     long timeTakenFirstByte = System.currentTimeMillis() - requestStartTime;
                     if (!NPTApplication.logsDisabled) Log.i(DEBUG_TAG, "Time to first byte: " + timeTakenFirstByte);
                     putParamWithUnit(9, "TimeTaken", String.valueOf(timeTakenFirstByte), "ms");
-                    listener.publish(outputParams);
+                    listener.onResult(outputParams);
                 }
 
                 long currTime = System.currentTimeMillis();
@@ -375,7 +376,7 @@ public class CapacityDownloadTest extends BaseTest
                       if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
-                      Utils.saveIntPref(context,  "no_of_threads", threadCount);
+                      Utils.putIntPref(context,  "no_of_threads", threadCount);
                       // zero_dl_speed marks a run where no bytes were counted over the measured
                       // period.
                       if ( downloadSpeed == 0 || downloadSpeed == 0.0 ) {
@@ -427,7 +428,7 @@ public class CapacityDownloadTest extends BaseTest
                   if (!NPTApplication.logsDisabled)
                     Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
-                  Utils.saveIntPref(context,  "no_of_threads", threadCount);
+                  Utils.putIntPref(context,  "no_of_threads", threadCount);
                   if ( downloadSpeed == 0 || downloadSpeed == 0.0 ) {
                   	Utils.saveBooleanPref(context, "zero_dl_speed", true);
                   } else {
@@ -537,7 +538,7 @@ public class CapacityDownloadTest extends BaseTest
       float totalLossPercent = (100- ((packetsReceived*64) / 640)*100);
       if(!NPTApplication.logsDisabled) Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
-      Utils.saveIntPref(context,  "no_of_threads", threadCount);
+      Utils.putIntPref(context,  "no_of_threads", threadCount);
 
       if (paused) {
         Utils.logDebug("DL speed: " + downloadSpeed);
@@ -673,7 +674,7 @@ public class CapacityDownloadTest extends BaseTest
         //Let's fire off another message to say that DOWNLOAD is starting
         putParam(2, "Status", "PING_FINISH");
 
-        listener.publish(outputParams);
+        listener.onResult(outputParams);
 
         if(!NPTApplication.logsDisabled)
         	Log.d(DEBUG_TAG,"startDownload++");
@@ -775,7 +776,7 @@ public class CapacityDownloadTest extends BaseTest
         initParams();
         putParam(2, "Status", String.valueOf(TestState.IDLE));
         putParam(3,"Progress", String.valueOf(0));
-        listener.publish(outputParams);
+        listener.onResult(outputParams);
         // Auto runs skip the ping and start downloading straight away.
         if (paused) {
             startDownload();

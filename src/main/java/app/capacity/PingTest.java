@@ -179,12 +179,12 @@ public class PingTest extends BaseTest {
                     float percentage = 100 - (successCount * 64) / (maxCount * 64) * 100;
                     putParam(2, "Status", String.valueOf(TestState.FINISHED));
                     putParam(3, "Progress", String.valueOf(100));
-                    putParam(4, "sysState", Utils.getSysState(context));
+                    putParam(4, "sysState", Utils.getSystemState(context));
                     putParamWithUnit(7, "Latency", String.valueOf(minLatency), "ms");
                     // At finish, slot 8 holds the failure percentage with no unit, not a byte
                     // count.
                     putParam(8, "Byte downloaded", String.valueOf(percentage));
-                    Utils.saveValue(context, "pings_fail_rate", String.valueOf(percentage));
+                    Utils.setStringPref(context, "pings_fail_rate", String.valueOf(percentage));
                     listener.onResult(outputParams);
                     wakeWaiter();
                 } else {

@@ -85,7 +85,7 @@ public class UploadSpeedTest extends BaseTest {
 		    		if (!NPTApplication.logsDisabled) Log.i(logTag,"repeating while; mIsAbortRequested="+running);
 					Thread.sleep(1000);
 
-					Utils.debugLog("UL checkAndFinishTimeBoundTest: mIsAbortRequested = " + running + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
+					Utils.logDebug("UL checkAndFinishTimeBoundTest: mIsAbortRequested = " + running + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
 					// The running field works as a stop flag: true means finish. Polling ends when
 					// it is set or when ScriptRunnerService.currTestIndex is -1, and the final
 					// values are published once before returning.
@@ -115,10 +115,10 @@ public class UploadSpeedTest extends BaseTest {
 								, "ms");
 						putParam(9, "Byte downloaded"
 								, String.valueOf(downloadedPercentage));
-						listener.onUpdate(outputParams);
+						listener.onResult(outputParams);
 
 						if (paused){
-							Utils.debugLog("UL speed: " + speed);			
+							Utils.logDebug("UL speed: " + speed);			
 						}
 						return;
 					}
@@ -159,10 +159,10 @@ public class UploadSpeedTest extends BaseTest {
 							putParam(9, "Byte downloaded"
 									, String.valueOf(downloadedPercentage));
 
-							listener.onUpdate(outputParams);
+							listener.onResult(outputParams);
 							
 							if (paused){
-								Utils.debugLog("UL speed: " + speed);			
+								Utils.logDebug("UL speed: " + speed);			
 							}
 							return;
 						}
@@ -204,7 +204,7 @@ public class UploadSpeedTest extends BaseTest {
 	    			    	, "Kbps");
 						
 						if (!NPTApplication.logsDisabled) Log.i(logTag, "current speed is: " + currentSpeed);
-						listener.onUpdate(outputParams);
+						listener.onResult(outputParams);
 					}
 		    	}
 			} catch (Exception e){
@@ -220,7 +220,7 @@ public class UploadSpeedTest extends BaseTest {
 
 				try {
 					Thread.sleep(1000);
-					Utils.debugLog("UL launchMainControl: mIsAbortRequested = " + running + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
+					Utils.logDebug("UL launchMainControl: mIsAbortRequested = " + running + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
 
 					if (!(ScriptRunnerService.currTestIndex != -1 && !running)) {
 						putParam(6, "Input"
@@ -249,7 +249,7 @@ public class UploadSpeedTest extends BaseTest {
 
 
 						if (paused){
-							Utils.debugLog("UL speed: " + speed);			
+							Utils.logDebug("UL speed: " + speed);			
 						}
 
 						return;
@@ -306,7 +306,7 @@ public class UploadSpeedTest extends BaseTest {
 									speed = 8 * deltaBytes / deltaTime;
 
 									if (!NPTApplication.logsDisabled) Log.i(logTag, "Multithread Speed: " + speed + "timeDiff= " + deltaTime + "byteDiff= " + deltaBytes);
-									Utils.debugLog("Multithread Speed: " + speed + "timeDiff= " + deltaTime + "byteDiff= " + deltaBytes);
+									Utils.logDebug("Multithread Speed: " + speed + "timeDiff= " + deltaTime + "byteDiff= " + deltaBytes);
 									putParam(3, "Progress"
 											, String.valueOf(100));
 									putParamWithUnit(7, "Data throughput"
@@ -328,23 +328,23 @@ public class UploadSpeedTest extends BaseTest {
 											, String.valueOf(downloadedPercentage));
 
 									if (speed != 0 && speed != 0.0) {
-										Utils.putBoolean(context, "zero_ul_speed", false);
+										Utils.saveBooleanPref(context, "zero_ul_speed", false);
 									} else {
-										Utils.putBoolean(context, "zero_ul_speed", true);
+										Utils.saveBooleanPref(context, "zero_ul_speed", true);
 									}
 									// 100 here means successCount was 0, so no ping reply was
 									// counted.
 									if (downloadedPercentage == 100 || downloadedPercentage == 100.0) {
-										Utils.putBoolean(context, "all_pings_failed", true);
+										Utils.saveBooleanPref(context, "all_pings_failed", true);
 									} else {
-										Utils.putBoolean(context, "all_pings_failed", false);
+										Utils.saveBooleanPref(context, "all_pings_failed", false);
 									}
 
 									// Setting running ends the upload write loops and both polling
 									// loops.
 									running = true;
 									if (paused){
-										Utils.debugLog("UL speed: " + speed);			
+										Utils.logDebug("UL speed: " + speed);			
 									}
 									if (!NPTApplication.logsDisabled) Log.d(logTag,"setting mIsAbortRequested = "+running);
 
@@ -363,7 +363,7 @@ public class UploadSpeedTest extends BaseTest {
     	
     	// These ping results come from CapacityDownloadTest, and this test reports them again as
     	// its own latency and loss values.
-    	threadCount = Utils.getInt(context, "no_of_threads", 0);
+    	threadCount = Utils.getIntPref(context, "no_of_threads", 0);
     	running = false;
     	outputParams.clear();
     	timeOne = 0;
@@ -698,7 +698,7 @@ public class UploadSpeedTest extends BaseTest {
 
     	int autoDuration = 0;
     	if (paused) {
-			autoDuration = Utils.getInt(context,
+			autoDuration = Utils.getIntPref(context,
 					"autotest_duration", 3);
 
 			// With paused set, the duration is at least 3 seconds. For example, a stored 2 becomes
@@ -721,7 +721,7 @@ public class UploadSpeedTest extends BaseTest {
 				sourcePath = param.getValue();
 			} else if (param.getName().equalsIgnoreCase("Target path")) {
 				if (paused) {
-					String uploadServer = Utils.getString(context, "autotest_upload_server", "");
+					String uploadServer = Utils.getStringPref(context, "autotest_upload_server", "");
 					// A non-empty stored server replaces the command's Target path and takes the
 					// host from CapacityDownloadTest.
 					if (!uploadServer.isEmpty()) {
@@ -734,7 +734,7 @@ public class UploadSpeedTest extends BaseTest {
 
 				}
 				else {
-					String uploadServer = Utils.getString(context, "upload_server", "");
+					String uploadServer = Utils.getStringPref(context, "upload_server", "");
 					if (!uploadServer.isEmpty()) {
 						targetUrl = uploadServer;
 						serverHost = CapacityDownloadTest.pingHost;
@@ -770,13 +770,13 @@ public class UploadSpeedTest extends BaseTest {
 				else if(param.getName().equalsIgnoreCase("Thread count")){
 					// The thread count always comes from preferences, and the parameter's value is
 					// not read.
-					threadCount = Utils.getInt(context, "no_of_threads", 0);
+					threadCount = Utils.getIntPref(context, "no_of_threads", 0);
 					if (!NPTApplication.logsDisabled) Log.i(logTag,"THREADS TO OPEN: "+threadCount);
 				}
     	}
 
     	TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String uuid = Utils.getString(context,"uuid","");
+		String uuid = Utils.getStringPref(context,"uuid","");
 
 		// The input must include "File size", or mFileParam stays null and this line throws. This
 		// overrides any "File name" parameter. For example, value "5" and unit "MB" give
@@ -795,7 +795,7 @@ public class UploadSpeedTest extends BaseTest {
 				, String.valueOf(TestState.IDLE));
 		putParam(3, "Progress"
 				, String.valueOf(0));
-    	listener.onUpdate(outputParams);
+    	listener.onResult(outputParams);
     	Thread threadMainControl = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -22,6 +22,18 @@ public class NPTApplication extends Application {
     public static File appDataDir;
     public static boolean useExternalStorage;
     public static String baseUrl = "";
+    // The switch that silences debug logging, read under each of these names; nothing sets it.
+    public static boolean logsDisabled;
+    public static boolean quietLogs;
+    public static boolean releaseBuild;
+    public static boolean disableLogs;
+    public static boolean loggingDisabled;
+    public static boolean isRelease;
+    public static boolean debugMode;
+    /** Set when MonitoringService starts its passive logging. */
+    public static boolean serverRunning;
+    /** Set when ThroughputService starts its traffic log. */
+    public static boolean serviceRunning;
 
 
     @Override
@@ -46,7 +58,7 @@ public class NPTApplication extends Application {
             versionName = pInfo.versionName;
         } catch (Exception ignored) {
         }
-        uuid = Utils.getPreference(this, "uuid", "");
+        uuid = Utils.getStringPref(this, "uuid", "");
         // appInfo stays null when no installed package has this name.
         List<ApplicationInfo> installedApps = getPackageManager().getInstalledApplications(0);
         for (ApplicationInfo currentInfo : installedApps ) {

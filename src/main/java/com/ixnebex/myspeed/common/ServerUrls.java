@@ -26,6 +26,7 @@ public class ServerUrls {
     public static String mapDataUrl = "https://portal.example/api/map_data.php";
     public static String dialogUrl = "backend.example/v5/dlg.php";
     public static String feedbackUrl = "backend.example/v5/feedback.php";
+    public static String debugLogUploadPath = "backend.example/v5/debug_log.php";
 
     static {
         // Built but never used.

@@ -112,8 +112,8 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 			holder.operatorView.setText(data.get(position).getOperator());
 		}
 		
-		holder.dlSpeedView.setText(data.get(position).getDownloadSpeed());
-		holder.ulSpeedView.setText(data.get(position).getUploadSpeed());
+		holder.dlSpeedView.setText(data.get(position).getDownload());
+		holder.ulSpeedView.setText(data.get(position).getUpload());
 		// Styling is set on every bind, not only at creation, so recycled rows also end up with
 		// these values.
 		holder.dlSpeedView.setTypeface(null, Typeface.NORMAL);
@@ -135,13 +135,13 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 					String currentLat = data.get(position).getLatitude();
 					String currentLon = data.get(position).getLongitude();
 					String time = data.get(position).getTime();
-					String downloadSpeed = data.get(position).getDownloadSpeed();
+					String downloadSpeed = data.get(position).getDownload();
 					String operator = data.get(position).getOperator();
-					String uploadSpeed = data.get(position).getUploadSpeed();
-					String avgLatency = data.get(position).getAvgLatency();
+					String uploadSpeed = data.get(position).getUpload();
+					String avgLatency = data.get(position).getLatency();
 					String pLoss = data.get(position).getPacketLoss();
 					String rssi = data.get(position).getRssi();
-					String tech = data.get(position).getTech();
+					String tech = data.get(position).getTechnology();
 					String report_file_name = data.get(position).getReportFileName();
 					Intent mIntent = new Intent(context,
 							Activity_Result_Details.class);

@@ -42,7 +42,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
 		}
 
 		// Written to the app log whether or not logsDisabled is set.
-		Utils.appendLog("FCM Received: contentType: " + contentType + " content: " + content);
+		Utils.logDebug("FCM Received: contentType: " + contentType + " content: " + content);
 		// start services or show a notification based on contentType
 		if ( "command".equalsIgnoreCase(contentType) && "auto_test".equalsIgnoreCase(content)) {
 			// start monitoring with the auto test check
@@ -82,19 +82,19 @@ public class FCMMessagingService extends FirebaseMessagingService{
 
 			Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-					.q(R.drawable.ic_notification)
-					.k(getString(R.string.app_name))
-					.j(content)
-					.e(true)
+					.setSmallIcon(R.drawable.ic_notification)
+					.setContentTitle(getString(R.string.app_name))
+					.setContentText(content)
+					.setAutoCancel(true)
 					.setSound(defaultSoundUri)
-					.i(pendingIntent);
+					.setContentIntent(pendingIntent);
 
 			NotificationManager notificationManager =
 					(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Fixed id 0, so each new message replaces the previous notification instead of adding
 			// another.
-			notificationManager.notify(0, notificationBuilder.b());
+			notificationManager.notify(0, notificationBuilder.build());
 		}
 	} // end of onMessageReceived
 }

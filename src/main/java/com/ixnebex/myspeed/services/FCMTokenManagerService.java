@@ -38,7 +38,7 @@ public class FCMTokenManagerService extends FirebaseInstanceIdService {
 	
 	@Override
 	public void onTokenRefresh(){
-		String token = FirebaseInstanceId.getInstance().b();
+		String token = FirebaseInstanceId.getInstance().getToken();
 
 		// Only whether a token exists is logged, not its value.
 		Log.d(TAG, "onTokenRefresh token received: " + (token != null));
@@ -60,9 +60,9 @@ public class FCMTokenManagerService extends FirebaseInstanceIdService {
 			HashMap<String, String> vars = new HashMap<String, String>();
 			vars.put("req", "reg");
 			// Sends an empty uid when no uuid preference is stored.
-			vars.put("uid", Utils.getPreference(this,
+			vars.put("uid", Utils.getStringPref(this,
 					"uuid", ""));
-			vars.put("token", FirebaseInstanceId.getInstance().b());
+			vars.put("token", FirebaseInstanceId.getInstance().getToken());
 			vars.put("os", "android");
 			vars.put("key", key);
 

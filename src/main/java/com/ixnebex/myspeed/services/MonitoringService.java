@@ -58,6 +58,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.ixnebex.myspeed.R;
 import com.ixnebex.myspeed.common.NPTApplication;
+import com.ixnebex.myspeed.common.NetworkUtils;
 import com.ixnebex.myspeed.common.Utils;
 import com.ixnebex.myspeed.common.ServerUrls;
 import com.ixnebex.myspeed.common.AppConfig;
@@ -290,7 +291,7 @@ public class MonitoringService extends Service implements LocationListener,
 
 		// serverTimeOffset is added to System.currentTimeMillis wherever times are stored or
 		// logged, so window indexes follow the server clock.
-		serverTimeOffset = Utils.readLongPref(MonitoringService.this, "time_offset", 0);
+		serverTimeOffset = Utils.getLongPref(MonitoringService.this, "time_offset", 0);
 		if(!NPTApplication.releaseBuild){
 			Log.d("MonitoringService", "onCreate++ offset=" + serverTimeOffset);
 		}
@@ -403,7 +404,7 @@ public class MonitoringService extends Service implements LocationListener,
 			// unboxes null and throws.
 			boolean checkForAutoTest=(Boolean)intent.getExtras().get("checkForAutoTest");
 			
-			Utils.logAutoTest("Monitoring Service received autoTest server hit request");
+			Utils.logDebug("Monitoring Service received autoTest server hit request");
 			maybeCheckServer(checkForAutoTest);
 		}
       
@@ -783,7 +784,7 @@ public class MonitoringService extends Service implements LocationListener,
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			if(!Utils.isInternetAvailable(appContext))    		
+			if(!Utils.isNetworkAvailable(appContext))    		
 			{
 				noNetwork = true;
 				if(!NPTApplication.releaseBuild){
@@ -827,7 +828,7 @@ public class MonitoringService extends Service implements LocationListener,
 
 			return false;
 
-        if(!Utils.isInternetAvailable(getApplicationContext()))
+        if(!Utils.isNetworkAvailable(getApplicationContext()))
             return false;
         return true;
     }	
@@ -999,7 +1000,7 @@ public class MonitoringService extends Service implements LocationListener,
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				dos.writeBytes("Content-Disposition: form-data; name=uid" + lineEnd);
 				dos.writeBytes(lineEnd);
-				dos.writeBytes(NPTApplication.deviceUid);
+				dos.writeBytes(NPTApplication.uuid);
 				dos.writeBytes(lineEnd);
 				dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
@@ -1123,7 +1124,7 @@ public class MonitoringService extends Service implements LocationListener,
 						if (!NPTApplication.releaseBuild) {
 							Log.d("MonitoringService", "doAutomatedActiveTest++ checkAutoTestNew 8 hr expire");
 						}
-						Utils.logAutoTest("checkAutoTestNew 8 hr expire: Executing auto test");
+						Utils.logDebug("checkAutoTestNew 8 hr expire: Executing auto test");
 
 						startAutoTest();
 					}
@@ -1293,7 +1294,7 @@ public class MonitoringService extends Service implements LocationListener,
 	 * and check schedule, and starts an automated test when the server asks for one.
 	 */
 	public void checkAutoTestServer() {
-		Utils.logAutoTest("autoTest server hit init");
+		Utils.logDebug("autoTest server hit init");
 		// Permits all operations under StrictMode for the calling thread, so the blocking network
 		// calls below are not rejected.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1350,15 +1351,15 @@ public class MonitoringService extends Service implements LocationListener,
 			// When the two prefixes match, a secure connection is tried first and a plain one is
 			// used if opening it throws. When they differ, only a plain connection is opened.
 			if(!ServerUrls.httpsPrefix.equalsIgnoreCase(ServerUrls.httpsPrefixAlt)){
-				conn1=Utils.openConnection(urlStr,"POST");
+				conn1=Utils.openHttpConnection(urlStr,"POST");
 			} else {
 				try{
-					conn=Utils.openSecureConnection(MonitoringService.this,urlStr,"POST");
+					conn=Utils.openHttpsConnection(MonitoringService.this,urlStr,"POST");
 				} catch(Exception e) {
 					if(!NPTApplication.releaseBuild){
 						e.printStackTrace();
 					}
-					conn1=Utils.openConnection(urlStr,"POST");
+					conn1=Utils.openHttpConnection(urlStr,"POST");
 				}
 			}
 			OutputStream os=(conn!=null?conn.getOutputStream():conn1.getOutputStream());
@@ -1412,9 +1413,9 @@ public class MonitoringService extends Service implements LocationListener,
 			String nextCheckTime= Utils.getJsonValue(detailObject.toString(),"hours");
 			String duration=Utils.getJsonValue(detailObject.toString(),"duration");
 
-			int execValue= Utils.toInt(exec);
-			int nextCheckTimeValue=Utils.toInt(nextCheckTime);
-			int durationValue=Utils.toInt(duration);
+			int execValue= Utils.parseInt(exec);
+			int nextCheckTimeValue=Utils.parseInt(nextCheckTime);
+			int durationValue=Utils.parseInt(duration);
 
 			if(!NPTApplication.releaseBuild){
 				Log.i("MonitoringService", "Server response:exec=" + execValue);
@@ -1426,14 +1427,14 @@ public class MonitoringService extends Service implements LocationListener,
 				Log.i("MonitoringService", "Server response:duration=" + durationValue);
 			}
 
-			Utils.setIntPref(appContext, "autotest_duration",durationValue);
+			Utils.putIntPref(appContext, "autotest_duration",durationValue);
 			// The interval is stored in milliseconds; for example, hours 6 gives 21,600,000. The
 			// multiplication is int, so it holds only up to 596 hours. A value of 0 or less keeps
 			// the previous interval.
 			if(nextCheckTimeValue>0)
 				Utils.setLongPref(appContext, (isWifi?"wifiNextServerHit":"nextServerHit"), nextCheckTimeValue*60*60* 1000);
 				
-			Utils.logAutoTest("Server query - response: "+execValue+", "+nextCheckTimeValue+", "+durationValue);
+			Utils.logDebug("Server query - response: "+execValue+", "+nextCheckTimeValue+", "+durationValue);
 			
 			// The start is posted to the main looper so progressFlag is tested and set on the same
 			// thread as in checkAutoTestExpiry.
@@ -1450,7 +1451,7 @@ public class MonitoringService extends Service implements LocationListener,
 							if(!NPTApplication.releaseBuild){
 								Log.d("MonitoringService", "doAutomatedActiveTest++");
 							}
-							Utils.logAutoTest("Server query - response: Executing auto test");							
+							Utils.logDebug("Server query - response: Executing auto test");							
 							startAutoTest();
 						}
 					}
@@ -1462,7 +1463,7 @@ public class MonitoringService extends Service implements LocationListener,
 			// Any failure sets the one hour cellular interval (3,600,000 ms), including when the
 			// check was made on WiFi.
 			Utils.setLongPref(appContext, "nextServerHit", 3600000L);
-			Utils.logAutoTest("Auto Test Server Query- Network error");			
+			Utils.logDebug("Auto Test Server Query- Network error");			
 			e.printStackTrace();
 		}
 	}
@@ -1648,14 +1649,14 @@ public class MonitoringService extends Service implements LocationListener,
 			if(!NPTApplication.releaseBuild){
 				Log.i("MonitoringService", "connection changed");
 			}
-			Utils.setBooleanPref(this, "network_change", true);
+			Utils.saveBooleanPref(this, "network_change", true);
 			if (netChangeCode>0) 
 				checkServerInBackground();	
-		} else Utils.setBooleanPref(this, "network_change", false);
+		} else Utils.saveBooleanPref(this, "network_change", false);
 
 		String networkName="Unknown";
 		
-		int cType=Utils.getConnectionType(appContext);
+		int cType=NetworkUtils.getNetworkType(appContext);
 		switch(cType)
 		{
 		case 0:
@@ -1957,7 +1958,7 @@ public class MonitoringService extends Service implements LocationListener,
 		data.putBoolean("isAuto", true);
 
 		String sid=Utils.getStringPref(this, "uuid", "") ;
-		sid=Utils.createSessionId(String.valueOf(sid), startTime);
+		sid=Utils.makeSessionId(String.valueOf(sid), startTime);
 
 		data.putString("sessionId", sid);
 		sendToScriptService(103,0,0,data); // start test
@@ -1977,7 +1978,7 @@ public class MonitoringService extends Service implements LocationListener,
 			StringBuilder report = new StringBuilder();
 			TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String encodedId = Utils.encodeId(Utils.getStringPref(MonitoringService.this, "uuid", ""));
-			String versionSuffix = AppConfig.releaseMode == 1 ? "R" : "";
+			String versionSuffix = AppConfig.flavor == 1 ? "R" : "";
 			// The empty appends hold the place of columns that have no value here, keeping later
 			// values under their headers.
 			report.append("Session id,Start time,End time,Script name,Repeat count,Score,Location,Network,Device model,Device manufacturer,Device os,App version,is4GSubscriber,emailIds,subscriber_id,apn,dns,gateway_ip,ip_address,SimCount,UID\n")
@@ -1985,7 +1986,7 @@ public class MonitoringService extends Service implements LocationListener,
 					.append("Passive").append(",").append(Build.MODEL).append(",").append(Build.MANUFACTURER)
 					.append(",").append("Android " + Build.VERSION.RELEASE).append(",")
 					.append("MySpeed-" + appVersion + versionSuffix).append(",")
-					.append(Utils.getNetworkTypeLabel(MonitoringService.this)).append(",").append(Utils.getSubscriberInfo(appContext))
+					.append(Utils.getNetworkTypeName(MonitoringService.this)).append(",").append(Utils.getSubscriberInfo(appContext))
 					.append(",").append(Utils.getStringPref(appContext, "uuid", "")).append(",").append("0")
 					.append(",").append(Utils.getStringPref(appContext, "spn_name", "")).append(",").append("")
 					.append(",").append("").append(",").append(sessionInterval).append(",").append(",")
@@ -2034,7 +2035,7 @@ public class MonitoringService extends Service implements LocationListener,
 			}
 			Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "creating zip : " + zipFileName);
 			try {
-				ZipUtils.zipFiles(logDir, reportFiles, zipFileName);
+				ZipUtils.compressFiles(logDir, reportFiles, zipFileName);
 				String urlStr = Utils.getStringPref(appContext, "log_server", "");
 				if (urlStr.isEmpty()) {
 					urlStr = ServerUrls.logUploadUrl;

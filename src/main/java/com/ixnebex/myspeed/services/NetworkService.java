@@ -137,7 +137,7 @@ public class NetworkService extends Service {
         if (Utils.isWifiConnected(this)) {
             operator = telephonyManager.getSimOperatorName().toUpperCase(Locale.getDefault());
         }else{
-            operator=Utils.getStringPreference(this,"spn_name","Operator");
+            operator=Utils.getStringPref(this,"spn_name","Operator");
             // An empty stored name falls back to "Operator", the same rule used for keyOperator in
             // the signal bundle.
             if(operator.isEmpty())
@@ -345,8 +345,8 @@ public class NetworkService extends Service {
             if (!TextUtils.isEmpty(networkOperator)) {
                 // The first three characters are the MCC and the rest is the MNC, so "12345" gives
                 // MCC 123 and MNC 45. An empty operator string resets both to 0.
-                mcc = Utils.toInt(networkOperator.substring(0, 3));
-                mnc = Utils.toInt(networkOperator.substring(3));
+                mcc = Utils.parseInt(networkOperator.substring(0, 3));
+                mnc = Utils.parseInt(networkOperator.substring(3));
             } else {
                 mcc = 0;
                 mnc = 0;
@@ -356,7 +356,7 @@ public class NetworkService extends Service {
             data.putString("key5", "MCC: " + mcc);
             data.putString("key6", "MNC: " + mnc);
 
-            generation = Utils.getGenerationName(Utils.getCurrentNetworkType(NetworkService.this));
+            generation = Utils.getNetworkClass(NetworkService.this);
             networkType = Utils.getNetworkTypeName(telephonyManager.getNetworkType());
 
             data.putString("keyTech", generation + ":" + networkType);
@@ -560,12 +560,12 @@ public class NetworkService extends Service {
             // of the cellular values parsed above.
             if(Utils.isWifiConnected(NetworkService.this)){
                 data.putString("keySignal", Utils.formatSignal(Utils.getWifiSignal(NetworkService.this)));
-                data.putString("keyTech", Utils.getWifiTech(NetworkService.this));
+                data.putString("keyTech", Utils.getWifiTechnology(NetworkService.this));
                 data.putString("keyOperator", "WiFi");
             }else {
                 data.putString("keySignal", Utils.formatSignal(NetworkService.rssi));
                 data.putString("keyTech", generation);
-                String spn = Utils.getStringPreference(NetworkService.this, "spn_name", "Operator");
+                String spn = Utils.getStringPref(NetworkService.this, "spn_name", "Operator");
                 data.putString("keyOperator", spn.isEmpty() ? "Operator" : spn);
             }
             refreshState(false);

@@ -161,7 +161,7 @@ public class ScriptRunnerService extends Service implements
     private synchronized void recordResult(ArrayList<Param> result) {
         if (state == TestState.IDLE)
             return;
-        Utils.getPref(this, "uuid", "");
+        Utils.getStringPref(this, "uuid", "");
         // The prefix columns are lat, lon, accuracy (or -1), speed, offset-corrected time and the
         // network summary. The result columns and padding follow.
         String record = latitude + "," + longitude + "," + (usingLastLocation ? String.valueOf(-1) : accuracy) + ","
@@ -212,7 +212,7 @@ public class ScriptRunnerService extends Service implements
             if (Utils.isMobileConnected(this)) {
                 operatorName = Utils.getOperatorName(true);
             } else {
-                operatorName = Utils.getPref(this, "network_operator_name", "");
+                operatorName = Utils.getStringPref(this, "network_operator_name", "");
             }
             record += "," + altitude;
             record += ","
@@ -223,7 +223,7 @@ public class ScriptRunnerService extends Service implements
             record += "," + operatorName;
             record += "," + Utils.getSimOperator(this);
             record += ",";
-            record += "," + Utils.getPref(this, "spn_name", "");
+            record += "," + Utils.getStringPref(this, "spn_name", "");
             // adding deviceId
             record += "," + deviceId;
 
@@ -347,7 +347,7 @@ public class ScriptRunnerService extends Service implements
         mIsAbortRequested = false;
 
         // Defaults to 1 round when the pref is unset.
-        totalRepeatCount = Utils.getPrefInt(context,"scriptRepeatCount", 1);
+        totalRepeatCount = Utils.getIntPref(context,"scriptRepeatCount", 1);
 
         BaseTest.ResultCallback2 callback = new BaseTest.ResultCallback2() {
             @Override
@@ -420,7 +420,7 @@ public class ScriptRunnerService extends Service implements
                     // requested. The flag is set on the UI thread, so this test still starts and
                     // the abort takes effect at the next check.
                     if (test.type.equals(TestType.DOWNLOAD_SPEED) || test.type.equals(TestType.UPLOAD_SPEED)) {
-                        String pingsFailRate = Utils.getPref(context, "pings_fail_rate", "0");
+                        String pingsFailRate = Utils.getStringPref(context, "pings_fail_rate", "0");
                         if (pingsFailRate.equals("100") || pingsFailRate.equals("100.0")) {
                             if (!NPTApplication.quietLogs) {
                                 Log.i("ScriptRunnerService", "All pings failed");
@@ -492,7 +492,7 @@ public class ScriptRunnerService extends Service implements
             Log.d("ScriptRunnerService", "Exit run script");
         }
         // Written even when the run was aborted.
-        Utils.setPrefInt(context, "LAST_SCORE", lastScore);
+        Utils.putIntPref(context, "LAST_SCORE", lastScore);
 
         Intent activeStopIntent = new Intent("activeTest_stop");
         activeStopIntent.setAction("activeTest_stop");
@@ -580,7 +580,7 @@ public class ScriptRunnerService extends Service implements
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : auto: " + auto);
         }
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        Utils.storeUuid(Utils.getPref(this, "uuid", ""));
+        Utils.storeUuid(Utils.getStringPref(this, "uuid", ""));
         sb.append(sessionId).append(",");
         if (!NPTApplication.quietLogs) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step1");
@@ -624,8 +624,8 @@ public class ScriptRunnerService extends Service implements
                 //extra values
                 .append(extraValues)
                 .append(",")
-                .append(Utils.getPref(context, "check", ""))
-                .append(";").append(Utils.getPref(context, "VAL1", ""));
+                .append(Utils.getStringPref(context, "check", ""))
+                .append(";").append(Utils.getStringPref(context, "VAL1", ""));
         if (!NPTApplication.quietLogs) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step5");
         }
@@ -685,7 +685,7 @@ public class ScriptRunnerService extends Service implements
             Log.d("ScriptRunnerService", "script execution finished.");
         }
         if (!auto) {
-            Utils.setPrefString(context, "last_session_id", sessionId);
+            Utils.setStringPref(context, "last_session_id", sessionId);
         }
         // Must come before the index is reset to -1.
         testList.get(ScriptRunnerService.currTestIndex).clearRunning();
@@ -696,7 +696,7 @@ public class ScriptRunnerService extends Service implements
         sendToClients(104, 0, 0, null);
         sendToClients(106, 0, 0, null);
 
-        Utils.setPrefLong(context, "LAST_TEST_TIME", System.currentTimeMillis()
+        Utils.setLongPref(context, "LAST_TEST_TIME", System.currentTimeMillis()
                 + timeOffset);
 
         // A manual start that arrived during the run is re-sent to this service's own handler.

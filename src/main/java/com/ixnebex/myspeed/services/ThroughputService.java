@@ -150,7 +150,7 @@ public class ThroughputService extends Service {
 
             // Session interval elapsed: finalize the current file (drop the "~") and start a new one
             if (sessionIndex > 0 && index != sessionIndex) {
-                Utils.logToFile("appDebug.txt", "creating new data log file");
+                Utils.appendToFile("appDebug.txt", "creating new data log file");
                 try { logStream.close(); } catch (Exception e) {}
                 logStream = null;
                 // Rename before openDataFile, because openDataFile overwrites logFileName with the
@@ -175,7 +175,7 @@ public class ThroughputService extends Service {
         super.onCreate();
 
         timeOffset = Utils.getIntPref(this, "time_offset", 0);
-        sessionIntervalMinutes = Utils.getIntConfig(this, "sessionInterval", ServerUrls.retryCount);
+        sessionIntervalMinutes = Utils.getIntPref(this, "sessionInterval", ServerUrls.retryCount);
 
         NPTApplication.serviceRunning = true;
         backoffCounter = 10;

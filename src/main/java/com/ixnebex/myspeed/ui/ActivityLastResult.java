@@ -170,7 +170,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 // Save the result to be uploaded
                 saveResultArray();
                 // Get number of results to be uploaded
-                int resultSize = Utils.getInt(ctx, "resultArraySize", 0);
+                int resultSize = Utils.getIntPref(ctx, "resultArraySize", 0);
                 // If network is available, send all results
                 String ret = null;
                 if (Utils.isNetworkAvailable(ActivityLastResult.this)) {
@@ -179,7 +179,7 @@ public class ActivityLastResult extends AppCompatActivity {
                     // always equals the count still left. Example: size 3, entry 2 is accepted and
                     // entry 1 fails, so size ends at 2 with entries 0 and 1 kept.
                     for (int i = resultSize - 1; i >= 0; i--) {
-                        String result = Utils.getString(ctx, "resultArray_" + i, null);
+                        String result = Utils.getStringPref(ctx, "resultArray_" + i, null);
                         if (result != null) {
                             ret = postResult(result);
                             if (ret != null) {
@@ -188,8 +188,8 @@ public class ActivityLastResult extends AppCompatActivity {
                         }
                         // Null entries reach this line too, so they are dropped and the size still
                         // shrinks by one.
-                        Utils.remove(ctx, "resultArray_" + i);
-                        Utils.putInt(ctx, "resultArraySize", i);
+                        Utils.removePref(ctx, "resultArray_" + i);
+                        Utils.putIntPref(ctx, "resultArraySize", i);
                     }
                 } else {
                     ret = getString(R.string.result_will_be_auto_sent);
@@ -209,7 +209,7 @@ public class ActivityLastResult extends AppCompatActivity {
      * Loads last speed test data
      */
     private void loadLastReport() {
-        final String sessionId = Utils.getString(ctx, "last_session_id", "");
+        final String sessionId = Utils.getStringPref(ctx, "last_session_id", "");
         String dir = appDataDir + "/" + "TRAI/Reports/" + sessionId;
 
         try {
@@ -266,7 +266,7 @@ public class ActivityLastResult extends AppCompatActivity {
      * Initializes UI components and binds to variables
      */
     private void bindViews() {
-        getSupportActionBar().v(getString(R.string.your_result));
+        getSupportActionBar().setTitle(getString(R.string.your_result));
 
         operatorText = (TextView) findViewById(R.id.txt_operator);
         techText = (TextView) findViewById(R.id.txt_tech);
@@ -333,7 +333,7 @@ public class ActivityLastResult extends AppCompatActivity {
                         uploadSpeed = "0";
                     }
                     float roundedUpload = Utils.round(1, Float.valueOf(uploadSpeed));
-                    Utils.putString(ctx, "last_upload_Speed", String.valueOf(roundedUpload));
+                    Utils.setStringPref(ctx, "last_upload_Speed", String.valueOf(roundedUpload));
                     /**
                      * get the RSSI value
                      */
@@ -376,11 +376,11 @@ public class ActivityLastResult extends AppCompatActivity {
                         downloadSpeed = "0";
                     }
                     float roundedDownload = Utils.round(1, Float.valueOf(downloadSpeed));
-                    Utils.putString(ctx, "last_download_Speed", String.valueOf(roundedDownload));
+                    Utils.setStringPref(ctx, "last_download_Speed", String.valueOf(roundedDownload));
 
                     // A download row resets the stored upload value, so a stored upload speed
                     // survives only if its row comes after the last download row.
-                    Utils.putString(ctx, "last_upload_Speed", "0");
+                    Utils.setStringPref(ctx, "last_upload_Speed", "0");
                 }
 
             }
@@ -561,12 +561,12 @@ public class ActivityLastResult extends AppCompatActivity {
                     }
 
                 }
-                String upLoadServerUri = Utils.getString(ActivityLastResult.this, "log_server", "");
+                String upLoadServerUri = Utils.getStringPref(ActivityLastResult.this, "log_server", "");
                 if (upLoadServerUri.isEmpty()) {
                     upLoadServerUri = logUploadUrl;
                 }
 
-                final String upLoadServerUri1 = Utils.getString(ActivityLastResult.this, "log_server1", "");
+                final String upLoadServerUri1 = Utils.getStringPref(ActivityLastResult.this, "log_server1", "");
                 boolean lastUploaded = false;
                 // With no second server configured, or one equal to the first, the first upload
                 // counts as the last and writes the marker.
@@ -639,7 +639,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 upLoadServerUri += "?fn=" + reportFile.getName() + "&tm=" + System.currentTimeMillis() + "&debug=true";
                 // The token is taken from the URL after the query is appended, so it depends on
                 // the exact fn and tm values sent.
-                token = Utils.getToken(upLoadServerUri);
+                token = Utils.generateKey(upLoadServerUri);
 
                 try {
 
@@ -649,7 +649,7 @@ public class ActivityLastResult extends AppCompatActivity {
 
                     if (!upLoadServerUri.startsWith(httpsPrefixAlt)) {
                         // Open a HTTP connection to the URL
-                        httpUrlConnection = Utils.openConnection(upLoadServerUri, "POST", false);
+                        httpUrlConnection = Utils.openHttpConnection(upLoadServerUri, "POST", false);
                         httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
                         httpUrlConnection.setRequestProperty("ENCTYPE", "multipart/form-data");
                         httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -905,11 +905,11 @@ public class ActivityLastResult extends AppCompatActivity {
             Log.d("ActivityLastResult", "data=" + data);
         }
 
-        final int size = Utils.getInt(ctx, "resultArraySize", 0);
+        final int size = Utils.getIntPref(ctx, "resultArraySize", 0);
         // Each new entry goes to the next free index. The sender reads from the highest index
         // down.
-        Utils.putString(ctx, "resultArray_" + size, data);
-        Utils.putInt(ctx, "resultArraySize", size + 1);
+        Utils.setStringPref(ctx, "resultArray_" + size, data);
+        Utils.putIntPref(ctx, "resultArraySize", size + 1);
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class ActivityLastResult extends AppCompatActivity {
             final String responseUrl = markSentUrl + "?tm=" + System.currentTimeMillis();
             // The token is derived from the full URL, timestamp included, so it is computed after
             // the URL is final.
-            final String token = Utils.getToken(responseUrl);
+            final String token = Utils.generateKey(responseUrl);
             // The token replaces the placeholder inside data that is already URL-encoded, so
             // pendingValue is only found if URL encoding leaves it unchanged.
             data = data.replace(pendingValue, token);
@@ -1118,7 +1118,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 httpsUrlConnection = Utils.openHttpsConnection(ActivityLastResult.this, responseUrl,
                                 "POST", false);
             } else {
-                httpUrlConnection = Utils.openConnection(responseUrl, "POST", false);
+                httpUrlConnection = Utils.openHttpConnection(responseUrl, "POST", false);
             }
             String contentType = "application/x-www-form-urlencoded";
 

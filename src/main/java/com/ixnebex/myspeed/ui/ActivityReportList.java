@@ -185,7 +185,7 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
     }
 
     private void setupViews() {
-        getSupportActionBar().v(getString(R.string.your_results));
+        getSupportActionBar().setTitle(getString(R.string.your_results));
         listView = findViewById(R.id.listViewReport);
         reports = new ArrayList<>();
         mainScreenImage = findViewById(R.id.img_main_screen);
@@ -302,7 +302,7 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
 
                         latitude = line[0];
                         longitude = line[1];
-                        String tempTime = Utils.parseTime(line[4]);
+                        String tempTime = Utils.parseDateTime(line[4]);
                         tempTime = Utils.formatDateTime(tempTime);
                         // The formatted time must split into at least three space-separated parts.
                         // The date goes on the first line, and the time and its suffix go on the

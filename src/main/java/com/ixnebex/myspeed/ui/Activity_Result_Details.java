@@ -143,7 +143,7 @@ public class Activity_Result_Details extends AppCompatActivity {
 
     private void initViews() {
 
-        getSupportActionBar().v(getString(R.string.result_history));
+        getSupportActionBar().setTitle(getString(R.string.result_history));
 
         txtOperator = (TextView) findViewById(R.id.txt_operator);
         txtTech = (TextView) findViewById(R.id.txt_tech);
@@ -250,7 +250,7 @@ public class Activity_Result_Details extends AppCompatActivity {
         if(!NPTApplication.loggingDisabled)
             Log.d(LOG_TAG,"data="+data);
         int size = Utils.getIntPref(context,"resultArraySize",0);
-        Utils.putStringPref(context,"resultArray_"+size,data);
+        Utils.setStringPref(context,"resultArray_"+size,data);
         Utils.putIntPref(context,"resultArraySize",size+1);
     }
     /**
@@ -265,7 +265,7 @@ public class Activity_Result_Details extends AppCompatActivity {
             // The timestamp makes each request URL distinct. The key below is built from this
             // exact URL, so it must be computed after the URL.
             String url = ServerUrls.markSentUrl+ "?tm=" + System.currentTimeMillis();
-            String nCode = Utils.generateRequestKey(url);
+            String nCode = Utils.generateKey(url);
 
             // The replacement happens per call, so the stored copy keeps the placeholder and a
             // retry gets a fresh key.
@@ -275,9 +275,9 @@ public class Activity_Result_Details extends AppCompatActivity {
             // Exactly one of hConn or urlConnection is opened. Every later use picks the non-null
             // one.
             if (ServerUrls.httpsPrefix.equalsIgnoreCase(ServerUrls.httpsPrefixAlt)) {
-                hConn = Utils.openSecureConnection(this, url, "POST", false);
+                hConn = Utils.openHttpsConnection(this, url, "POST", false);
             }else{
-                urlConnection = Utils.openConnection( url, "POST", false);
+                urlConnection = Utils.openHttpConnection( url, "POST", false);
             }
             if(hConn!=null){
                 hConn.setRequestProperty("Content-Type",

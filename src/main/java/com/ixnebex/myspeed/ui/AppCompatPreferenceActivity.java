@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * A PreferenceActivity that forwards content-view, menu-inflater, action-bar and lifecycle calls
@@ -23,13 +23,13 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
      * Creates the delegate on first use and returns that same instance afterwards, so every
      * forwarded call reaches one object.
      */
-    private e ensureDelegate()
+    private AppCompatDelegate ensureDelegate()
 
     {
 
         if (delegate==null)
 
-        delegate=e.e(this,null);
+        delegate=AppCompatDelegate.create(this,null);
 
         return delegate;
 
@@ -37,7 +37,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
 
 
-    private e delegate;
+    private AppCompatDelegate delegate;
 
 
 
@@ -47,17 +47,17 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
     {
 
-        ensureDelegate().c(view,params);
+        ensureDelegate().addContentView(view,params);
 
     }
 
 
 
-    public androidx.appcompat.app.a_2 getSupportActionBar()
+    public androidx.appcompat.app.ActionBar getSupportActionBar()
 
     {
 
-        return ensureDelegate().l();
+        return ensureDelegate().getSupportActionBar();
 
     }
 
@@ -69,7 +69,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
     {
 
-        return ensureDelegate().k();
+        return ensureDelegate().getMenuInflater();
 
     }
 
@@ -81,7 +81,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
     {
 
-        ensureDelegate().n();
+        ensureDelegate().invalidateOptionsMenu();
 
     }
 
@@ -95,7 +95,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         super.onConfigurationChanged(newConfiguration);
 
-        ensureDelegate().q(newConfiguration);
+        ensureDelegate().onConfigurationChanged(newConfiguration);
 
     }
 
@@ -109,9 +109,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         // Both delegate calls come before super.onCreate, unlike the other lifecycle methods,
         // which call super first.
-        ensureDelegate().m();
+        ensureDelegate().installViewFactory();
 
-        ensureDelegate().r(savedInstanceState);
+        ensureDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
 
@@ -127,7 +127,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         super.onDestroy();
 
-        ensureDelegate().s();
+        ensureDelegate().onDestroy();
 
     }
 
@@ -141,7 +141,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         super.onPostCreate(savedInstanceState);
 
-        ensureDelegate().t(savedInstanceState);
+        ensureDelegate().onPostCreate(savedInstanceState);
 
     }
 
@@ -155,7 +155,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         super.onPostResume();
 
-        ensureDelegate().u();
+        ensureDelegate().onPostResume();
 
     }
 
@@ -169,7 +169,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         super.onStop();
 
-        ensureDelegate().x();
+        ensureDelegate().onStop();
 
     }
 
@@ -183,7 +183,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
         super.onTitleChanged(title,color);
 
-        ensureDelegate().F(title);
+        ensureDelegate().setTitle(title);
 
     }
 
@@ -199,7 +199,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
     {
 
-        ensureDelegate().A(layoutResId);
+        ensureDelegate().setContentView(layoutResId);
 
     }
 
@@ -211,7 +211,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
     {
 
-        ensureDelegate().B(view);
+        ensureDelegate().setContentView(view);
 
     }
 
@@ -223,7 +223,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
     {
 
-        ensureDelegate().C(view,params);
+        ensureDelegate().setContentView(view,params);
 
     }
 

@@ -118,7 +118,7 @@ public class CallFeedbackPrompt extends Activity {
             Log.d("CallFeedbackPrompt", "data=" + data);
         }
         int feedbackArraySize = Utils.getIntPref(this.context, "callFeedbackArraySize", 0);
-        Utils.putStringPref(this.context, "callFeedbackArray_" + feedbackArraySize, data);
+        Utils.setStringPref(this.context, "callFeedbackArray_" + feedbackArraySize, data);
         int i = feedbackArraySize + 1;
         Utils.putIntPref(this.context, "callFeedbackArraySize", i);
     }
@@ -151,9 +151,9 @@ public class CallFeedbackPrompt extends Activity {
             // Exactly one of conn1 and conn2 is opened; every later use picks whichever is
             // non-null.
             if (ServerUrls.httpsPrefix.equalsIgnoreCase(ServerUrls.httpsPrefixAlt)) {
-                conn1 = Utils.openSecureConnection(this, fullUrl, "POST", false);
+                conn1 = Utils.openHttpsConnection(this, fullUrl, "POST", false);
             } else {
-                conn2 = Utils.openConnection(fullUrl, "POST", false);
+                conn2 = Utils.openHttpConnection(fullUrl, "POST", false);
             }
             (conn1 != null ? conn1 : conn2).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStreamWriter d = new OutputStreamWriter((conn1 != null ? conn1 : conn2).getOutputStream());

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -90,7 +90,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * fragments and titles are parallel lists. addFragment is the only writer, so index i in both
      * always refers to the same tab.
      */
-    class TabPagerAdapter extends j {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
@@ -283,7 +283,7 @@ public class FeedbackActivity extends AppCompatActivity {
         if(!NPTApplication.isRelease) Log.d("FeedbackActivity","data="+data);
 
         int feedbackArraySize = Utils.getIntPref(context,"feedbackArraySize",0);
-        Utils.putStringPref(context,"feedbackArray_"+feedbackArraySize,data);
+        Utils.setStringPref(context,"feedbackArray_"+feedbackArraySize,data);
 
         Utils.putIntPref(context,"feedbackArraySize",(feedbackArraySize+1));
 
@@ -306,7 +306,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
             String destinationUrl = ServerUrls.httpsPrefix+feedbackUrlstr;
 
-            String hashVal=Utils.getUrlHash(destinationUrl);
+            String hashVal=Utils.generateKey(destinationUrl);
 
             // the stored key placeholder is replaced by the hash of the request URL
             data=data.replace(ServerUrls.pendingValue, hashVal);
@@ -314,9 +314,9 @@ public class FeedbackActivity extends AppCompatActivity {
             // The secure connection is used only when the configured prefix matches the alternate
             // prefix, ignoring case.
             if(ServerUrls.httpsPrefix.equalsIgnoreCase(ServerUrls.httpsPrefixAlt)) {
-                secureUrlConnection = Utils.getSecureConnection(this, destinationUrl,"POST",false);
+                secureUrlConnection = Utils.openHttpsConnection(this, destinationUrl,"POST",false);
             }else{
-                urlConnection = Utils.getConnection(destinationUrl,"POST",false);
+                urlConnection = Utils.openHttpConnection(destinationUrl,"POST",false);
             }
 
             if (secureUrlConnection != null)

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 		if (networkChanged != 0) {
 			if (!NPTApplication.disableLogs)
 				Log.i("MainActivity", "connection changed");
-			Utils.putBooleanPref(MainActivity.this, "network_change", true);
+			Utils.saveBooleanPref(MainActivity.this, "network_change", true);
 			Utils.handleNetworkChange(MainActivity.this);
 			// Only a positive change also asks MonitoringService to check for an auto test.
 			if (networkChanged > 0) {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			Utils.putBooleanPref(MainActivity.this, "network_change", false);
+			Utils.saveBooleanPref(MainActivity.this, "network_change", false);
 		}
 
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void initViews() {
-		getSupportActionBar().v(getString(R.string.test_your_speed));
+		getSupportActionBar().setTitle(getString(R.string.test_your_speed));
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		startButton = (Button)findViewById(R.id.btn_start);
@@ -337,8 +337,8 @@ public class MainActivity extends AppCompatActivity {
 			// two seconds ahead.
 			int timeOffset = Utils.getIntPref(this, "time_offset", 0);
 			long tm = System.currentTimeMillis() + timeOffset;
-			String uidWithTm = Utils.buildReportName(String.valueOf(Utils.getStringPref(this, "uuid", "")), tm);
-			String folderPath = NPTApplication.basePath + "/TRAI/Reports/" + uidWithTm;
+			String uidWithTm = Utils.makeSessionId(String.valueOf(Utils.getStringPref(this, "uuid", "")), tm);
+			String folderPath = NPTApplication.appDataDir + "/TRAI/Reports/" + uidWithTm;
 			File d= new File(folderPath);
 			if(!d.exists())
 				d.mkdirs();
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 						// and only as true.
 						if (compareVersions(serverVersion, appVersion) > 0) {
 							updateAvailable = true;
-							Utils.putBooleanPref(getApplicationContext(), "isUpdateAvailable", updateAvailable);
+							Utils.saveBooleanPref(getApplicationContext(), "isUpdateAvailable", updateAvailable);
 							runOnUiThread(new Runnable(){
 								public void run() {
 									// Showing a dialog for a finishing activity fails, so it is
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("req","reg");
 			params.put("uid", Utils.getStringPref(MainActivity.this, "uuid",""));
-			params.put("token",FirebaseInstanceId.getInstance().b());
+			params.put("token",FirebaseInstanceId.getInstance().getToken());
 			params.put("os","android");
 			params.put("key",keyStr);
 			HttpsURLConnection urlConnection = Utils.openHttpsConnection(MainActivity.this, uploadUrl, "POST");
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		ActivityAttacher.attach(this);
-		String token = FirebaseInstanceId.getInstance().b();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		if(!NPTApplication.disableLogs) Log.d("MainActivity","token received: "+(token != null));
 
 		registerInBackground();

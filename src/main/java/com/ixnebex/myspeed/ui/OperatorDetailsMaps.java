@@ -943,7 +943,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
                         axisValue.setLabel(operator);
                         axisValues.add(axisValue);
 
-                        Float speedFloat = Utils.toFloat(speed);
+                        Float speedFloat = Utils.parseFloat(speed);
                         List<SubcolumnValue> values = new ArrayList<>();
 
                         int selectedColorTmp = color;

@@ -131,12 +131,12 @@ public class SplashActivity extends AppCompatActivity {
             Log.d("SplashActivity", "uuid=" + uuid);
             isFirst = true;
         }
-        if (!Utils.getBooleanPref(this, "isSettingForced", false)) {
+        if (!Utils.getBoolean(this, "isSettingForced", false)) {
             Utils.setStringPref(this, "list_freq", "0");
             Utils.setStringPref(this, "switch_upload", "2");
-            Utils.setBooleanPref(this, "switch_deep_sleep", true);
-            Utils.setBooleanPref(this, "switch_anonymous", false);
-            Utils.setBooleanPref(this, "isSettingForced", true);
+            Utils.saveBooleanPref(this, "switch_deep_sleep", true);
+            Utils.saveBooleanPref(this, "switch_anonymous", false);
+            Utils.saveBooleanPref(this, "isSettingForced", true);
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("isFirstTime", isFirst);
@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity {
         String language = Utils.getStringPref(this, "language", "en");
         config.locale = new Locale(language);
         resources.updateConfiguration(config, metrics);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_splash);
         _initViews();

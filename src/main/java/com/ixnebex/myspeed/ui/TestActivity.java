@@ -413,18 +413,18 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
 
     private void requestTestStart() {
 
-        String scriptName = Utils.getString(TestActivity.this, "scriptName", "SpeedTest.txt");
+        String scriptName = Utils.getStringPref(TestActivity.this, "scriptName", "SpeedTest.txt");
 
         Bundle data = new Bundle();
         data.putString("scriptName", scriptName);
 
         // A stored offset shifts the start time; for example, an offset of 1500 makes startTime
         // 1.5 seconds later than the device clock.
-        int timeOffset = Utils.getInt(TestActivity.this, "time_offset", 0); // in miliseconds
+        int timeOffset = Utils.getIntPref(TestActivity.this, "time_offset", 0); // in miliseconds
         long startTime = System.currentTimeMillis() + timeOffset;
         data.putLong("startTime", startTime);
         data.putBoolean("isAuto", false);
-        String uuid = Utils.getString(TestActivity.this, "uuid", "");
+        String uuid = Utils.getStringPref(TestActivity.this, "uuid", "");
         // The session id is built from the stored uuid (empty by default) and the same startTime
         // sent with the request.
         String sessionId = Utils.makeSessionId(String.valueOf(uuid), startTime);
@@ -506,7 +506,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        getSupportActionBar().v(getString(R.string.test_your_speed));
+        getSupportActionBar().setTitle(getString(R.string.test_your_speed));
 
         backPressEnabled = false;
         outputText = (TextView) findViewById(R.id.txt_output);
@@ -566,7 +566,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
         // Must be stored before the delayed start, which reads "scriptName" from preferences and
         // falls back to "SpeedTest.txt".
         if (getIntent().hasExtra("ScriptName"))
-            Utils.putString(this, "scriptName", getIntent().getStringExtra("ScriptName"));
+            Utils.setStringPref(this, "scriptName", getIntent().getStringExtra("ScriptName"));
 
         startBackgroundServices();
         unitText = (TextView) findViewById(R.id.txt_unit);
@@ -790,12 +790,12 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                 // Kbps is shown as Mbps, for example 1234 Kbps gives 1234 / 1000f = 1.234 before
                 // rounding.
                 int value = Integer.parseInt(output);
-                output = String.valueOf(Utils.roundTo(2, Float.valueOf(value / 1000f)));
+                output = String.valueOf(Utils.round(2, Float.valueOf(value / 1000f)));
                 units = "Mbps";
             } else if (units != null && units.equalsIgnoreCase("ms")) {
                 // ms is shown as seconds, for example 250 ms gives 0.25 sec.
                 int value = Integer.parseInt(output);
-                output = String.valueOf(Utils.roundTo(2, Float.valueOf(value / 1000f)));
+                output = String.valueOf(Utils.round(2, Float.valueOf(value / 1000f)));
                 units = "sec";
             }
 
