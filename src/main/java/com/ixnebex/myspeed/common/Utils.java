@@ -75,8 +75,8 @@ public class Utils {
     private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
     /** The application context, kept by the first call that is given a context. */
     private static Context appContext;
-    /** The connection type seen by the last getNetworkChange call; -1 before the first. */
-    private static int lastConnectionType = -1;
+    /** The connection type seen by the last getNetworkChange call; none before the first. */
+    private static int lastConnectionType = NetworkUtils.TYPE_NONE;
     private static String ipv6Address = "";
 
     // ---------------------------------------------------------------- preferences
@@ -291,6 +291,7 @@ public class Utils {
                     continue;
                 }
                 JSONObject info = new JSONObject(readStream(connection.getInputStream()));
+                ServerUrls.infoUrl = infoUrl;
                 for (String key : new String[]{"download_server", "upload_server", "ping_url", "log_server", "log_server1"}) {
                     setStringPref(context, key, info.optString(key, ""));
                 }
@@ -301,7 +302,6 @@ public class Utils {
                 if (info.has("session_interval")) {
                     putIntPref(context, "sessionInterval", info.getInt("session_interval"));
                 }
-                ServerUrls.infoUrl = infoUrl;
                 return;
             } catch (Exception e) {
                 Log.e(TAG, "getIPAddress " + infoUrl + ": " + e);
@@ -348,14 +348,14 @@ public class Utils {
 
     /**
      * Compares the connection type with the one seen last time and keeps the new one: 0 for no
-     * change (and on the first call), the new type (1 Wi-Fi, 2 mobile) when now connected to
-     * another network, -1 when the connection was lost.
+     * change, the new type (1 Wi-Fi, 2 mobile) when now connected to another network (a network
+     * found on the first call counts), -1 when the connection was lost.
      */
     public static synchronized int getNetworkChange(Context context) {
         int current = NetworkUtils.getNetworkType(context);
         int last = lastConnectionType;
         lastConnectionType = current;
-        if (last == -1 || last == current) {
+        if (last == current) {
             return 0;
         }
         return current == NetworkUtils.TYPE_NONE ? -1 : current;

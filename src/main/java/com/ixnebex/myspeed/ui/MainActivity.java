@@ -269,9 +269,8 @@ public class MainActivity extends AppCompatActivity {
 		hornImage = (ImageView)findViewById(R.id.img_horn);
 		aboutImage = (ImageView)findViewById(R.id.img_about);
 		// A Handler made without arguments uses the current thread's Looper; this runs from
-		// onCreate, so posts land on the main thread.
+		// onCreate, so posts land on the main thread. onResume schedules the refresh.
 		handler = new Handler();
-		scheduleRefresh();
 
 
 	}
