@@ -58,9 +58,9 @@ public class Backend {
     /** app_version, autotest_exec, autotest_hours, autotest_duration, clock_offset_ms, session_interval. */
     public final Properties config = new Properties();
     public final File dataDir;
-    /** Bytes the download file has sent and the upload sink has read, since the start. */
-    public final AtomicLong downloadedBytes = new AtomicLong();
-    public final AtomicLong uploadedBytes = new AtomicLong();
+    /** Bytes the download file has sent and the upload sink has read, over time. */
+    public final Timeline downloaded = new Timeline();
+    public final Timeline uploaded = new Timeline();
     private final File measurements;
     private final HttpsServer https;
     private final HttpServer http;
@@ -449,7 +449,7 @@ public class Backend {
         try (OutputStream out = exchange.getResponseBody()) {
             while (System.currentTimeMillis() < end) {
                 out.write(chunk);
-                downloadedBytes.addAndGet(chunk.length);
+                downloaded.add(chunk.length);
             }
         } catch (IOException closedByClient) {
             // the client has read what it wanted
@@ -461,12 +461,47 @@ public class Backend {
         byte[] buffer = new byte[64 * 1024];
         try (InputStream in = exchange.getRequestBody()) {
             for (int count; (count = in.read(buffer)) != -1; ) {
-                uploadedBytes.addAndGet(count);
+                uploaded.add(count);
             }
         } catch (IOException closedByClient) {
             // a time-bound upload stops sending part of the way
         }
         respond(exchange, 200, "{\"result\":\"received\"}");
+    }
+
+    /** A byte count, with the time at which it passed each step of about 256 KB. */
+    public static final class Timeline {
+        private final AtomicLong total = new AtomicLong();
+        private final List<long[]> steps = new ArrayList<>();
+        private long nextStep;
+
+        void add(long bytes) {
+            long now = total.addAndGet(bytes);
+            synchronized (steps) {
+                if (now >= nextStep) {
+                    steps.add(new long[]{System.currentTimeMillis(), now});
+                    nextStep = now + 256 * 1024;
+                }
+            }
+        }
+
+        public long total() {
+            return total.get();
+        }
+
+        /** The count as it stood at the given time. */
+        public long at(long time) {
+            synchronized (steps) {
+                long count = 0;
+                for (long[] step : steps) {
+                    if (step[0] > time) {
+                        break;
+                    }
+                    count = step[1];
+                }
+                return count;
+            }
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -274,10 +274,9 @@ public class CapacityDownloadTest extends BaseTest
 			String packetLossStat[] = packetsArr[2].split("% ");
 			int packetsLoss = Utils.parseInt(packetLossStat[0]);
 
-			// The locals above shadow the static fields of the same names, so the statics are
-			// assigned through the class name. pingCount here is the transmitted count, and the
-			// sampling timer compares it against 10.
-			CapacityDownloadTest.pingCount = pingCount;
+			// The locals above shadow the static fields of the same names, so the static is
+			// assigned through the class name. The static pingCount stays the sampling timer's
+			// tick count.
 			CapacityDownloadTest.packetsReceived = packetsReceived;
 
 			String latencyArr[] = tmpArray[4].split(" ");

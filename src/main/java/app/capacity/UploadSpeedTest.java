@@ -58,7 +58,6 @@ public class UploadSpeedTest extends BaseTest {
     private int connectTimeout = 0;
     private boolean timeBound = true;
 
-    private HttpClient httpClient;
     private long timeOne;
     private long bytesOne=0;
     private long bytesTwo=0;
@@ -445,8 +444,8 @@ public class UploadSpeedTest extends BaseTest {
 
 		@Override
 		public boolean isChunked() {
-			// Chunking is always off, so the declared length (fileSize) is sent as Content-Length.
-			return false; 
+			// Always chunked, so no declared length caps what is sent in the time window.
+			return true;
 		}
 
 		@Override
@@ -461,8 +460,8 @@ public class UploadSpeedTest extends BaseTest {
 
 		@Override
 		public void setChunked(boolean chunked) {
-			// Any request to turn chunking on is forced back to false.
-			super.setChunked(false);
+			// Any request to turn chunking off is forced back to true.
+			super.setChunked(true);
 		}
 
 		@Override
@@ -512,10 +511,6 @@ public class UploadSpeedTest extends BaseTest {
 					}
 
 					if (!NPTApplication.logsDisabled) Log.d(logTag,"got AbortRequest for" + Thread.currentThread().getName());
-					// The client's connections are shut down from inside the body write, so the
-					// execute call in uploadFile ends after streaming stops.
-					httpClient.getConnectionManager().shutdown();
-					httpClient = null;
 
 					if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop");
 				}
@@ -569,6 +564,7 @@ public class UploadSpeedTest extends BaseTest {
 	    // here.
 	    int threadId = Integer.valueOf(parts[1]);
 	    if (!NPTApplication.logsDisabled) Log.d(logTag, "upload+="+threadId);
+	    HttpClient httpClient = null;
 
 	    try {
 	    	if (sourcePath == null) {
@@ -586,8 +582,7 @@ public class UploadSpeedTest extends BaseTest {
 	    		putParam(2, "Status"
 	    				, String.valueOf(TestState.STARTED));
 
-	    		// httpClient is one field shared by every upload thread. Each thread assigns it
-	    		// and later shuts it down and clears it.
+	    		// Each upload thread has its own client and shuts it down when done.
 	    		httpClient = createHttpClient(new URL(targetUrl));
 
 	    		HttpPost post = new HttpPost(targetUrl);
@@ -595,7 +590,7 @@ public class UploadSpeedTest extends BaseTest {
 				System.currentTimeMillis();
 
 				InputStream in1 = new FileInputStream(file);
-	    		UploadEntity entity = new UploadEntity(in1, fileSize);
+	    		UploadEntity entity = new UploadEntity(in1, -1);
 	    		entity.setContext(context);
 	    		entity.setFile(file);
 	    		post.setEntity(entity);

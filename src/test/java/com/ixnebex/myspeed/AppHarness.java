@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,8 +26,10 @@ import com.ixnebex.myspeed.ui.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +48,7 @@ import standin.Backend;
 public final class AppHarness {
     private static Backend backend;
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     private AppHarness() {
     }
@@ -86,6 +91,12 @@ public final class AppHarness {
         connect(ConnectivityManager.TYPE_MOBILE);
     }
 
+    /** A change of the cell's signal, seen by the listeners that the given part of the app registered. */
+    public static void signalChanged(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+    }
+
     public static void onWifi() {
         connect(ConnectivityManager.TYPE_WIFI);
     }
@@ -116,14 +127,36 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** Starts an activity as Android does, to be closed by close(). */
+    /** Starts an activity as Android does, pausing the one in front, to be closed by close(). */
     public static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        if (!started.isEmpty()) {
+            try {
+                started.get(started.size() - 1).pause();
+            } catch (RuntimeException alreadyPaused) {
+                // finished or paused by the test itself
+            }
+        }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
         started.add(controller);
         return controller.setup().get();
     }
 
-    /** Closes the activities the test opened, as leaving them does, so that none keeps working after it. */
+    /**
+     * Creates the services as Android does on their first bind, and hands their binders to whoever
+     * binds them: Robolectric records a bind but creates no service.
+     */
+    @SafeVarargs
+    public static void bindable(Class<? extends Service>... types) {
+        for (Class<? extends Service> type : types) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+            services.add(controller);
+            Intent intent = new Intent(app(), type);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app(), type), controller.get().onBind(intent));
+        }
+    }
+
+    /** Closes the activities and services the test opened, as leaving them does, so that none keeps working after it. */
     public static void close() {
         for (ActivityController<?> controller : started) {
             try {
@@ -133,6 +166,14 @@ public final class AppHarness {
             }
         }
         started.clear();
+        for (ServiceController<?> controller : services) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException alreadyGone) {
+                // stopped by the app itself
+            }
+        }
+        services.clear();
     }
 
     /** Starts the launcher activity, as the launcher does. */

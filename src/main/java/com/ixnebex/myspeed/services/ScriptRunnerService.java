@@ -473,6 +473,8 @@ public class ScriptRunnerService extends Service implements
                         }
                     }
 
+                    // Each test's progress starts again from 0.
+                    lastProgress = -10;
                     test.execute();
                 }
                 for (BaseTest test : testList) {

@@ -778,12 +778,9 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
         String output = "-";
         String units = "-";
         if (outputParam != null) {
-            // The fraction is cut off, not rounded: "12.7" becomes "12", and ".5" becomes an empty
-            // string.
-            if (outputParam.getValue().contains("."))
-                output = outputParam.getValue().split("\\.")[0];
-            else
-                output = outputParam.getValue();
+            // The fraction is cut off, not rounded: "12.7" becomes "12", ".5" becomes "0" and
+            // "1.2E7" becomes "12000000".
+            output = String.valueOf((long) Double.parseDouble(outputParam.getValue()));
             units = outputParam.getUnit();
 
             if (units != null && units.equalsIgnoreCase("Kbps")) {
@@ -813,9 +810,9 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
         ILineDataSet set = null;
 
         if (data != null) {
-            // Data sets are looked up by test index, so each test's line sits at the index equal
-            // to its position.
-            set = (ILineDataSet) data.getDataSetByIndex(position);
+            // The chart is reset whenever the test changes, so the current test's line is the
+            // only one, at index 0.
+            set = (ILineDataSet) data.getDataSetByIndex(0);
 
             if (set == null) {
                 set = createLineDataSet(test.type.toString().replace("_", " "));
@@ -843,7 +840,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             ((LineDataSet) set).setColor(Color.parseColor("#FFFFFF"));
             Entry entry = new Entry(x, set.getEntryCount());
-            data.addEntry(entry, position);
+            data.addEntry(entry, 0);
 
             // let the chart know it's data has changed
             chart.notifyDataSetChanged();
@@ -866,11 +863,11 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     private ILineDataSet createLineDataSet(String label) {
         LineDataSet set = new LineDataSet(null, null);
         set.setLineWidth(3f);
-        set.setValueTextColor(R.color.white);
+        set.setValueTextColor(getResources().getColor(R.color.white));
         set.setFillColor(getResources().getColor(R.color.white));
         set.setColor(ColorTemplate.getHoloBlue());
         set.setCircleColor(ColorTemplate.getHoloBlue());
-        set.setHighLightColor(R.color.colorAccent);
+        set.setHighLightColor(getResources().getColor(R.color.colorAccent));
         set.setAxisDependency(YAxis.AxisDependency.LEFT);
         set.setValueTextSize(10f);
         set.disableDashedLine();

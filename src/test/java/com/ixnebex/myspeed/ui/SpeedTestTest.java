@@ -1,0 +1,205 @@
+package com.ixnebex.myspeed.ui;
+
+import static com.ixnebex.myspeed.AppHarness.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixnebex.myspeed.AppHarness;
+import com.ixnebex.myspeed.R;
+import com.ixnebex.myspeed.common.NPTApplication;
+import com.ixnebex.myspeed.common.Utils;
+import com.ixnebex.myspeed.services.NetworkService;
+import com.ixnebex.myspeed.services.ScriptRunnerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.capacity.CapacityDownloadTest;
+import app.capacity.UploadSpeedTest;
+import standin.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHarness.start();
+        AppHarness.onMobile("Airtel", TelephonyManager.NETWORK_TYPE_LTE);
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.close();
+    }
+
+    /** The home screen after the server lookup, with the start button pressed: the test screen. */
+    private TestActivity startTest() throws Exception {
+        MainActivity home = AppHarness.startApp();
+        AppHarness.await("server lookup", () -> Utils.getStringPref(app(), "sessionInterval", null) != null
+                && ((TextView) home.findViewById(R.id.txt_operator)).getText().toString().equals("Airtel"), 15000);
+        AppHarness.bindable(NetworkService.class, ScriptRunnerService.class);
+        home.findViewById(R.id.btn_start).performClick();
+        TestActivity screen = AppHarness.open(TestActivity.class, shadowOf(home).getNextStartedActivity());
+        AppHarness.idleFor(Duration.ofSeconds(2));
+        return screen;
+    }
+
+    private static List<String[]> finishedRows(File report) throws Exception {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(report.toPath())) {
+            String[] row = line.split(",", -1);
+            if (row.length > 20 && row[18].equals("3")) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void aManualRunMeasuresWhatTheStandInServedAndReceived() throws Exception {
+        TestActivity screen = startTest();
+        AppHarness.await("the test phase", () -> screen.findViewById(R.id.ll_test_layout).getVisibility() == View.VISIBLE, 20000);
+        AppHarness.signalChanged(NetworkService.instance);
+        AppHarness.idleFor(Duration.ofMillis(10));
+        assertEquals("Airtel", ((TextView) screen.findViewById(R.id.txtNetwork)).getText().toString());
+        assertEquals("4G", ((TextView) screen.findViewById(R.id.txtTech)).getText().toString());
+
+        Intent[] result = new Intent[1];
+        AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 120000);
+        assertEquals(ActivityLastResult.class.getName(), result[0].getComponent().getClassName());
+        assertTrue(result[0].getBooleanExtra("upload_data", false));
+
+        String session = Utils.getStringPref(app(), "last_session_id", "");
+        File folder = new File(NPTApplication.appDataDir, "TRAI/Reports/" + session);
+        assertTrue(new File(folder, "sessionReport.csv").exists());
+        List<String[]> rows = finishedRows(new File(folder, "testReport.csv"));
+        String[] download = rows.stream().filter(r -> r[17].equals("15")).reduce((a, b) -> b).get();
+        String[] upload = rows.stream().filter(r -> r[17].equals("16")).reduce((a, b) -> b).get();
+
+        long from = ReflectionHelpers.getStaticField(CapacityDownloadTest.class, "threadsStartTimeMillis");
+        long to = ReflectionHelpers.getStaticField(CapacityDownloadTest.class, "endTimeMillis");
+        long served = backend.downloaded.at(to) - backend.downloaded.at(from);
+        assertAgrees("download", served * 8 / (to - from), Double.parseDouble(download[20]));
+
+        Object uploadTest = ScriptRunnerService.testList.get(1);
+        long upFrom = ReflectionHelpers.getField(uploadTest, "timeTwo");
+        long upTo = ReflectionHelpers.getField(uploadTest, "timeThree");
+        long received = backend.uploaded.at(upTo) - backend.uploaded.at(upFrom);
+        assertAgrees("upload", received * 8 / (upTo - upFrom), Double.parseDouble(upload[20]));
+        assertEquals("", upload[19]);
+        assertTrue(download[8].equals("Airtel") && download[5].equals("Cellular"));
+    }
+
+    @Test
+    public void aDownloadServerThatRefusesLeavesTheCauseInTheReport() throws Exception {
+        TestActivity screen = startTest();
+        Utils.setStringPref(app(), "download_server", "http://127.0.0.1:1/speedtest/150MB.dat");
+        Intent[] result = new Intent[1];
+        AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 120000);
+
+        File folder = new File(NPTApplication.appDataDir, "TRAI/Reports/" + Utils.getStringPref(app(), "last_session_id", ""));
+        String[] download = finishedRows(new File(folder, "testReport.csv")).get(0);
+        assertEquals("15", download[17]);
+        assertTrue(download[19], download[19].startsWith("Error: ") && download[19].contains("refused"));
+        assertTrue(Utils.getBoolean(app(), "zero_dl_speed", false));
+    }
+
+    @Test
+    public void aPerDeviceScriptWithAPingCommandReportsFullLossForAnUnreachableHost() throws Exception {
+        // google.com, the host PingTest pings, cannot be reached from this machine. The start copies
+        // the scripts delivered to the device's storage into the app's folder.
+        File scripts = new File(Environment.getExternalStorageDirectory(), "TRAI/Scripts");
+        scripts.mkdirs();
+        Files.writeString(new File(scripts, "SpeedTest#" + Utils.md5(Utils.getImei(app())) + ".txt").toPath(),
+                "{\"commands\":[{\"type\":7}]}");
+        TestActivity screen = startTest();
+        Intent[] result = new Intent[1];
+        AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 60000);
+
+        assertEquals(1, ScriptRunnerService.testList.size());
+        File folder = new File(NPTApplication.appDataDir, "TRAI/Reports/" + Utils.getStringPref(app(), "last_session_id", ""));
+        String[] ping = finishedRows(new File(folder, "testReport.csv")).get(0);
+        assertEquals("7", ping[17]);
+        assertEquals("100.0", ping[21]);
+        assertEquals("100.0", Utils.getStringPref(app(), "pings_fail_rate", ""));
+    }
+
+    @Test
+    public void message105LoadsTheNamedScript() throws Exception {
+        ScriptRunnerService service = Robolectric.buildService(ScriptRunnerService.class).create().get();
+        File scripts = new File(NPTApplication.appDataDir, "TRAI/Scripts");
+        Utils.copyAsset(app(), "SpeedTest.txt", new File(scripts, "SpeedTest.txt").getPath());
+        List<Message> replies = new ArrayList<>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        Messenger messenger = new Messenger(service.onBind(new Intent()));
+        Message register = Message.obtain(null, 102);
+        register.replyTo = client;
+        messenger.send(register);
+        Message load = Message.obtain(null, 105);
+        Bundle data = new Bundle();
+        data.putString("scriptName", "SpeedTest.txt");
+        load.setData(data);
+        messenger.send(load);
+        AppHarness.idleFor(Duration.ofMillis(10));
+
+        assertEquals(2, ScriptRunnerService.testList.size());
+        assertTrue(ScriptRunnerService.testList.get(0) instanceof CapacityDownloadTest);
+        assertTrue(ScriptRunnerService.testList.get(1) instanceof UploadSpeedTest);
+        assertEquals(151, replies.get(0).what);
+        assertEquals(-1, replies.get(0).arg1);
+    }
+
+    private static void assertAgrees(String what, double standInKbps, double measuredKbps) {
+        assertTrue(what + " measured " + measuredKbps + " Kbps where the stand-in moved " + standInKbps,
+                standInKbps > 0 && Math.abs(measuredKbps - standInKbps) <= 0.15 * standInKbps);
+    }
+
+    @Test
+    public void aStoppedRunLeavesNoFolder() throws Exception {
+        TestActivity screen = startTest();
+        AppHarness.await("the run", () -> ScriptRunnerService.currTestIndex == 0, 20000);
+        String session = ScriptRunnerService.sessionId;
+        AppHarness.idleFor(Duration.ofSeconds(20));
+
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent[] next = new Intent[1];
+        AppHarness.await("the home screen", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 60000);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertFalse(new File(NPTApplication.appDataDir, "TRAI/Reports/" + session).exists());
+    }
+}
