@@ -16,11 +16,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.ixnebex.myspeed.common.ServerUrls;
 import com.ixnebex.myspeed.common.Utils;
+import com.ixnebex.myspeed.services.NetworkService;
+import com.ixnebex.myspeed.services.ScriptRunnerService;
 import com.ixnebex.myspeed.ui.MainActivity;
+import com.ixnebex.myspeed.ui.TestActivity;
 import com.ixnebex.myspeed.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -174,6 +178,30 @@ public final class AppHarness {
             }
         }
         services.clear();
+    }
+
+    /**
+     * From the launcher to the home screen, once the server lookup is done and the live status
+     * shows, then the start button: the test screen, its services bound and the run requested.
+     */
+    public static TestActivity openTestScreen() throws Exception {
+        MainActivity home = startApp();
+        TextView operator = home.findViewById(R.id.txt_operator);
+        await("server lookup", () -> Utils.getStringPref(app(), "sessionInterval", null) != null
+                && operator.getText().length() > 0 && !operator.getText().toString().equals("..."), 15000);
+        bindable(NetworkService.class, ScriptRunnerService.class);
+        home.findViewById(R.id.btn_start).performClick();
+        TestActivity screen = open(TestActivity.class, shadowOf(home).getNextStartedActivity());
+        idleFor(Duration.ofSeconds(2));
+        return screen;
+    }
+
+    /** A whole manual speed test from the launcher; the intent that opens the result screen. */
+    public static Intent runSpeedTest() throws Exception {
+        TestActivity screen = openTestScreen();
+        Intent[] result = new Intent[1];
+        await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 120000);
+        return result[0];
     }
 
     /** Starts the launcher activity, as the launcher does. */

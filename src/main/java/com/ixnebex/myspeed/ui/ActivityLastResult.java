@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -235,7 +236,7 @@ public class ActivityLastResult extends AppCompatActivity {
         if (isAutoUpload) {
             Intent intent = new Intent(this, SimpleWidgetProvider.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            int ids[] = new int[]{R.id.downloadSpeedTxt, R.id.uploadSpeedTxt};
+            int ids[] = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, SimpleWidgetProvider.class));
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             sendBroadcast(intent);
         }
@@ -1107,7 +1108,7 @@ public class ActivityLastResult extends AppCompatActivity {
             final String responseUrl = markSentUrl + "?tm=" + System.currentTimeMillis();
             // The token is derived from the full URL, timestamp included, so it is computed after
             // the URL is final.
-            final String token = Utils.generateKey(responseUrl);
+            final String token = Utils.generateKey(httpsPrefixAlt + responseUrl);
             // The token replaces the placeholder inside data that is already URL-encoded, so
             // pendingValue is only found if URL encoding leaves it unchanged.
             data = data.replace(pendingValue, token);

@@ -220,6 +220,7 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
      * the upload row, and column 18 must be "3".
      */
     void parseReport(String testReport, String sessionFileName) {
+        reportFileName = new File(testReport).getParentFile().getName();
         try {
             FileInputStream fileInputStream = new FileInputStream(sessionFileName);
             InputStreamReader fReader = new InputStreamReader(fileInputStream);
@@ -283,8 +284,8 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
                         uploadSpeed = toTwo.format(Float.valueOf(uploadSpeed));
 
                         // On a WiFi row, technology comes from column 27 and there is no signal
-                        // strength. Otherwise the operator is column 29, signal column 7 and
-                        // technology column 14. The index 29 needs 30 columns, and a shorter row
+                        // strength. Otherwise the operator is column 29, signal column 14 and
+                        // technology column 7. The index 29 needs 30 columns, and a shorter row
                         // throws into the catch below, keeping the fields already set.
                         if (line[5].equalsIgnoreCase("WiFi")) {
                             operatorName = "WiFi";
@@ -292,8 +293,8 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
                             signalStrength = "";
                         } else {
                             operatorName = line[29];
-                            signalStrength = line[7];
-                            technology = line[14];
+                            signalStrength = line[14];
+                            technology = line[7];
                         }
 
                         if (operatorName.isEmpty()) {
@@ -487,7 +488,7 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
                         intent.putExtra("lon", lng);
                         intent.putExtra("rssi", rssi);
                         intent.putExtra("tech", tech);
-                        intent.putExtra("report_file_name", reportFileName);
+                        intent.putExtra("report_file_name", reports.get(i).getReportFileName());
                         startActivity(intent);
                         break;
                     }

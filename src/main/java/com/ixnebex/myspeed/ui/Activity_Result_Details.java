@@ -265,7 +265,7 @@ public class Activity_Result_Details extends AppCompatActivity {
             // The timestamp makes each request URL distinct. The key below is built from this
             // exact URL, so it must be computed after the URL.
             String url = ServerUrls.markSentUrl+ "?tm=" + System.currentTimeMillis();
-            String nCode = Utils.generateKey(url);
+            String nCode = Utils.generateKey(ServerUrls.httpsPrefixAlt + url);
 
             // The replacement happens per call, so the stored copy keeps the placeholder and a
             // retry gets a fresh key.

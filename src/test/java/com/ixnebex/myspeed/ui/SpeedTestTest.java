@@ -60,18 +60,6 @@ public class SpeedTestTest {
         AppHarness.close();
     }
 
-    /** The home screen after the server lookup, with the start button pressed: the test screen. */
-    private TestActivity startTest() throws Exception {
-        MainActivity home = AppHarness.startApp();
-        AppHarness.await("server lookup", () -> Utils.getStringPref(app(), "sessionInterval", null) != null
-                && ((TextView) home.findViewById(R.id.txt_operator)).getText().toString().equals("Airtel"), 15000);
-        AppHarness.bindable(NetworkService.class, ScriptRunnerService.class);
-        home.findViewById(R.id.btn_start).performClick();
-        TestActivity screen = AppHarness.open(TestActivity.class, shadowOf(home).getNextStartedActivity());
-        AppHarness.idleFor(Duration.ofSeconds(2));
-        return screen;
-    }
-
     private static List<String[]> finishedRows(File report) throws Exception {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(report.toPath())) {
@@ -85,7 +73,7 @@ public class SpeedTestTest {
 
     @Test
     public void aManualRunMeasuresWhatTheStandInServedAndReceived() throws Exception {
-        TestActivity screen = startTest();
+        TestActivity screen = AppHarness.openTestScreen();
         AppHarness.await("the test phase", () -> screen.findViewById(R.id.ll_test_layout).getVisibility() == View.VISIBLE, 20000);
         AppHarness.signalChanged(NetworkService.instance);
         AppHarness.idleFor(Duration.ofMillis(10));
@@ -120,7 +108,7 @@ public class SpeedTestTest {
 
     @Test
     public void aDownloadServerThatRefusesLeavesTheCauseInTheReport() throws Exception {
-        TestActivity screen = startTest();
+        TestActivity screen = AppHarness.openTestScreen();
         Utils.setStringPref(app(), "download_server", "http://127.0.0.1:1/speedtest/150MB.dat");
         Intent[] result = new Intent[1];
         AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 120000);
@@ -140,7 +128,7 @@ public class SpeedTestTest {
         scripts.mkdirs();
         Files.writeString(new File(scripts, "SpeedTest#" + Utils.md5(Utils.getImei(app())) + ".txt").toPath(),
                 "{\"commands\":[{\"type\":7}]}");
-        TestActivity screen = startTest();
+        TestActivity screen = AppHarness.openTestScreen();
         Intent[] result = new Intent[1];
         AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 60000);
 
@@ -189,7 +177,7 @@ public class SpeedTestTest {
 
     @Test
     public void aStoppedRunLeavesNoFolder() throws Exception {
-        TestActivity screen = startTest();
+        TestActivity screen = AppHarness.openTestScreen();
         AppHarness.await("the run", () -> ScriptRunnerService.currTestIndex == 0, 20000);
         String session = ScriptRunnerService.sessionId;
         AppHarness.idleFor(Duration.ofSeconds(20));
