@@ -61,7 +61,8 @@ public class Backend {
     /** Bytes the download file has sent and the upload sink has read, over time. */
     public final Timeline downloaded = new Timeline();
     public final Timeline uploaded = new Timeline();
-    private final File measurements;
+    /** lat,lng,operator,technology,kpi,value per line: what the map and chart data are computed from. */
+    public volatile File measurements;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();

@@ -77,6 +77,7 @@ public final class FakeMap implements InvocationHandler {
             if (method.getParameterCount() == (argument == null ? 0 : 1) && method.getDeclaringClass() != Object.class
                     && (argument == null || method.getParameterTypes()[0].isInstance(argument))
                     && !method.getName().equals("asBinder")) {
+                method.setAccessible(true);
                 method.invoke(listener, argument == null ? new Object[0] : new Object[]{argument});
                 return;
             }
@@ -87,6 +88,10 @@ public final class FakeMap implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         String name = method.getName();
+        if (method.getDeclaringClass() != IGoogleMapDelegate.class && method.getDeclaringClass() != IProjectionDelegate.class
+                && method.getDeclaringClass() != ICameraUpdateFactoryDelegate.class && method.getDeclaringClass() != com.google.android.gms.internal.maps.zze.class) {
+            return null;
+        }
         if (method.getDeclaringClass() == com.google.android.gms.internal.maps.zze.class) {
             return ObjectWrapper.wrap(args == null ? null : args[0]);
         }
@@ -112,7 +117,7 @@ public final class FakeMap implements InvocationHandler {
                 return null;
             case "addPolygon":
                 polygons.add((PolygonOptions) args[0]);
-                return null;
+                return proxy(method.getReturnType());
             case "clear":
                 markers.clear();
                 polygons.clear();

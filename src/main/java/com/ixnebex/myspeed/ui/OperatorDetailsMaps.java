@@ -663,12 +663,12 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
                     // Any exception while opening the HTTPS connection falls back to a plain HTTP
                     // connection on the same URL.
                     if (queryStr.startsWith(ServerUrls.httpsPrefixAlt)) {
-                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "GET");
+                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "POST");
                     } else {
-                        urlConnection = Utils.openHttpConnection(queryStr, "GET");
+                        urlConnection = Utils.openHttpConnection(queryStr, "POST");
                     }
                 } catch (Exception e) {
-                    urlConnection = Utils.openHttpConnection(queryStr, "GET");
+                    urlConnection = Utils.openHttpConnection(queryStr, "POST");
                 }
                 if (urlConnection != null) {
                     os = urlConnection.getOutputStream();
@@ -770,9 +770,8 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
                     @Override
                     public void run() {
                         // map is only set once onMapReady has run; until then there is nothing to
-                        // clear.
-                        if (map == null) return;
-                        map.clear();
+                        // clear, but the dialog is still dismissed so that later loads run.
+                        if (map != null) map.clear();
                         if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
                             progressDialog.dismiss();
                     }
@@ -788,6 +787,8 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
             // A null result only comes from a connection that could not be opened. Read or parse
             // failures still return the response text and show no toast.
             if (result == null) {
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
                 Toast.makeText(OperatorDetailsMaps.this, "Server timeout, please try again.", Toast.LENGTH_LONG).show();
 
             }
@@ -898,12 +899,12 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
 
                 try {
                     if (queryStr.startsWith(ServerUrls.httpsPrefixAlt)) {
-                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "GET");
+                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "POST");
                     } else {
-                        urlConnection = Utils.openHttpConnection(queryStr, "GET");
+                        urlConnection = Utils.openHttpConnection(queryStr, "POST");
                     }
                 } catch (Exception e) {
-                    urlConnection = Utils.openHttpConnection(queryStr, "GET");
+                    urlConnection = Utils.openHttpConnection(queryStr, "POST");
                 }
                 if (urlConnection != null) {
                     os = urlConnection.getOutputStream();
