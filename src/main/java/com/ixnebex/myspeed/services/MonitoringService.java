@@ -63,6 +63,7 @@ import com.ixnebex.myspeed.common.Utils;
 import com.ixnebex.myspeed.common.ServerUrls;
 import com.ixnebex.myspeed.common.AppConfig;
 import com.ixnebex.myspeed.common.ZipUtils;
+import com.ixnebex.myspeed.ui.CallFeedbackPrompt;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -2254,9 +2255,18 @@ public class MonitoringService extends Service implements LocationListener,
 	}
 
 	protected class SignalStateListener extends PhoneStateListener {
-		
+		private int lastCallState = TelephonyManager.CALL_STATE_IDLE;
+
 		public SignalStateListener(Context context) {
 			super();
+		}
+
+		/** A call that ends, off the hook and back to idle, opens the prompt for its rating. */
+		@Override
+		public void onCallStateChanged(int state, String phoneNumber) {
+			if (state == TelephonyManager.CALL_STATE_IDLE && lastCallState == TelephonyManager.CALL_STATE_OFFHOOK)
+				startActivity(new Intent(MonitoringService.this, CallFeedbackPrompt.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			lastCallState = state;
 		}
 
 		@Override 

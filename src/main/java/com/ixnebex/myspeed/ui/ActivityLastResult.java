@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -1171,7 +1170,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 // message.
                 String errorCode = "HTTP-404:Requested resource not found";
                 if (responseCode == 404) {
-                    Toast.makeText(getApplicationContext(), errorCode, Toast.LENGTH_LONG).show();
+                    Utils.showToast(getApplicationContext(), errorCode);
                 } else if (responseCode == 500) {
                     errorCode = "HTTP-500:Something went wrong at server end";
                 } else {

@@ -347,8 +347,7 @@ public class Activity_Result_Details extends AppCompatActivity {
                         + ":Device might not be connected to Internet or remote server is unreachable.";
                 if (responseCode == 404) {
                     errStr = "HTTP-404:Requested resource not found";
-                    Toast.makeText(getApplicationContext(),
-                            errStr, Toast.LENGTH_LONG).show();
+                    Utils.showToast(getApplicationContext(), errStr);
                 } else if (responseCode == 500) {
                     errStr = "HTTP-500:Something went wrong at server end";
                 }

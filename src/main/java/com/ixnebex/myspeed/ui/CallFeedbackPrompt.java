@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Toast;
 
 import com.ixnebex.myspeed.R;
 import com.ixnebex.myspeed.common.NPTApplication;
@@ -85,6 +84,7 @@ public class CallFeedbackPrompt extends Activity {
                 }
                 if (response != null) {
                     response = CallFeedbackPrompt.this.getString(R.string.result_will_be_auto_sent);
+                    Utils.showToast(getApplicationContext(), response);
                 }
                 if (CallFeedbackPrompt.this.progressDialog != null && CallFeedbackPrompt.this.progressDialog.isShowing()) {
                     CallFeedbackPrompt.this.progressDialog.dismiss();
@@ -198,7 +198,7 @@ public class CallFeedbackPrompt extends Activity {
             else {
                 errorMessage = "HTTP-404:Requested resource not found";
                 if (responseCode == 404) {
-                    Toast.makeText(getApplicationContext(), errorMessage, 1).show();
+                    Utils.showToast(getApplicationContext(), errorMessage);
                 } else if (responseCode == 500) {
                     errorMessage = "HTTP-500:Something went wrong at server end";
                 } else {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -255,8 +254,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 if(result == null){
                     showThanksDialog(getString(R.string.thanks),"");
                 }else{
-                    getString(R.string.result_will_be_auto_sent);
-                    String msg = "";
+                    String msg = getString(R.string.result_will_be_auto_sent);
                     showThanksDialog(getString(R.string.thanks), msg);
                 }
             }
@@ -370,7 +368,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                 if(HttpResult == HttpURLConnection.HTTP_NOT_FOUND){
                     errorStr = "HTTP-404:Requested resource not found";
-                    Toast.makeText(getApplicationContext(),errorStr,Toast.LENGTH_LONG).show();
+                    Utils.showToast(getApplicationContext(), errorStr);
                 }else if(HttpResult == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     errorStr = "HTTP-500:Something went wrong at server end";
                 }
