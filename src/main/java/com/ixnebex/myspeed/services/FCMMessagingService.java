@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.ixnebex.myspeed.R;
 import com.ixnebex.myspeed.common.NPTApplication;
 import com.ixnebex.myspeed.common.Utils;
+import com.ixnebex.myspeed.ui.DialogPushMessageActivity;
 import com.ixnebex.myspeed.ui.MainActivity;
 
 import java.util.Map;
@@ -78,10 +79,11 @@ public class FCMMessagingService extends FirebaseMessagingService{
 			// FLAG_ONE_SHOT lets this PendingIntent be sent only once, so a tap opens MainActivity
 			// with the message a single time.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, bcIntent,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 			Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+			MonitoringService.createNotificationChannel(this);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, MonitoringService.CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_notification)
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(content)
@@ -95,6 +97,10 @@ public class FCMMessagingService extends FirebaseMessagingService{
 			// Fixed id 0, so each new message replaces the previous notification instead of adding
 			// another.
 			notificationManager.notify(0, notificationBuilder.build());
+		}
+		else if ("dialog".equalsIgnoreCase(contentType)) {
+			startActivity(new Intent(this, DialogPushMessageActivity.class).putExtra("title", data.get("title"))
+					.putExtra("msg", content).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	} // end of onMessageReceived
 }

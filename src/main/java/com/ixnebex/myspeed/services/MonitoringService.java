@@ -94,7 +94,7 @@ import org.json.JSONObject;
 public class MonitoringService extends Service implements LocationListener,
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,com.google.android.gms.location.LocationListener   {
 	private final static int PENDING_LOG_LINE_COUNT=5;
-	private final static String CHANNEL_ID ="CHANNEL";
+	final static String CHANNEL_ID ="CHANNEL";
 	public static int rssi=0, rsrq=0;
 	public static float sinr=0;
 	private static int broadcastCounter = 0;
@@ -141,6 +141,7 @@ public class MonitoringService extends Service implements LocationListener,
 	 * battery change broadcast is sticky, so this runs shortly after registration with the current
 	 * level.
 	 */
+	private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -306,6 +307,9 @@ public class MonitoringService extends Service implements LocationListener,
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(testCommandReceiver,new IntentFilter("activeTest_start"));
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(testCommandReceiver,new IntentFilter("activeTest_stop"));
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(testCommandReceiver,new IntentFilter("autoTest_start"));
+		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(testCommandReceiver,new IntentFilter("forceUpload"));
+		// Connectivity changes reach a receiver only through runtime registration.
+		registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		try {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -361,6 +365,7 @@ public class MonitoringService extends Service implements LocationListener,
 			}catch(Exception e){}
 		}
 		unregisterReceiver(batteryReceiver);
+		unregisterReceiver(networkChangeReceiver);
 		telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
 
 		stopForeground(true);
@@ -418,17 +423,17 @@ public class MonitoringService extends Service implements LocationListener,
 	 * Only Android O and later have channels. Creating a channel that already exists does not add
 	 * another, so repeated calls are fine.
 	 */
-	private void createNotificationChannel() {
+	static void createNotificationChannel(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String name = getString(R.string.app_name);
+			String name = context.getString(R.string.app_name);
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
 			channel.setDescription("Network service is running in background.");
-			getSystemService(NotificationManager.class).createNotificationChannel(channel);
+			context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
 		}
 	}
 
 	private void startForegroundNotice() {
-		createNotificationChannel();
+		createNotificationChannel(this);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 		builder.setSmallIcon(R.drawable.ic_notification);
 		builder.setContentTitle(getString(R.string.app_name));
@@ -1343,8 +1348,6 @@ public class MonitoringService extends Service implements LocationListener,
 			param.put("lat",String.valueOf(latitude));
 			param.put("lng",String.valueOf(longitude));
 			param.put("freq", Utils.getStringPref(this, "list_freq", "0"));
-			param.put("mcc",String.valueOf(mccMnc2[0]));
-			param.put("mnc",String.valueOf(mccMnc2[1]));
 			param.put("gcmid",Utils.getStringPref(this, "uuid", ""));
 			
 			HttpURLConnection conn=null,conn1=null;
@@ -1711,9 +1714,10 @@ public class MonitoringService extends Service implements LocationListener,
 										+ "," + cIW.getMcc() +
 										"," + cIW.getMnc() + "," + networkName + "," + cids +
 										",," + cIW.getLac() + "," + ((mCSW.getAsuLevel() * 2) - 113) +
-										",," + cIW.getPsc() +
-										",," + cellInfoList.get(i).isRegistered() +
-										"," + i + "," + telephonyManager.getNetworkOperatorName() +
+										",,,," + cIW.getPsc() +
+										",,," + cellInfoList.get(i).isRegistered() +
+										"," + i + "," + dataActivity +
+										"," + telephonyManager.getNetworkOperatorName() +
 										"," + telephonyManager.isNetworkRoaming() + "," +
 										Utils.getStringPref(MonitoringService.this, "network_operator_name", "0") + "," +
 										Utils.networkStateLabel(Utils.getNetworkState(appContext))+ "," +
@@ -2528,6 +2532,10 @@ public class MonitoringService extends Service implements LocationListener,
 					// upload. The upload runs only if the current network passes isUploadAllowed.
 					sendToNetworkService(0, 0, 0,null);
 					sendToScriptService(101, 0, 0,null);
+					// Both services stop now, so the next auto test binds and registers again.
+					getApplicationContext().unbindService(networkConnection);
+					getApplicationContext().unbindService(scriptRunnerConnection);
+					networkServiceBound = scriptRunnerBound = false;
 
 					if(isUploadAllowed())
 						uploadReports();

@@ -13,6 +13,8 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
@@ -42,6 +44,7 @@ public class ThroughputService extends Service {
     FileOutputStream logStream;
     File logFile;
     int networkTypeIndex, dataActivityIndex;
+    TelephonyManager tele;
     long sessionIndex = -1;
     String logFileName;
     int sessionIntervalMinutes = ServerUrls.retryCount;
@@ -133,7 +136,7 @@ public class ThroughputService extends Service {
             // instead of truncating it.
             logStream = new FileOutputStream(logFile, true);
         } catch (Exception e) {
-            Toast.makeText(getBaseContext(), "Unable to open file", Toast.LENGTH_LONG).show();
+            Utils.showToast(getBaseContext(), "Unable to open file");
         }
     }
 
@@ -195,7 +198,12 @@ public class ThroughputService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        TelephonyManager tele = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        tele = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        // Started as a foreground service by the push path, so it must show its notice.
+        MonitoringService.createNotificationChannel(this);
+        startForeground(2320, new NotificationCompat.Builder(this, MonitoringService.CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.app_started)).build());
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         // Opening runs off the main thread and is not awaited. The timer's first tick fires at
         // once, and a write before the stream exists is caught and logged inside writeLine.
@@ -247,6 +255,9 @@ public class ThroughputService extends Service {
                     }
 
                     List<ActivityManager.RunningAppProcessInfo> apps = activityManager.getRunningAppProcesses();
+                    // Names are listed up to HSPA+ (15); later types count as UNKNOWN.
+                    networkTypeIndex = tele.getNetworkType() < networkTypeNames.length ? tele.getNetworkType() : 0;
+                    dataActivityIndex = tele.getDataActivity();
                     int t = apps.size();
 
                     if (t > 0) {

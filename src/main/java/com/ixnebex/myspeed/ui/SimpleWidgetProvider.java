@@ -36,9 +36,9 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 		// Both PendingIntents use request code 0 but target different activities, so they stay
 		// separate.
 		widget.setOnClickPendingIntent(R.id.actionButton, PendingIntent.getActivity(context,
-				0, new Intent(context, TestActivity.class), 0));
+				0, new Intent(context, TestActivity.class), PendingIntent.FLAG_IMMUTABLE));
 		widget.setOnClickPendingIntent(R.id.resultView, PendingIntent.getActivity(context,
-				0, new Intent(context, ActivityLastResult.class), 0));
+				0, new Intent(context, ActivityLastResult.class), PendingIntent.FLAG_IMMUTABLE));
 
 		appWidgetManager.updateAppWidget(appWidgetIds, widget);
 	}
