@@ -135,13 +135,13 @@ public class MonitoringService extends Service implements LocationListener,
 	private long serverTimeOffset=0;
 	private FileOutputStream fOut;
 	private File myFile;
+	private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 	/**
 	 * Battery-driven throttling. Below 70% on battery the phone state listener is removed, which
 	 * also stops all row logging, since rows are written from the signal strength callback. The
 	 * battery change broadcast is sticky, so this runs shortly after registration with the current
 	 * level.
 	 */
-	private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

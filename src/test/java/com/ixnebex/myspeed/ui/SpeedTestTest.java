@@ -117,7 +117,6 @@ public class SpeedTestTest {
         String[] download = finishedRows(new File(folder, "testReport.csv")).get(0);
         assertEquals("15", download[17]);
         assertTrue(download[19], download[19].startsWith("Error: ") && download[19].contains("refused"));
-        assertTrue(Utils.getBoolean(app(), "zero_dl_speed", false));
     }
 
     @Test

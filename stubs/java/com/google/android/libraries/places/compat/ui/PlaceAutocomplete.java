@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -17,6 +19,7 @@ import com.google.android.libraries.places.compat.Place;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class PlaceAutocomplete {
     public static final int MODE_FULLSCREEN = 1;
@@ -66,6 +69,19 @@ public class PlaceAutocomplete {
         String name = address.getFeatureName() != null ? address.getFeatureName() : text;
         return new FoundPlace(name, address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : name,
                 new LatLng(address.getLatitude(), address.getLongitude()));
+    }
+
+    /** A one-line search box that hands its text to onSearch when the user confirms it. */
+    static EditText searchBox(Context context, Consumer<String> onSearch) {
+        EditText query = new EditText(context);
+        query.setHint("Search");
+        query.setSingleLine(true);
+        query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        query.setOnEditorActionListener((view, actionId, event) -> {
+            onSearch.accept(view.getText().toString());
+            return true;
+        });
+        return query;
     }
 
     static Intent toIntent(Place place) {

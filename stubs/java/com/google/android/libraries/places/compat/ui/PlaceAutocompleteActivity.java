@@ -4,7 +4,6 @@ package com.google.android.libraries.places.compat.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -16,14 +15,7 @@ public class PlaceAutocompleteActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        query = new EditText(this);
-        query.setHint("Search");
-        query.setSingleLine(true);
-        query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        query.setOnEditorActionListener((view, actionId, event) -> {
-            search(view.getText().toString());
-            return true;
-        });
+        query = PlaceAutocomplete.searchBox(this, this::search);
         setContentView(query);
     }
 

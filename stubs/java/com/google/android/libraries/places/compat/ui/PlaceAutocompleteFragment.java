@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -23,15 +21,7 @@ public class PlaceAutocompleteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EditText query = new EditText(inflater.getContext());
-        query.setHint("Search");
-        query.setSingleLine(true);
-        query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        query.setOnEditorActionListener((view, actionId, event) -> {
-            search(view.getText().toString());
-            return true;
-        });
-        return query;
+        return PlaceAutocomplete.searchBox(inflater.getContext(), this::search);
     }
 
     void search(String text) {
