@@ -79,8 +79,6 @@ public class Utils {
     private static int lastConnectionType = NetworkUtils.TYPE_NONE;
     private static String ipv6Address = "";
 
-    // ---------------------------------------------------------------- preferences
-
     private static SharedPreferences prefs(Context context) {
         if (appContext == null) {
             appContext = context.getApplicationContext();
@@ -138,8 +136,6 @@ public class Utils {
     public static void removePref(Context context, String key) {
         prefs(context).edit().remove(key).apply();
     }
-
-    // ---------------------------------------------------------------- HTTP, JSON, keys
 
     /** The key a request sends: the SHA-256 of its exact URL, in lower-case hex. */
     public static String generateKey(String url) {
@@ -263,7 +259,7 @@ public class Utils {
         try (Reader reader = new FileReader(path)) {
             return new Gson().fromJson(reader, type);
         } catch (Exception e) {
-            Log.e(TAG, "readJson " + path + ": " + e);
+            if (!NPTApplication.logsDisabled) Log.e(TAG, "readJson " + path + ": " + e);
             return null;
         }
     }
@@ -304,7 +300,7 @@ public class Utils {
                 }
                 return;
             } catch (Exception e) {
-                Log.e(TAG, "getIPAddress " + infoUrl + ": " + e);
+                if (!NPTApplication.logsDisabled) Log.e(TAG, "getIPAddress " + infoUrl + ": " + e);
             }
         }
     }
@@ -324,13 +320,11 @@ public class Utils {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, "fetchIpv6: " + e);
+                if (!NPTApplication.logsDisabled) Log.e(TAG, "fetchIpv6: " + e);
             }
         }
         return ipv6Address;
     }
-
-    // ---------------------------------------------------------------- network, telephony, device
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -488,7 +482,7 @@ public class Utils {
                 imei = telephony(context).getImei();
             }
         } catch (SecurityException e) {
-            Log.i(TAG, "IMEI not readable: " + e.getMessage());
+            if (!NPTApplication.logsDisabled) Log.i(TAG, "IMEI not readable: " + e.getMessage());
         }
         return imei == null || imei.isEmpty() ? getDeviceId(context) : imei;
     }
@@ -572,8 +566,6 @@ public class Utils {
             return "";
         }
     }
-
-    // ---------------------------------------------------------------- parsing and units
 
     private static double parseNumber(String text, double defValue) {
         try {
@@ -682,8 +674,6 @@ public class Utils {
         return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
     }
 
-    // ---------------------------------------------------------------- identity, files, logs, UI
-
     /** Names a report folder: "TRAI_" then the device's uuid and the start time. */
     public static String makeSessionId(String uuid, long time) {
         return "TRAI_" + uuid + "_" + time;
@@ -756,7 +746,7 @@ public class Utils {
         try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(text + "\n");
         } catch (IOException e) {
-            Log.e(TAG, "appendToFile " + fileName + ": " + e);
+            if (!NPTApplication.logsDisabled) Log.e(TAG, "appendToFile " + fileName + ": " + e);
         }
     }
 

@@ -2550,8 +2550,8 @@ public class MonitoringService extends Service implements LocationListener,
 	}
 
 	/**
-	 * networkServiceBound stops startAutoTest from binding twice. It is cleared only when the
-	 * service disconnects unexpectedly.
+	 * networkServiceBound stops startAutoTest from binding twice. It is cleared when the service
+	 * disconnects unexpectedly, and when a ready report unbinds both services after an auto run.
 	 */
 	private ServiceConnection networkConnection = new ServiceConnection() {
 

@@ -663,12 +663,12 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
                     // Any exception while opening the HTTPS connection falls back to a plain HTTP
                     // connection on the same URL.
                     if (queryStr.startsWith(ServerUrls.httpsPrefixAlt)) {
-                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "POST");
+                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "GET");
                     } else {
-                        urlConnection = Utils.openHttpConnection(queryStr, "POST");
+                        urlConnection = Utils.openHttpConnection(queryStr, "GET");
                     }
                 } catch (Exception e) {
-                    urlConnection = Utils.openHttpConnection(queryStr, "POST");
+                    urlConnection = Utils.openHttpConnection(queryStr, "GET");
                 }
                 if (urlConnection != null) {
                     os = urlConnection.getOutputStream();
@@ -899,12 +899,12 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
 
                 try {
                     if (queryStr.startsWith(ServerUrls.httpsPrefixAlt)) {
-                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "POST");
+                        urlConnection = Utils.openHttpsConnection(OperatorDetailsMaps.this, queryStr, "GET");
                     } else {
-                        urlConnection = Utils.openHttpConnection(queryStr, "POST");
+                        urlConnection = Utils.openHttpConnection(queryStr, "GET");
                     }
                 } catch (Exception e) {
-                    urlConnection = Utils.openHttpConnection(queryStr, "POST");
+                    urlConnection = Utils.openHttpConnection(queryStr, "GET");
                 }
                 if (urlConnection != null) {
                     os = urlConnection.getOutputStream();
