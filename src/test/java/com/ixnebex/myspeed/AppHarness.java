@@ -185,10 +185,16 @@ public final class AppHarness {
      * shows, then the start button: the test screen, its services bound and the run requested.
      */
     public static TestActivity openTestScreen() throws Exception {
+        return openTestScreen(() -> { });
+    }
+
+    /** As openTestScreen, with a step taken after the server lookup and before the run is requested. */
+    public static TestActivity openTestScreen(Runnable beforeStart) throws Exception {
         MainActivity home = startApp();
         TextView operator = home.findViewById(R.id.txt_operator);
         await("server lookup", () -> Utils.getStringPref(app(), "sessionInterval", null) != null
                 && operator.getText().length() > 0 && !operator.getText().toString().equals("..."), 15000);
+        beforeStart.run();
         bindable(NetworkService.class, ScriptRunnerService.class);
         home.findViewById(R.id.btn_start).performClick();
         TestActivity screen = open(TestActivity.class, shadowOf(home).getNextStartedActivity());

@@ -108,8 +108,9 @@ public class SpeedTestTest {
 
     @Test
     public void aDownloadServerThatRefusesLeavesTheCauseInTheReport() throws Exception {
-        TestActivity screen = AppHarness.openTestScreen();
-        Utils.setStringPref(app(), "download_server", "http://127.0.0.1:1/speedtest/150MB.dat");
+        // Set before the run is requested: the download test reads it as it starts, on the run's thread.
+        TestActivity screen = AppHarness.openTestScreen(
+                () -> Utils.setStringPref(app(), "download_server", "http://127.0.0.1:1/speedtest/150MB.dat"));
         Intent[] result = new Intent[1];
         AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 120000);
 
