@@ -113,7 +113,7 @@ public class CapacityDownloadTest extends BaseTest
                 int elapsed = (int) (System.currentTimeMillis() - startTimeMillis);
                 expectedDurationMillis = testDurationMillis + elapsed;
                 // no data received between the speed check and the thread start: network failure
-                if (endTimeMillis != 0 && elapsed >= endTimeMillis && threadsStartRxBytes - speedCheckRxBytes == 0) {
+                if (endTimeMillis != 0 && elapsed >= endTimeMillis - startTimeMillis && threadsStartRxBytes - speedCheckRxBytes == 0) {
                     running = true;
                     errorMessage = context.getString(R.string.test_network_fail);
                     putParam(6, "Input", String.valueOf(threadCount + 1) + ":" + sourcePath + "," + pingHost);
@@ -193,6 +193,7 @@ public class CapacityDownloadTest extends BaseTest
         URL url = new URL(sourcePath);
         URLConnection conn = url.openConnection();
         conn.setConnectTimeout(connectTimeout);
+        conn.setReadTimeout(transferTimeout);
         conn.connect();
 
         // awaitingFirstByte is shared by all threads; the first thread to read any data reports
@@ -223,9 +224,9 @@ public class CapacityDownloadTest extends BaseTest
 
                 long currTime = System.currentTimeMillis();
                 long diffTime = currTime - beginTime;
-                // Each thread stops on running or after 10,000 ms of reading, whichever comes
-                // first.
-                if (running || (diffTime > 10000)) {
+                // Each thread stops on running, which the end of the measuring window sets, or
+                // 10,000 ms after the test's duration has passed, whichever comes first.
+                if (running || (diffTime > testDurationMillis + 10000)) {
                     output.flush();
 
                     // closing streams
@@ -243,6 +244,8 @@ public class CapacityDownloadTest extends BaseTest
 				continue;
 			}
         }
+        output.close();
+        input.close();
       } catch (Exception e) {
     	// A connect or open failure ends only this thread and records its message as the error
     	// cause.
@@ -389,7 +392,7 @@ public class CapacityDownloadTest extends BaseTest
                     	  Utils.saveBooleanPref(context, "all_pings_failed", false);
                       }
                       
-                      this.cancel();
+                      endSpeedCheckTimer.cancel();
                       if (paused) {
                         Utils.logDebug("DL speed: " + downloadSpeed);
                       }
@@ -441,7 +444,7 @@ public class CapacityDownloadTest extends BaseTest
                   
                   Utils.logDebug("DL speed: " + downloadSpeed);
                  running = true;
-                  this.cancel();
+                  endSpeedCheckTimer.cancel();
 
                 }
               }, testDurationMillis);
@@ -688,7 +691,7 @@ public class CapacityDownloadTest extends BaseTest
             if(!NPTApplication.logsDisabled)
               Log.i(DEBUG_TAG, "timeout SECONDS passed");
             speedSampleDue = true;
-            this.cancel();
+            startSpeedCheckTimer.cancel();
           }
         }, 3000);
 
@@ -735,8 +738,11 @@ public class CapacityDownloadTest extends BaseTest
             if(!NPTApplication.logsDisabled) {
               ex.printStackTrace();
             }
+            // A ping that could not start or was not waited for counts as failed.
+            if (proc != null) proc.destroy();
+            proc = null;
           }
-          int exitValue = proc.exitValue();
+          int exitValue = proc == null ? -1 : proc.exitValue();
           if(!NPTApplication.logsDisabled)
         	  Log.i(DEBUG_TAG, "Ping Proc exitValue: " + exitValue);
 
@@ -766,6 +772,7 @@ public class CapacityDownloadTest extends BaseTest
                 	Log.i(DEBUG_TAG, "failed, exit = 1");
             }
           }
+          if (proc != null) proc.destroy();
           isPinging = false;
         startDownload();
     }

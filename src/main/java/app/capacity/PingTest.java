@@ -62,6 +62,7 @@ public class PingTest extends BaseTest {
         successCount = 0;
         totalLatency = 0;
         bytes = 0;
+        minLatency = 40000;
     }
 
     private void pingOnce() {
@@ -90,9 +91,13 @@ public class PingTest extends BaseTest {
                 return;
             }
         } catch (IOException e) {
+            // The ping could not start: it counts as failed.
             e.printStackTrace();
+            return;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            process.destroy();
+            return;
         }
         int exitValue = process.exitValue();
 
@@ -128,6 +133,7 @@ public class PingTest extends BaseTest {
             putParamWithUnit(8, "Byte downloaded", String.valueOf(0), "Bytes");
             listener.onResult(outputParams);
         }
+        process.destroy();
     }
 
     @Override
@@ -145,14 +151,15 @@ public class PingTest extends BaseTest {
         listener.onResult(outputParams);
 
         // Ends the test. The next tick of the ticker sees timedOut and posts the final result.
-        new Timer().schedule(new TimerTask() {
+        final Timer timeout = new Timer();
+        timeout.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (!NPTApplication.logsDisabled) {
                     Log.i("PingTest", "10 SECONDS passed");
                 }
                 timedOut = true;
-                cancel();
+                timeout.cancel();
             }
         }, 11000);
 
@@ -184,7 +191,9 @@ public class PingTest extends BaseTest {
                     // At finish, slot 8 holds the failure percentage with no unit, not a byte
                     // count.
                     putParam(8, "Byte downloaded", String.valueOf(percentage));
-                    Utils.setStringPref(context, "pings_fail_rate", String.valueOf(percentage));
+                    if (!running) {
+                        Utils.setStringPref(context, "pings_fail_rate", String.valueOf(percentage));
+                    }
                     listener.onResult(outputParams);
                     wakeWaiter();
                 } else {
@@ -219,8 +228,11 @@ public class PingTest extends BaseTest {
 
     @Override
     public void abort() {
-        // Wakes execute() so that it returns without waiting for the timeout.
+        // Ends the test on the ticker's next tick as the timeout does, with no further ping and no
+        // fail rate saved, and wakes execute() so that it returns without waiting for the timeout.
         putParam(5, "Error cause", "User aborted");
+        running = true;
+        timedOut = true;
         super.abort();
         wakeWaiter();
     }

@@ -128,7 +128,7 @@ public class UploadSpeedTest extends BaseTest {
 						// This branch needs the timer to have recorded timeThree, and no device
 						// bytes counted between the bytesTwo and bytesThree samples. It then
 						// reports a network failure and sets running so every loop stops.
-						if (timeThree != 0 && step >= timeThree && (bytesThree - bytesTwo) == 0) {
+						if (timeThree != 0 && step >= timeThree - timeOne && (bytesThree - bytesTwo) == 0) {
 							running = true;
 							errorMessage = context.getString(R.string.test_network_fail);
 							putParam(6, "Input"
@@ -286,7 +286,8 @@ public class UploadSpeedTest extends BaseTest {
 
 							if (!NPTApplication.logsDisabled) Log.i(logTag, "timeTwo: "+ timeTwo + " bytesTwo: "+bytesTwo );
 
-							new Timer().schedule(new TimerTask() {
+							final Timer endTimer = new Timer();
+							endTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
 
@@ -347,7 +348,7 @@ public class UploadSpeedTest extends BaseTest {
 									}
 									if (!NPTApplication.logsDisabled) Log.d(logTag,"setting mIsAbortRequested = "+running);
 
-									cancel();
+									endTimer.cancel();
 								}
 							}, durationMs);
 						}
@@ -486,8 +487,8 @@ public class UploadSpeedTest extends BaseTest {
 		}
 
 		/**
-		 * The fileSize and file arguments are not read. The amount sent depends only on time and
-		 * the running flag.
+		 * The file argument is not read. A time-bound upload sends until stopped or the test's
+		 * duration has passed; any other sends fileSize bytes unless stopped first.
 		 */
 		private long writeUntilAborted(File file, long fileSize, OutputStream outstream)
 				throws IOException {
@@ -502,8 +503,8 @@ public class UploadSpeedTest extends BaseTest {
 				if (!NPTApplication.logsDisabled) Log.d(logTag,"before while..."+bytesWritten);
 
 				if(timeBound){
-					// stream random data until aborted or 10 seconds have passed
-					while((!running) && ((System.currentTimeMillis() - stepTime) <= 10000)){
+					// stream random data until aborted or the test's duration has passed
+					while((!running) && ((System.currentTimeMillis() - stepTime) <= durationMs)){
 						outstream.write(data, 0, n);	    	            
 						bytesWritten = bytesWritten + n;
 						
@@ -514,7 +515,12 @@ public class UploadSpeedTest extends BaseTest {
 
 					if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop");
 				}
-				else{					
+				else{
+					while((!running) && bytesWritten <= fileSize){
+						outstream.write(data, 0, n);
+						bytesWritten = bytesWritten + n;
+						data = RandomUtils.randomBytes(1024);
+					}
 					errorMessage = UploadSpeedTest.this.context.getString(R.string.test_network_fail);
 					if (!NPTApplication.logsDisabled) Log.d(logTag, "errorMsg=" + errorMessage);
 				}
@@ -536,7 +542,7 @@ public class UploadSpeedTest extends BaseTest {
 			boolean exceptionThrown = false;
 
 			try {
-				writeUntilAborted(getFile(), size, outstream);
+				writeUntilAborted(getFile(), UploadSpeedTest.this.fileSize, outstream);
 				if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop6");
 			} catch (Throwable e) {
 				exceptionThrown = true;
@@ -597,6 +603,7 @@ public class UploadSpeedTest extends BaseTest {
 
 				if (!NPTApplication.logsDisabled) Log.d(logTag, "pre execute");
 	    		HttpResponse response = httpClient.execute(post);
+	    		in1.close();
 	    		if (!NPTApplication.logsDisabled) Log.d(logTag,"post execute");
 	    		if (response.getStatusLine().getStatusCode() != 200) {
 	    			// In time-bound mode a 500 status is not recorded as an error. Every other

@@ -163,14 +163,15 @@ public class MonitoringServiceTest {
     @Test
     public void anAutoTestAnswerStartsARunWhoseReportIsUploaded() throws Exception {
         backend.config.setProperty("autotest_exec", "1");
-        backend.config.setProperty("autotest_duration", "3");
+        // Longer than the ten seconds that the first download and upload threads once stopped at.
+        backend.config.setProperty("autotest_duration", "12");
         Utils.setStringPref(app(), "switch_upload", "2");
         Utils.copyAsset(app(), "SpeedTest.txt", NPTApplication.appDataDir + "/TRAI/Scripts/SpeedTest.txt");
         AppHarness.bindable(NetworkService.class, ScriptRunnerService.class);
         try {
             startMonitoring();
             AppHarness.await("the auto run", () -> ScriptRunnerService.auto && ScriptRunnerService.state == com.ixnebex.myspeed.common.TestState.RUNNING, 20000);
-            assertEquals(3, Utils.getIntPref(app(), "autotest_duration", 0));
+            assertEquals(12, Utils.getIntPref(app(), "autotest_duration", 0));
             assertTrue(Utils.getStringPref(app(), "autotest_download_server", "").endsWith("/speedtest/150MB.dat"));
             String session = ScriptRunnerService.sessionId;
             AppHarness.await("the report upload", () -> {
@@ -181,6 +182,10 @@ public class MonitoringServiceTest {
                 }
             }, 90000);
             assertFalse(service.networkServiceBound || service.scriptRunnerBound);
+            long downloadEnd = ReflectionHelpers.getStaticField(app.capacity.CapacityDownloadTest.class, "endTimeMillis");
+            assertTrue("download went on to the end of its window", backend.downloaded.at(downloadEnd) > backend.downloaded.at(downloadEnd - 1500));
+            long uploadEnd = ReflectionHelpers.getField(ScriptRunnerService.testList.get(1), "timeThree");
+            assertTrue("upload went on to the end of its window", backend.uploaded.at(uploadEnd) > backend.uploaded.at(uploadEnd - 1500));
         } finally {
             backend.config.setProperty("autotest_exec", "0");
         }

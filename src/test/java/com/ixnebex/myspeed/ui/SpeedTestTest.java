@@ -120,14 +120,18 @@ public class SpeedTestTest {
         assertTrue(download[19], download[19].startsWith("Error: ") && download[19].contains("refused"));
     }
 
-    @Test
-    public void aPerDeviceScriptWithAPingCommandReportsFullLossForAnUnreachableHost() throws Exception {
-        // google.com, the host PingTest pings, cannot be reached from this machine. The start copies
-        // the scripts delivered to the device's storage into the app's folder.
+    /** A script delivered to the device's storage for this device, which the start copies into the app's folder. */
+    private static void deliverScript(String commands) throws Exception {
         File scripts = new File(Environment.getExternalStorageDirectory(), "TRAI/Scripts");
         scripts.mkdirs();
         Files.writeString(new File(scripts, "SpeedTest#" + Utils.md5(Utils.getImei(app())) + ".txt").toPath(),
-                "{\"commands\":[{\"type\":7}]}");
+                "{\"commands\":[" + commands + "]}");
+    }
+
+    @Test
+    public void aPerDeviceScriptWithAPingCommandReportsFullLossForAnUnreachableHost() throws Exception {
+        // google.com, the host PingTest pings, cannot be reached from this machine.
+        deliverScript("{\"type\":7}");
         TestActivity screen = AppHarness.openTestScreen();
         Intent[] result = new Intent[1];
         AppHarness.await("the result screen", () -> (result[0] = shadowOf(screen).getNextStartedActivity()) != null, 60000);
@@ -138,6 +142,34 @@ public class SpeedTestTest {
         assertEquals("7", ping[17]);
         assertEquals("100.0", ping[21]);
         assertEquals("100.0", Utils.getStringPref(app(), "pings_fail_rate", ""));
+    }
+
+    @Test
+    public void anUploadThatIsNotTimeBoundSendsItsFile() throws Exception {
+        deliverScript("{\"type\":16,\"inputParams\":[{\"name\":\"Target path\",\"value\":\"http://203.0.113.10/upload.php\"},"
+                + "{\"name\":\"File size\",\"value\":\"1\",\"unit\":\"MB\"},{\"name\":\"isTimeBound\",\"value\":\"false\"}]}");
+        TestActivity screen = AppHarness.openTestScreen();
+        AppHarness.await("the result screen", () -> shadowOf(screen).getNextStartedActivity() != null, 60000);
+
+        assertTrue(backend.uploaded.total() >= 1024 * 1024);
+        File folder = new File(NPTApplication.appDataDir, "TRAI/Reports/" + Utils.getStringPref(app(), "last_session_id", ""));
+        String[] upload = finishedRows(new File(folder, "testReport.csv")).get(0);
+        assertEquals("", upload[19]);
+    }
+
+    @Test
+    public void aStoppedPingTestEndsWithNoFailRateSaved() throws Exception {
+        deliverScript("{\"type\":7}");
+        TestActivity screen = AppHarness.openTestScreen();
+        AppHarness.await("the run", () -> ScriptRunnerService.currTestIndex == 0, 20000);
+        AppHarness.idleFor(Duration.ofSeconds(20));
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.await("the home screen", () -> shadowOf(screen).getNextStartedActivity() != null, 20000);
+
+        // Past the 11 s after which a running ping test posts its final result.
+        Thread.sleep(12000);
+        assertEquals("", Utils.getStringPref(app(), "pings_fail_rate", ""));
     }
 
     @Test
