@@ -109,8 +109,11 @@ public class ZipUtils {
         FileOutputStream fileWriter;
         fileWriter = new FileOutputStream(destZipFile);
         zip = new ZipOutputStream(fileWriter);
-        addFolderToZip("", srcFolder, zip);
-        zip.flush();
-        zip.close();
+        try {
+            addFolderToZip("", srcFolder, zip);
+            zip.flush();
+        } finally {
+            zip.close();
+        }
     }
 }

@@ -29,10 +29,9 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private static final String TAG = "HistoryListAdapter";
 	/**
-	 * This flag is static, so each new adapter overwrites it for every existing instance. All
-	 * instances render using the flag of the most recently constructed one.
+	 * Result view (the history) or averages; each adapter keeps the mode it was built with.
 	 */
-	private static boolean isResultView = true;
+	private boolean isResultView = true;
 
 	public ReportHistoryListAdapter(Context context,
 			ArrayList<ReportHistoryData> data,boolean isResultView) {
@@ -41,7 +40,7 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.data = data;
-		ReportHistoryListAdapter.isResultView = isResultView;
+		this.isResultView = isResultView;
 		Log.d(TAG, "ReportHistoryListAdapter:isResultView"+isResultView);
 	}
 

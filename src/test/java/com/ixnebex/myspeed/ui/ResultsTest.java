@@ -161,6 +161,10 @@ public class ResultsTest {
                 assertEquals("12", network.getDownload());
             }
         }
+        // The history behind keeps its own rows: a tap still opens the result's details.
+        ListView historyList = history.findViewById(R.id.listViewReport);
+        historyList.getAdapter().getView(0, null, historyList).performClick();
+        assertEquals(Activity_Result_Details.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
 
         for (File folder : new File(NPTApplication.appDataDir, "TRAI/Reports").listFiles()) {
             Utils.deleteFile(folder);
