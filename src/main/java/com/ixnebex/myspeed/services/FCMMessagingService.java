@@ -77,9 +77,10 @@ public class FCMMessagingService extends FirebaseMessagingService{
 			bcIntent.putExtra("showMsg", true);
 			bcIntent.putExtra("msg", content);
 			// FLAG_ONE_SHOT lets this PendingIntent be sent only once, so a tap opens MainActivity
-			// with the message a single time.
+			// with the message a single time; FLAG_UPDATE_CURRENT gives one not yet sent this
+			// message's text.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, bcIntent,
-					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			MonitoringService.createNotificationChannel(this);

@@ -171,13 +171,12 @@ public class MonitoringService extends Service implements LocationListener,
 					if(!NPTApplication.releaseBuild){
 						Log.d("MonitoringService", "stopReporting flag=" +reportingStopped);
 					}
-					// This resume mask omits LISTEN_DATA_ACTIVITY, which onCreate does request.
-					// After one pause, dataActivity therefore keeps whatever value it had last.
 					telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_CELL_INFO
 							|PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
 							|PhoneStateListener.LISTEN_CALL_STATE
 							|PhoneStateListener.LISTEN_CELL_LOCATION
-							|PhoneStateListener.LISTEN_SERVICE_STATE);
+							|PhoneStateListener.LISTEN_SERVICE_STATE
+							|PhoneStateListener.LISTEN_DATA_ACTIVITY);
 				}
 			}
 		}
@@ -222,7 +221,7 @@ public class MonitoringService extends Service implements LocationListener,
 					if( ScriptRunnerService.lastScore>-1)
 						appendLogLine(null);
 
-					stopForeground(true);
+					startForegroundNotice();
 				} else  
 
 					if(intent.getAction().equalsIgnoreCase("autoTest_start"))
@@ -369,8 +368,12 @@ public class MonitoringService extends Service implements LocationListener,
 		telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
 
 		stopForeground(true);
-		// Stopping location updates here also starts another hourly re-request timer.
+		// Stopping location updates here also starts another hourly re-request timer, cancelled
+		// with the one-minute stop timer right after.
 		stopLocationUpdates();
+		hourlyTimer.cancel();
+		if (locationTimer != null)
+			locationTimer.cancel();
 		if (screenReceiver != null) {
 			unregisterReceiver(screenReceiver);
 		}
@@ -1623,8 +1626,8 @@ public class MonitoringService extends Service implements LocationListener,
 	}
 	
 	/**
-	 * Every call adds another timer that first fires an hour later (3,600,000 ms) and then
-	 * re-requests updates hourly. The timer is not stored anywhere, so it cannot be cancelled.
+	 * Every call replaces the timer that first fires an hour later (3,600,000 ms) and then
+	 * re-requests updates hourly; onDestroy cancels it.
 	 */
 	public void stopLocationUpdates() {
 		scheduleHourlyTimer();
@@ -2068,10 +2071,10 @@ public class MonitoringService extends Service implements LocationListener,
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Removes the foreground notice while the service itself keeps running.
-			stopForeground(true);
+			// The service keeps running, so its foreground notice stays.
+			startForegroundNotice();
 			if (!NPTApplication.releaseBuild) {
-				Log.d("MonitoringService", "stopForeground: ");
+				Log.d("MonitoringService", "foreground notice kept");
 			}
 			if (!NPTApplication.releaseBuild) {
 				Log.d("MonitoringService", "UploadReports--");
@@ -2586,9 +2589,9 @@ public class MonitoringService extends Service implements LocationListener,
 			scriptRunnerBound = true;
 			sendToScriptService(102, 0, 0,null);
 			sendScriptRunCommand();
-			progressFlag =false;
+			progressFlag =true;
 			if(!NPTApplication.releaseBuild){
-				Log.d("MonitoringService", "mScriptRunnerServiceConnection : isProcessing setting false");
+				Log.d("MonitoringService", "mScriptRunnerServiceConnection : isProcessing setting true");
 			}
 
 		}
@@ -2684,8 +2687,11 @@ public class MonitoringService extends Service implements LocationListener,
 
 	private boolean screenOn = true;
 	Timer locationTimer =null;
+	private Timer hourlyTimer = null;
 	private void scheduleHourlyTimer() {
-		Timer timer = new Timer();
+		if (hourlyTimer != null)
+			hourlyTimer.cancel();
+		Timer timer = hourlyTimer = new Timer();
 		int interval = 60*60*1000;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {

@@ -223,7 +223,9 @@ public class NetworkService extends Service {
 
     public void startCellListening() {
         try {
-            phoneListener = new CellStateListener();
+            // One listener however many clients register, so that stopCellListening removes it.
+            if (phoneListener == null)
+                phoneListener = new CellStateListener();
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE
                     | PhoneStateListener.LISTEN_CELL_LOCATION
                     | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY

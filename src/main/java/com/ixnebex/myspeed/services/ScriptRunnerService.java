@@ -75,7 +75,7 @@ public class ScriptRunnerService extends Service implements
     public static int lastScore = 0;
     Activity activity;
     final Messenger messenger = new Messenger(new IncomingHandler());
-    public boolean mIsAbortRequested = false;
+    public volatile boolean mIsAbortRequested = false;
     /**
      * Starts well below any real progress so the first non-zero progress always differs by more
      * than 1 and is sent to clients. For example, 1 - (-10) = 11.
@@ -831,15 +831,13 @@ public class ScriptRunnerService extends Service implements
                     sessionId = arg0.getString("sessionId");
                     startTime = arg0.getLong("startTime");
                     scriptName = arg0.getString("scriptName");
-                    // Loads using the name as received. The space-stripping below only affects
-                    // later readScript calls during the run.
-                    loadScript();
                     pendingStartData = null;
                     if (scriptName.contains(" ")) {
                         // For example, "My Script" becomes "MyScript.txt".
                         scriptName = scriptName.replace(" ", "");
                         scriptName += ".txt";
                     }
+                    loadScript();
                     broadcastStatus(2, arg0);
                     // runScript loops until done, so it gets its own thread and leaves this
                     // handler free to take stop messages.
@@ -875,7 +873,7 @@ public class ScriptRunnerService extends Service implements
                     }
                     Bundle bundle = msg.getData();
                     scriptName = bundle.getString("scriptName");
-                    // Here the name is normalized before loading, unlike the start path.
+                    // The name is normalized before loading, as on the start path.
                     if (scriptName.contains(" ")) {
                         scriptName = scriptName.replace(" ", "");
                         scriptName += ".txt";

@@ -134,6 +134,8 @@ public class ThroughputService extends Service {
 
             // Append mode, so restarting within the same session continues that session's file
             // instead of truncating it.
+            if (logStream != null)
+                logStream.close();
             logStream = new FileOutputStream(logFile, true);
         } catch (Exception e) {
             Utils.showToast(getBaseContext(), "Unable to open file");
@@ -192,6 +194,7 @@ public class ThroughputService extends Service {
         Toast.makeText(this, getString(R.string.app_stopped), Toast.LENGTH_SHORT).show();
         sampleTimer.cancel();
         sampleTimer = null;
+        try { logStream.close(); } catch (Exception e) {}
         stopForeground(true);
         super.onDestroy();
     }

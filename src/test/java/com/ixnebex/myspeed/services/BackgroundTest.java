@@ -120,6 +120,10 @@ public class BackgroundTest {
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("Network upgrade tonight", opens.getStringExtra("msg"));
+        // A second message before the first is tapped: its notice opens with its own text.
+        push.onMessageReceived(new RemoteMessage.Builder("app").addData("contenttype", "message").addData("content", "Upgrade done").build());
+        posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Upgrade done", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("msg"));
 
         push.onMessageReceived(new RemoteMessage.Builder("app").addData("contenttype", "dialog").addData("title", "Notice")
                 .addData("content", "Survey in your area").build());

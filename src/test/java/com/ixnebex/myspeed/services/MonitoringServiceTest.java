@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.telephony.CellInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -130,6 +131,7 @@ public class MonitoringServiceTest {
 
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("activeTest_stop"));
         AppHarness.idleFor(java.time.Duration.ofMillis(10));
+        assertFalse(shadowOf(service).isForegroundStopped());
         int inTest = rows(new File(folder, "rfReport.csv~")).size();
         signalChanges(6);
         assertEquals(inTest, rows(new File(folder, "rfReport.csv~")).size());
@@ -158,6 +160,7 @@ public class MonitoringServiceTest {
         assertTrue(backend.kept("uploads.csv").stream().anyMatch(l -> l.contains("rfReportZip_u1_") && l.contains("req=passive_log")));
         AppHarness.await("the debug log upload", () -> !debugLog.exists(), 20000);
         assertTrue(backend.kept("debug.csv").stream().anyMatch(l -> l.contains("DebugLog.zip,os=android")));
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -208,6 +211,14 @@ public class MonitoringServiceTest {
         AppHarness.idleFor(java.time.Duration.ofMillis(10));
         signalChanges(4);
         assertTrue(rows(current).size() + pending.size() > before);
+        TelephonyManager tm = (TelephonyManager) service.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        Iterable<?> dataActivity = ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_DATA_ACTIVITY));
+        boolean listening = false;
+        for (Object listener : dataActivity) {
+            listening |= listener == ReflectionHelpers.getField(service, "phoneStateListener");
+        }
+        assertTrue("data activity listened to again", listening);
         String last = rows(current).get(rows(current).size() - 1);
         assertTrue(last, last.endsWith(",50,true"));
     }

@@ -172,22 +172,28 @@ public class SpeedTestTest {
         assertEquals("", Utils.getStringPref(app(), "pings_fail_rate", ""));
     }
 
-    @Test
-    public void message105LoadsTheNamedScript() throws Exception {
-        ScriptRunnerService service = Robolectric.buildService(ScriptRunnerService.class).create().get();
-        File scripts = new File(NPTApplication.appDataDir, "TRAI/Scripts");
-        Utils.copyAsset(app(), "SpeedTest.txt", new File(scripts, "SpeedTest.txt").getPath());
-        List<Message> replies = new ArrayList<>();
+    /** A client of the given service, registered with the given message, that keeps its replies. */
+    private static Messenger register(android.os.IBinder binder, int what, List<Message> replies) throws Exception {
         Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 replies.add(Message.obtain(msg));
             }
         });
-        Messenger messenger = new Messenger(service.onBind(new Intent()));
-        Message register = Message.obtain(null, 102);
+        Messenger messenger = new Messenger(binder);
+        Message register = Message.obtain(null, what);
         register.replyTo = client;
         messenger.send(register);
+        return messenger;
+    }
+
+    @Test
+    public void message105LoadsTheNamedScript() throws Exception {
+        ScriptRunnerService service = Robolectric.buildService(ScriptRunnerService.class).create().get();
+        File scripts = new File(NPTApplication.appDataDir, "TRAI/Scripts");
+        Utils.copyAsset(app(), "SpeedTest.txt", new File(scripts, "SpeedTest.txt").getPath());
+        List<Message> replies = new ArrayList<>();
+        Messenger messenger = register(service.onBind(new Intent()), 102, replies);
         Message load = Message.obtain(null, 105);
         Bundle data = new Bundle();
         data.putString("scriptName", "SpeedTest.txt");
@@ -200,6 +206,45 @@ public class SpeedTestTest {
         assertTrue(ScriptRunnerService.testList.get(1) instanceof UploadSpeedTest);
         assertEquals(151, replies.get(0).what);
         assertEquals(-1, replies.get(0).arg1);
+    }
+
+    @Test
+    public void aStartNamingItsScriptWithASpaceRunsThatScript() throws Exception {
+        AppHarness.bindable(NetworkService.class);
+        ScriptRunnerService service = Robolectric.buildService(ScriptRunnerService.class).create().get();
+        File scripts = new File(NPTApplication.appDataDir, "TRAI/Scripts");
+        scripts.mkdirs();
+        Files.writeString(new File(scripts, "SpeedTest.txt").toPath(), "{\"commands\":[{\"type\":7}]}");
+        List<Message> replies = new ArrayList<>();
+        Messenger messenger = register(service.onBind(new Intent()), 102, replies);
+        Message start = Message.obtain(null, 103);
+        Bundle data = new Bundle();
+        data.putString("scriptName", "Speed Test");
+        data.putString("sessionId", "TRAI_u1_1");
+        start.setData(data);
+        messenger.send(start);
+
+        AppHarness.await("the report", () -> replies.stream().anyMatch(m -> m.what == 106), 30000);
+        assertEquals(1, ScriptRunnerService.testList.size());
+        assertEquals("TRAI_u1_1", Utils.getStringPref(app(), "last_session_id", ""));
+    }
+
+    @Test
+    public void theNetworkStatusStopsListeningWhenAClientLeavesAfterTwoRegistered() throws Exception {
+        NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+        android.os.IBinder binder = service.onBind(new Intent());
+        register(binder, 1, new ArrayList<>());
+        Messenger messenger = register(binder, 1, new ArrayList<>());
+        Message unregister = Message.obtain(null, 0);
+        messenger.send(unregister);
+        AppHarness.idleFor(Duration.ofMillis(10));
+
+        TelephonyManager tm = (TelephonyManager) service.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        Iterable<?> listening = ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS));
+        for (Object listener : listening) {
+            assertFalse(listener.getClass().getEnclosingClass() == NetworkService.class);
+        }
     }
 
     private static void assertAgrees(String what, double standInKbps, double measuredKbps) {
