@@ -162,6 +162,7 @@ public class CallFeedbackPrompt extends Activity {
             }
             d.write(replace);
             d.flush();
+            d.close();
             int responseCode = (conn1 != null ? conn1 : conn2).getResponseCode();
             String errorMessage = null;
             if (!NPTApplication.debugMode) {

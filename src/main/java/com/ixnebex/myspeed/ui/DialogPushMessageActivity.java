@@ -11,6 +11,7 @@ import com.ixnebex.myspeed.R;
 public class DialogPushMessageActivity extends AppCompatActivity {
     // Number of open dialogs; a second one closes itself right away
     public static int openCount = 0;
+    private boolean holdsSlot = false;
 
     /**
      * Closing through onBackPressed releases the open slot.
@@ -26,14 +27,25 @@ public class DialogPushMessageActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("title"));
         String msg = getIntent().getStringExtra("msg");
         ((TextView) findViewById(R.id.tvMsg)).setText(msg);
-        // Only the first dialog takes the slot. A later one finishes without counting, so the
-        // count stays at most 1.
+        // Only the first dialog takes the slot, and keeps it when recreated after a rotation. A
+        // later one finishes without counting, so the count stays at most 1.
         int i = openCount;
-        if (i == 0) {
-            openCount = i + 1;
+        if (i == 0 || savedInstanceState != null) {
+            openCount = 1;
+            holdsSlot = true;
             return;
         }
         finish();
+    }
+
+    /**
+     * A dialog closed other than by back, by the system for one, releases its slot too.
+     */
+    protected void onDestroy() {
+        if (holdsSlot && isFinishing()) {
+            openCount = 0;
+        }
+        super.onDestroy();
     }
 
     public void onBackPressed() {
@@ -41,6 +53,7 @@ public class DialogPushMessageActivity extends AppCompatActivity {
         // Decrementing only from 1 keeps the count from going negative.
         if (i == 1) {
             openCount = i - 1;
+            holdsSlot = false;
         }
         super.onBackPressed();
     }

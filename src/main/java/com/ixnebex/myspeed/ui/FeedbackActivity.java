@@ -328,6 +328,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
             wr.write(data);
             wr.flush();
+            wr.close();
 
             StringBuilder sb = new StringBuilder();
             int HttpResult =urlConnection.getResponseCode();

@@ -89,7 +89,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             File dir = new File(Environment.getExternalStorageDirectory() + "/TRAI/Scripts/");
-            if (dir.exists()) {
+            // listFiles is null for a folder that cannot be read.
+            if (dir.exists() && dir.listFiles() != null) {
                 for (File newFile : dir.listFiles()) {
                     Log.d("SplashActivity", "Copying script assets 2: " + newFile.getName());
                     Utils.copyFile(newFile, NPTApplication.appDataDir + "/TRAI/Scripts/" + newFile.getName());

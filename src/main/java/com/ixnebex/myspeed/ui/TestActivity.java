@@ -593,10 +593,13 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onDestroy() {
         try {
             // Unregistering comes first so that no broadcast is forwarded while the services are
-            // being told to stop; an exception here skips the two sends below.
+            // being told to stop; an exception here skips the sends and unbinds below.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(fragmentRequestReceiver);
             sendToNetwork(0, 0, 0, null);
             sendToScript(101, 0, 0, null);
+            getApplicationContext().unbindService(networkConnection);
+            getApplicationContext().unbindService(scriptConnection);
+            googleApiClient.disconnect();
 
         } catch (Exception e) {
             if (!NPTApplication.disableLogs)

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -129,9 +130,14 @@ public class BackgroundTest {
                 .addData("content", "Survey in your area").build());
         Intent dialog = shadowOf(app()).getNextStartedActivity();
         assertEquals(DialogPushMessageActivity.class.getName(), dialog.getComponent().getClassName());
-        DialogPushMessageActivity shown = AppHarness.open(DialogPushMessageActivity.class, dialog);
+        ActivityController<DialogPushMessageActivity> controller = Robolectric.buildActivity(DialogPushMessageActivity.class, dialog).setup();
+        DialogPushMessageActivity shown = controller.get();
         assertEquals("Notice", shown.getTitle().toString());
         assertEquals("Survey in your area", ((TextView) shown.findViewById(R.id.tvMsg)).getText().toString());
         assertFalse(shown.isFinishing());
+        // Turned with the device, the dialog stays open.
+        assertFalse(controller.recreate().get().isFinishing());
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
     }
 }

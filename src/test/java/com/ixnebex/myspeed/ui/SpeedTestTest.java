@@ -266,5 +266,7 @@ public class SpeedTestTest {
         AppHarness.await("the home screen", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 60000);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertFalse(new File(NPTApplication.appDataDir, "TRAI/Reports/" + session).exists());
+        AppHarness.close();
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -65,6 +65,15 @@ public class StartFlowTest {
     }
 
     @Test
+    public void aScriptsFolderThatCannotBeListedLeavesTheCertificatesCopied() throws Exception {
+        File scripts = new File(android.os.Environment.getExternalStorageDirectory(), "TRAI/Scripts");
+        scripts.getParentFile().mkdirs();
+        scripts.createNewFile();
+        AppHarness.startApp();
+        assertTrue(new File(NPTApplication.appDataDir, "crt/api_myspeed.crt").exists());
+    }
+
+    @Test
     public void aRefusedPermissionClosesTheApp() {
         SplashActivity splash = AppHarness.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
