@@ -1,5 +1,8 @@
 package com.ixnebex.myspeed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -28,7 +31,8 @@ import java.util.Map;
  * The map that a map fragment hands to the app, for the tests: Robolectric has no Play services, so
  * no fragment ever calls back with one. It keeps what the app draws on it and its camera, answers
  * the visible region of a 1080x1920 screen, and keeps the listeners the app sets, so a test can
- * drive them.
+ * drive them. As on a device, an animated camera arrives once the main thread next runs, and a
+ * camera change listener then hears of it.
  */
 public final class FakeMap implements InvocationHandler {
     private static final int WIDTH = 1080;
@@ -105,10 +109,22 @@ public final class FakeMap implements InvocationHandler {
             case "zoomTo":
                 return ObjectWrapper.wrap(new CameraPosition(camera.target, (Float) args[0], 0, 0));
             case "moveCamera":
+                camera = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                return null;
             case "animateCamera":
             case "animateCameraWithCallback":
             case "animateCameraWithDurationAndCallback":
-                camera = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                CameraPosition target = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    camera = target;
+                    if (listeners.containsKey("setOnCameraChangeListener")) {
+                        try {
+                            fire("setOnCameraChangeListener", camera);
+                        } catch (Exception e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                });
                 return null;
             case "getCameraPosition":
                 return camera;

@@ -199,7 +199,7 @@ public class ActivityLastResult extends AppCompatActivity {
                     showThanksDialog("", getString(R.string.thanks));
                 } else {
                     ret = getString(R.string.result_will_be_auto_sent);
-                    showThanksDialog("", getString(R.string.thanks));
+                    showThanksDialog(getString(R.string.thanks), ret);
                 }
             }
         }).start();
@@ -606,7 +606,7 @@ public class ActivityLastResult extends AppCompatActivity {
             final File sourceFile = new File(sourceFileUri);
             File reportFile = new File(sourceFileUri);
             if (useExternalStorage) {
-                Utils.deleteFile(reportFile);
+                Utils.prepareFileForUpload(reportFile);
             }
             // Any httpPrefix is rewritten to httpsPrefixAlt. The branch below then picks the
             // connection type by that prefix.
@@ -1017,10 +1017,10 @@ public class ActivityLastResult extends AppCompatActivity {
             intent.putExtra("from_report", false);
             startActivity(intent);
         }
-        // When packet loss reads 100, loss and latency show "-".
+        // When packet loss reads 100 while both speeds are nonzero, loss and latency show "-".
         if ((packetLoss.equals("100") || packetLoss.equals("100.0"))
-                        && !(downloadSpeed.equals("0") && downloadSpeed.equals("0.0"))
-                        && !(uploadSpeed.equals("0") && uploadSpeed.equals("0.0"))) {
+                        && !(downloadSpeed.equals("0") || downloadSpeed.equals("0.0"))
+                        && !(uploadSpeed.equals("0") || uploadSpeed.equals("0.0"))) {
             packetLossText.setText("-");
 
             latencyText.setText("-");
@@ -1131,6 +1131,7 @@ public class ActivityLastResult extends AppCompatActivity {
                             : httpsUrlConnection.getOutputStream()));
             outputStream.write(data);
             outputStream.flush();
+            outputStream.close();
 
             final int responseCode = ((httpsUrlConnection == null)
                             ? httpUrlConnection.getResponseCode()

@@ -230,7 +230,7 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
                 String line[] = reader.readNext();
 
                 if (line != null) {
-                    if (line.length < 3) {
+                    if (line.length < 4) {
                         break;
                     }
 
@@ -350,9 +350,9 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
 
         reportsByNetwork.put(operatorName, avgData);
 
-        // A marker is added when either coordinate is nonempty. The locations list keeps parse
+        // A marker is added when both coordinates are nonempty. The locations list keeps parse
         // order, newest first.
-        if (!latitude.equals("") || !longitude.equals("")) {
+        if (!latitude.equals("") && !longitude.equals("")) {
 
             LatLng latLng = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
 

@@ -135,7 +135,7 @@ public class Activity_Result_Details extends AppCompatActivity {
                 if (result == null) {
                     showThanksDialog("", getString(R.string.thanks));
                 } else {
-                    showThanksDialog("", getString(R.string.thanks));
+                    showThanksDialog(getString(R.string.thanks), result);
                 }
             }
         }).start();
@@ -290,6 +290,7 @@ public class Activity_Result_Details extends AppCompatActivity {
             OutputStreamWriter out = new OutputStreamWriter((hConn==null?urlConnection:hConn).getOutputStream());
             out.write(params);
             out.flush();
+            out.close();
 
             int responseCode = (hConn==null?urlConnection.getResponseCode():hConn.getResponseCode());
 

@@ -212,7 +212,8 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         } else {
             position = new CameraPosition.Builder().target(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).zoom(zoomLevel).build();
         }
-        map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
+        // Moved at once, so that the bounds below are those of the new position.
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
         final LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 
@@ -253,11 +254,11 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
             public void onCameraChange(CameraPosition cameraPosition) {
                 if (!NPTApplication.logsDisabled)
                     Log.i(TAG, "Camera changed");
-                // Keeps the zoom within 8 to 15. Below 8 the fetch is skipped, because the zoom
-                // animation fires another camera change. Above 15 the fetch still runs with the
-                // truncated current zoom.
+                // Keeps the zoom within 8 to 15. Outside it the fetch is skipped, because the zoom
+                // animation fires another camera change.
                 if (cameraPosition.zoom > 15) {
                     map.animateCamera(CameraUpdateFactory.zoomTo(15));
+                    return;
                 } else if (cameraPosition.zoom < 8) {
                     map.animateCamera(CameraUpdateFactory.zoomTo(8));
                     return;
@@ -548,7 +549,9 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         if (lastLatitude == 0 && lastLongitude == 0) {
             lastLatitude = location.getLatitude();
             lastLongitude = location.getLongitude();
-            updateMapView();
+            // Before the map is ready, onMapReady centers on this fix.
+            if (map != null)
+                updateMapView();
         }
 
 
@@ -572,12 +575,20 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         if (placesApiClient != null) {
             placesApiClient.connect();
         }
+        // Reconnecting requests the location updates again, from onConnected.
+        if (locationApiClient != null) {
+            locationApiClient.connect();
+        }
     }
 
     @Override
     protected void onStop() {
         if (placesApiClient != null && placesApiClient.isConnected()) {
             placesApiClient.disconnect();
+        }
+        if (locationApiClient != null && locationApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationApiClient, this);
+            locationApiClient.disconnect();
         }
         super.onStop();
     }
@@ -750,7 +761,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
                     int kpiColor = getKpiColor(kpiValue, selectedKpi);
                     PolygonOptions rectOptions = new PolygonOptions().fillColor(kpiColor).strokeColor(Color.TRANSPARENT).addAll(cellData.getOptions());
                     options.add(rectOptions);
-                } catch (ArrayIndexOutOfBoundsException ae) {
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException ae) {
                     ae.printStackTrace();
                 }
             }

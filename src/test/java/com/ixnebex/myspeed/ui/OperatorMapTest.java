@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,6 +130,52 @@ public class OperatorMapTest {
     }
 
     @Test
+    public void zoomedInPastFifteenTheCellsAreDrawnAtFifteen() throws Exception {
+        awaitCells(3);
+        map.camera = new CameraPosition(new LatLng(28.61, 77.21), 16, 0, 0);
+        map.fire("setOnCameraChangeListener", map.camera);
+        // The server answers a load before the zoom animation ends.
+        Thread.sleep(2000);
+        awaitCells(3);
+        assertEquals(15f, map.camera.zoom, 0f);
+        List<LatLng> corners = map.polygons.get(0).getPoints();
+        assertTrue(corners.get(0).latitude != corners.get(2).latitude);
+    }
+
+    /** A new map screen that has had no fix yet. */
+    private OperatorDetailsMaps screenBeforeTheFirstFix() {
+        ReflectionHelpers.setStaticField(OperatorDetailsMaps.class, "lastLatitude", 0d);
+        ReflectionHelpers.setStaticField(OperatorDetailsMaps.class, "lastLongitude", 0d);
+        map = new FakeMap();
+        return AppHarness.open(OperatorDetailsMaps.class, new Intent(app(), OperatorDetailsMaps.class));
+    }
+
+    private static Location fix() {
+        Location fix = new Location("fused");
+        fix.setLatitude(28.61);
+        fix.setLongitude(77.21);
+        return fix;
+    }
+
+    @Test
+    public void theFirstFixLoadsTheCellsAroundIt() throws Exception {
+        OperatorDetailsMaps fresh = screenBeforeTheFirstFix();
+        fresh.onMapReady(map.map);
+        AppHarness.await("the load where the map starts", OperatorMapTest::noDialog, 15000);
+        fresh.onLocationChanged(fix());
+        awaitCells(3);
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsReadyCentersTheMapOnIt() throws Exception {
+        OperatorDetailsMaps fresh = screenBeforeTheFirstFix();
+        fresh.onLocationChanged(fix());
+        fresh.onMapReady(map.map);
+        assertEquals(28.61, map.camera.target.latitude, 1e-9);
+        awaitCells(3);
+    }
+
+    @Test
     public void theChartComparesTheOperatorsAverageSpeeds() throws Exception {
         awaitCells(3);
         screen.toggleChart(findToggle(screen.getWindow().getDecorView()));
@@ -177,6 +224,7 @@ public class OperatorMapTest {
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
             shadowOf(screen).receiveResult(search, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            AppHarness.idleFor(java.time.Duration.ofMillis(10));
 
             assertEquals("India Gate, Rajpath, New Delhi", ((TextView) screen.findViewById(R.id.actv_searchmap)).getText().toString());
             assertEquals(28.6129, map.camera.target.latitude, 1e-9);

@@ -94,13 +94,15 @@ public class ResultsTest {
         report("TRAI_a_1", 1700000000000L, "Airtel", "1500", "800", "28.61", "77.2", 1000_000L);
         report("TRAI_b_2", 1700000600000L, "Jio", "12000", "6000", "28.62", "77.21", 2000_000L);
         report("OTHER_c_3", 1700000900000L, "BSNL", "3000", "900", "28.63", "77.22", 3000_000L).setLastModified(3000_000L);
+        // Only one coordinate: listed, with no marker.
+        report("TRAI_d_4", 1699999000000L, "Vi", "900", "300", "28.64", "", 500_000L);
         ActivityReportList history = AppHarness.open(ActivityReportList.class, new Intent(app(), ActivityReportList.class));
         FakeMap map = new FakeMap();
 
         history.onMapReady(map.map);
 
         ListView list = history.findViewById(R.id.listViewReport);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         ReportHistoryData newest = (ReportHistoryData) list.getAdapter().getItem(0);
         assertEquals("Jio", newest.getOperator());
         assertEquals("12", newest.getDownload());
