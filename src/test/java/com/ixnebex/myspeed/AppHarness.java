@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +100,12 @@ public final class AppHarness {
     public static void signalChanged(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+    }
+
+    /** The phone-state listeners registered on the given telephony service for the given events. */
+    public static Iterable<?> listenersFor(TelephonyManager tm, int events) {
+        return ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, events));
     }
 
     public static void onWifi() {

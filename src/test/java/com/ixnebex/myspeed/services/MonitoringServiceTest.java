@@ -212,8 +212,7 @@ public class MonitoringServiceTest {
         signalChanges(4);
         assertTrue(rows(current).size() + pending.size() > before);
         TelephonyManager tm = (TelephonyManager) service.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-        Iterable<?> dataActivity = ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
-                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_DATA_ACTIVITY));
+        Iterable<?> dataActivity = AppHarness.listenersFor(tm, PhoneStateListener.LISTEN_DATA_ACTIVITY);
         boolean listening = false;
         for (Object listener : dataActivity) {
             listening |= listener == ReflectionHelpers.getField(service, "phoneStateListener");

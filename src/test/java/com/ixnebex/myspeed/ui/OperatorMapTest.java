@@ -68,10 +68,7 @@ public class OperatorMapTest {
         screen = AppHarness.open(OperatorDetailsMaps.class, new Intent(app(), OperatorDetailsMaps.class));
         map = new FakeMap();
         screen.onMapReady(map.map);
-        Location fix = new Location("fused");
-        fix.setLatitude(28.61);
-        fix.setLongitude(77.21);
-        screen.onLocationChanged(fix);
+        screen.onLocationChanged(fix());
         AppHarness.await("the first load", OperatorMapTest::noDialog, 15000);
         map.camera = new CameraPosition(new LatLng(28.61, 77.21), 13, 0, 0);
         map.fire("setOnCameraChangeListener", map.camera);

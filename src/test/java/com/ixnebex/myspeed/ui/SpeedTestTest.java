@@ -240,9 +240,7 @@ public class SpeedTestTest {
         AppHarness.idleFor(Duration.ofMillis(10));
 
         TelephonyManager tm = (TelephonyManager) service.getSystemService(android.content.Context.TELEPHONY_SERVICE);
-        Iterable<?> listening = ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
-                ReflectionHelpers.ClassParameter.from(int.class, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS));
-        for (Object listener : listening) {
+        for (Object listener : AppHarness.listenersFor(tm, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)) {
             assertFalse(listener.getClass().getEnclosingClass() == NetworkService.class);
         }
     }
