@@ -18,11 +18,11 @@ public class BaseTest {
     public ArrayList<Param> inputParams;
     public ArrayList<Param> outputParams;
     Context context;
-    ResultCallback2 listener;
+    ResultListener listener;
     String errorMessage;
-    int state;
-    boolean paused = false;
-    volatile boolean running = false;
+    int expectedDurationMillis;
+    boolean auto = false;
+    volatile boolean stopRequested = false;
 
     BaseTest(Context context, Command command, int index) {
         // command.getType() is an ordinal. A value outside TestType throws
@@ -34,7 +34,7 @@ public class BaseTest {
         this.context = context;
     }
 
-    public interface ResultCallback2 {
+    public interface ResultListener {
         void onResult(ArrayList<Param> result);
     }
 
@@ -55,16 +55,16 @@ public class BaseTest {
         outputParams.add(null);
     }
 
-    public void setListener(ResultCallback2 l) {
-        listener = l;
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
     }
 
-    public void clearRunning() {
-        running = false;
+    public void clearStopRequested() {
+        stopRequested = false;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setAuto(boolean auto) {
+        this.auto = auto;
     }
 
     public void setInputParams(ArrayList<Param> inputParams) {

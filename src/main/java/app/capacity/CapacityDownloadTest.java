@@ -62,7 +62,6 @@ public class CapacityDownloadTest extends BaseTest
     private boolean singleThreadFallback = false;
     public static float latencyMs = 40000.0f; //set large value in start
     private int progressPercent=1;
-    private int expectedDurationMillis;
 
     private boolean awaitingFirstByte = true;
     private long requestStartTime;
@@ -83,11 +82,11 @@ public class CapacityDownloadTest extends BaseTest
                 if (!NPTApplication.logsDisabled)
                     Log.i(DEBUG_TAG, "repeating while");
                 Thread.sleep(1000);
-                Utils.logDebug("DL checkAndFinishTimeBoundTest: mIsAbortRequested = " + running
+                Utils.logDebug("DL checkAndFinishTimeBoundTest: mIsAbortRequested = " + stopRequested
                         + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
                 // Final publish when the test stops. all_pings_failed is recorded here, but
                 // zero_dl_speed is left to the speed timers.
-                if (ScriptRunnerService.currTestIndex == -1 || running) {
+                if (ScriptRunnerService.currTestIndex == -1 || stopRequested) {
                     putParam(6, "Input", String.valueOf(threadCount + 1) + ":" + sourcePath + "," + pingHost);
                     putParam(2, "Status", String.valueOf(TestState.FINISHED));
                     putParam(3, "Progress", String.valueOf(100));
@@ -104,7 +103,7 @@ public class CapacityDownloadTest extends BaseTest
                     } else {
                         Utils.saveBooleanPref(context, "all_pings_failed", false);
                     }
-                    if (paused && !NPTApplication.logsDisabled)
+                    if (auto && !NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "DL speed: " + downloadSpeed);
                     listener.onResult(outputParams);
                     return;
@@ -114,7 +113,7 @@ public class CapacityDownloadTest extends BaseTest
                 expectedDurationMillis = testDurationMillis + elapsed;
                 // no data received between the speed check and the thread start: network failure
                 if (endTimeMillis != 0 && elapsed >= endTimeMillis - startTimeMillis && threadsStartRxBytes - speedCheckRxBytes == 0) {
-                    running = true;
+                    stopRequested = true;
                     errorMessage = context.getString(R.string.test_network_fail);
                     putParam(6, "Input", String.valueOf(threadCount + 1) + ":" + sourcePath + "," + pingHost);
                     putParam(2, "Status", String.valueOf(TestState.FINISHED));
@@ -126,7 +125,7 @@ public class CapacityDownloadTest extends BaseTest
                     if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "t4-avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
                     Utils.putIntPref(context, "no_of_threads", threadCount);
-                    if (paused && !NPTApplication.logsDisabled)
+                    if (auto && !NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "DL speed: " + downloadSpeed);
                     listener.onResult(outputParams);
                     return;
@@ -154,12 +153,12 @@ public class CapacityDownloadTest extends BaseTest
                     Log.d(DEBUG_TAG, "timeDiff=" + timeDiff + "; currentTime=" + currentTime + "timeOne=" + startTimeMillis);
 
                 // Progress starts at 1 and rises 5 per one-second tick. On the 20th tick it
-                // reaches 101, is capped at 100 and sets running, which ends the test even if no
-                // speed timer has fired.
+                // reaches 101, is capped at 100 and sets stopRequested, which ends the test even
+                // if no speed timer has fired.
                 progressPercent += 5;
                 if (progressPercent > 100) {
                     progressPercent = 100;
-                    running = true;
+                    stopRequested = true;
                 }
                 putParam(3, "Progress", String.valueOf(progressPercent));
                 putParam(2, "Status", String.valueOf(TestState.RUNNING));
@@ -224,9 +223,9 @@ public class CapacityDownloadTest extends BaseTest
 
                 long currTime = System.currentTimeMillis();
                 long diffTime = currTime - beginTime;
-                // Each thread stops on running, which the end of the measuring window sets, or
+                // Each thread stops on stopRequested, which the end of the measuring window sets, or
                 // 10,000 ms after the test's duration has passed, whichever comes first.
-                if (running || (diffTime > testDurationMillis + 10000)) {
+                if (stopRequested || (diffTime > testDurationMillis + 10000)) {
                     output.flush();
 
                     // closing streams
@@ -311,11 +310,11 @@ public class CapacityDownloadTest extends BaseTest
 
         while(true){
           //update this global variable to increase state - so will show progressbar when test is running
-          Utils.logDebug("DL launchMainControl: mIsAbortRequested = " + running
+          Utils.logDebug("DL launchMainControl: mIsAbortRequested = " + stopRequested
                   +"; ScriptRunnerService.mCurrTestIndex: "+ScriptRunnerService.currTestIndex);
-          // running is the stop flag: abort, the progress cap and the finishing timers all set it
-          // to true. A currTestIndex of -1 also ends the loop.
-          if(ScriptRunnerService.currTestIndex == -1 || running) {
+          // Abort, the progress cap and the finishing timers all set stopRequested. A
+          // currTestIndex of -1 also ends the loop.
+          if(ScriptRunnerService.currTestIndex == -1 || stopRequested) {
             break;
           }
           try {
@@ -350,7 +349,7 @@ public class CapacityDownloadTest extends BaseTest
             	  threadsStartRxBytes = TrafficStats.getTotalRxBytes();
                   threadsStartTimeMillis = System.currentTimeMillis();
                   if (!NPTApplication.logsDisabled) Log.i(DEBUG_TAG, "timeThree: " + threadsStartTimeMillis + " bytesThree: " + threadsStartRxBytes);
-                  // Fires once after testDurationMillis and sets running, which stops
+                  // Fires once after testDurationMillis and sets stopRequested, which stops
                   // monitorDownload, this loop and every download thread.
                   Timer endSpeedCheckTimer = new Timer();
                   endSpeedCheckTimer.schedule(new TimerTask() {
@@ -393,10 +392,10 @@ public class CapacityDownloadTest extends BaseTest
                       }
                       
                       endSpeedCheckTimer.cancel();
-                      if (paused) {
+                      if (auto) {
                         Utils.logDebug("DL speed: " + downloadSpeed);
                       }
-                      running = true;
+                      stopRequested = true;
                     }
                   }, testDurationMillis);
               }
@@ -443,7 +442,7 @@ public class CapacityDownloadTest extends BaseTest
                   }
                   
                   Utils.logDebug("DL speed: " + downloadSpeed);
-                 running = true;
+                 stopRequested = true;
                   endSpeedCheckTimer.cancel();
 
                 }
@@ -489,7 +488,7 @@ public class CapacityDownloadTest extends BaseTest
                       threadCount = 3;
                     }
 
-                    if(paused){
+                    if(auto){
                       singleThreadFallback = true;
                     }
 
@@ -497,7 +496,7 @@ public class CapacityDownloadTest extends BaseTest
                     // When pingCount reaches 10 the timer is cancelled and nulled. This ends both
                     // the ping counting and the speed sampling done by this task.
                     if(pingCount == 10) {
-                      if(pingCount == 10|| running) {
+                      if(pingCount == 10|| stopRequested) {
                         timer.cancel();
                         timer = null;
                       }
@@ -510,7 +509,7 @@ public class CapacityDownloadTest extends BaseTest
                     }
                     // In auto mode the first tick takes the reference sample for the single-thread
                     // measurement and then stops this timer.
-                    if(paused) {
+                    if(auto) {
                       singleThreadFallback = true;
 
                       speedCheckTimeMillis = System.currentTimeMillis();
@@ -542,7 +541,7 @@ public class CapacityDownloadTest extends BaseTest
 
       Utils.putIntPref(context,  "no_of_threads", threadCount);
 
-      if (paused) {
+      if (auto) {
         Utils.logDebug("DL speed: " + downloadSpeed);
       }
     }
@@ -585,7 +584,7 @@ public class CapacityDownloadTest extends BaseTest
         fileName = "";
         targetPath = NPTApplication.appDataDir.getAbsolutePath()+"/SpeedData/TestFiles/";
         
-        if (paused) {
+        if (auto) {
             singleThreadFallback = true;
             // An auto duration below 3 s is raised to 3. A stored 2 gives 3000 ms; a stored 5
             // gives 5000 ms.
@@ -602,7 +601,7 @@ public class CapacityDownloadTest extends BaseTest
 			if (!NPTApplication.logsDisabled)
 				Log.d(DEBUG_TAG, "name=" + param.getName() + ", val=" + param.getValue());
             if(param.getName().equalsIgnoreCase("Source path")) {
-                if (paused) {
+                if (auto) {
                 	
                 	// Auto test (mIsAuto)
                 	sval = Utils.getStringPref(context, "autotest_download_server", "");
@@ -647,7 +646,7 @@ public class CapacityDownloadTest extends BaseTest
             } else if(param.getName().equalsIgnoreCase("File size")) {
                 fileSize = Utils.toBytes(Utils.parseNumber(param.getValue()), param.getUnit());
             } else if(param.getName().equalsIgnoreCase("Transfer timeout")) {
-                if (paused) {
+                if (auto) {
                     // In auto mode both timeouts equal the test duration, e.g. 3000 ms for the
                     // default.
                     transferTimeout = autoTestDuration * 1000;
@@ -656,7 +655,7 @@ public class CapacityDownloadTest extends BaseTest
                     transferTimeout  = Utils.toMillis(ival, param.getUnit());
                   }
             } else if(param.getName().equalsIgnoreCase("Connection timeout")) {
-                if (paused) {
+                if (auto) {
                     connectTimeout = autoTestDuration * 1000;
                 } else {
                     // Taken as milliseconds with no unit conversion, unlike the transfer timeout.
@@ -667,7 +666,7 @@ public class CapacityDownloadTest extends BaseTest
         }
 
         if(!NPTApplication.logsDisabled)
-        	Log.i(DEBUG_TAG, "TEN_SECONDS " + testDurationMillis + "; auto: "+ paused);
+        	Log.i(DEBUG_TAG, "TEN_SECONDS " + testDurationMillis + "; auto: "+ auto);
         if (!NPTApplication.logsDisabled)
         	Log.i(DEBUG_TAG, "out array size " + outputParams.size());
     }
@@ -784,7 +783,7 @@ public class CapacityDownloadTest extends BaseTest
         putParam(3,"Progress", String.valueOf(0));
         listener.onResult(outputParams);
         // Auto runs skip the ping and start downloading straight away.
-        if (paused) {
+        if (auto) {
             startDownload();
         } else {
             runPing();
@@ -796,7 +795,7 @@ public class CapacityDownloadTest extends BaseTest
     @Override
     public void abort() {
     	// Sets the shared stop flag that every loop and timer checks.
-    	this.running=true;
+    	this.stopRequested=true;
         putParam(5, "Error cause", "User aborted");
         super.abort();
     }

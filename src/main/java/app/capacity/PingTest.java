@@ -191,7 +191,7 @@ public class PingTest extends BaseTest {
                     // At finish, slot 8 holds the failure percentage with no unit, not a byte
                     // count.
                     putParam(8, "Byte downloaded", String.valueOf(percentage));
-                    if (!running) {
+                    if (!stopRequested) {
                         Utils.setStringPref(context, "pings_fail_rate", String.valueOf(percentage));
                     }
                     listener.onResult(outputParams);
@@ -231,7 +231,7 @@ public class PingTest extends BaseTest {
         // Ends the test on the ticker's next tick as the timeout does, with no further ping and no
         // fail rate saved, and wakes execute() so that it returns without waiting for the timeout.
         putParam(5, "Error cause", "User aborted");
-        running = true;
+        stopRequested = true;
         timedOut = true;
         super.abort();
         wakeWaiter();

@@ -81,14 +81,13 @@ public class UploadSpeedTest extends BaseTest {
     private void checkTimeBound() {
 		    try {
 		    	while(true) {
-		    		if (!NPTApplication.logsDisabled) Log.i(logTag,"repeating while; mIsAbortRequested="+running);
+		    		if (!NPTApplication.logsDisabled) Log.i(logTag,"repeating while; mIsAbortRequested="+stopRequested);
 					Thread.sleep(1000);
 
-					Utils.logDebug("UL checkAndFinishTimeBoundTest: mIsAbortRequested = " + running + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
-					// The running field works as a stop flag: true means finish. Polling ends when
-					// it is set or when ScriptRunnerService.currTestIndex is -1, and the final
-					// values are published once before returning.
-					if(!(ScriptRunnerService.currTestIndex != -1 && !running)) {
+					Utils.logDebug("UL checkAndFinishTimeBoundTest: mIsAbortRequested = " + stopRequested + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
+					// Polling ends when stopRequested is set or when ScriptRunnerService.currTestIndex
+					// is -1, and the final values are published once before returning.
+					if(!(ScriptRunnerService.currTestIndex != -1 && !stopRequested)) {
 						putParam(6, "Input"
 								, (threadCount + 1)+":"+targetUrl);
 						putParam(2, "Status"
@@ -116,20 +115,20 @@ public class UploadSpeedTest extends BaseTest {
 								, String.valueOf(downloadedPercentage));
 						listener.onResult(outputParams);
 
-						if (paused){
+						if (auto){
 							Utils.logDebug("UL speed: " + speed);			
 						}
 						return;
 					}
 					else {
 						int step = (int)(System.currentTimeMillis() - timeOne);
-						state = step + durationMs;
+						expectedDurationMillis = step + durationMs;
 
 						// This branch needs the timer to have recorded timeThree, and no device
 						// bytes counted between the bytesTwo and bytesThree samples. It then
-						// reports a network failure and sets running so every loop stops.
+						// reports a network failure and sets stopRequested so every loop stops.
 						if (timeThree != 0 && step >= timeThree - timeOne && (bytesThree - bytesTwo) == 0) {
-							running = true;
+							stopRequested = true;
 							errorMessage = context.getString(R.string.test_network_fail);
 							putParam(6, "Input"
 									, (threadCount + 1)+":"+targetUrl);
@@ -160,15 +159,15 @@ public class UploadSpeedTest extends BaseTest {
 
 							listener.onResult(outputParams);
 							
-							if (paused){
+							if (auto){
 								Utils.logDebug("UL speed: " + speed);			
 							}
 							return;
 						}
 						
-	    				// Because state is step + durationMs, pct stays below 100 while durationMs
-	    				// is positive.
-	    				float pct = (float)(100 * step)/state;
+	    				// Because expectedDurationMillis is step + durationMs, pct stays below 100 while
+	    				// durationMs is positive.
+	    				float pct = (float)(100 * step)/expectedDurationMillis;
 	    			    if (pct > 100)
 	    			    	pct = 100;
 	    			    long currentTime = System.currentTimeMillis();
@@ -215,13 +214,13 @@ public class UploadSpeedTest extends BaseTest {
 
     private void runMainControl() {
 			while(true) {
-				if (!NPTApplication.logsDisabled) Log.d(logTag,"launchMainControl repeat while;mIsAbortRequested"+running);
+				if (!NPTApplication.logsDisabled) Log.d(logTag,"launchMainControl repeat while;mIsAbortRequested"+stopRequested);
 
 				try {
 					Thread.sleep(1000);
-					Utils.logDebug("UL launchMainControl: mIsAbortRequested = " + running + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
+					Utils.logDebug("UL launchMainControl: mIsAbortRequested = " + stopRequested + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
 
-					if (!(ScriptRunnerService.currTestIndex != -1 && !running)) {
+					if (!(ScriptRunnerService.currTestIndex != -1 && !stopRequested)) {
 						putParam(6, "Input"
 								, (threadCount + 1)+":"+targetUrl);
 						putParam(2, "Status"
@@ -247,7 +246,7 @@ public class UploadSpeedTest extends BaseTest {
 								, String.valueOf(downloadedPercentage));
 
 
-						if (paused){
+						if (auto){
 							Utils.logDebug("UL speed: " + speed);			
 						}
 
@@ -340,13 +339,13 @@ public class UploadSpeedTest extends BaseTest {
 										Utils.saveBooleanPref(context, "all_pings_failed", false);
 									}
 
-									// Setting running ends the upload write loops and both polling
+									// Setting stopRequested ends the upload write loops and both polling
 									// loops.
-									running = true;
-									if (paused){
+									stopRequested = true;
+									if (auto){
 										Utils.logDebug("UL speed: " + speed);			
 									}
-									if (!NPTApplication.logsDisabled) Log.d(logTag,"setting mIsAbortRequested = "+running);
+									if (!NPTApplication.logsDisabled) Log.d(logTag,"setting mIsAbortRequested = "+stopRequested);
 
 									endTimer.cancel();
 								}
@@ -364,7 +363,7 @@ public class UploadSpeedTest extends BaseTest {
     	// These ping results come from CapacityDownloadTest, and this test reports them again as
     	// its own latency and loss values.
     	threadCount = Utils.getIntPref(context, "no_of_threads", 0);
-    	running = false;
+    	stopRequested = false;
     	outputParams.clear();
     	timeOne = 0;
     	timeThree = 0;
@@ -495,7 +494,7 @@ public class UploadSpeedTest extends BaseTest {
 			long bytesWritten = 0;
 				byte[] data = RandomUtils.randomBytes(1024);
 				int step = (int)(System.currentTimeMillis() - timeOne);
-				state = step + 5000;
+				expectedDurationMillis = step + 5000;
 
 				int n = 1024;
 				bytesWritten = bytesWritten + n;
@@ -504,7 +503,7 @@ public class UploadSpeedTest extends BaseTest {
 
 				if(timeBound){
 					// stream random data until aborted or the test's duration has passed
-					while((!running) && ((System.currentTimeMillis() - stepTime) <= durationMs)){
+					while((!stopRequested) && ((System.currentTimeMillis() - stepTime) <= durationMs)){
 						outstream.write(data, 0, n);	    	            
 						bytesWritten = bytesWritten + n;
 						
@@ -516,7 +515,7 @@ public class UploadSpeedTest extends BaseTest {
 					if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop");
 				}
 				else{
-					while((!running) && bytesWritten <= fileSize){
+					while((!stopRequested) && bytesWritten <= fileSize){
 						outstream.write(data, 0, n);
 						bytesWritten = bytesWritten + n;
 						data = RandomUtils.randomBytes(1024);
@@ -699,18 +698,18 @@ public class UploadSpeedTest extends BaseTest {
     	super.initParams();
 
     	int autoDuration = 0;
-    	if (paused) {
+    	if (auto) {
 			autoDuration = Utils.getIntPref(context,
 					"autotest_duration", 3);
 
-			// With paused set, the duration is at least 3 seconds. For example, a stored 2 becomes
+			// With auto set, the duration is at least 3 seconds. For example, a stored 2 becomes
 			// 3, giving durationMs 3000.
 			if (autoDuration < 3) {
 				autoDuration = 3;
 			}
     	}
     	// set duration only for autotest
-    	if (paused) {
+    	if (auto) {
 			durationMs = (autoDuration * 1000);
 	    	if (!NPTApplication.logsDisabled) Log.d(logTag,"mIsAuto:TEN_SECONDS"+durationMs);
     	}
@@ -722,7 +721,7 @@ public class UploadSpeedTest extends BaseTest {
 			if (param.getName().equalsIgnoreCase("Source path")) {
 				sourcePath = param.getValue();
 			} else if (param.getName().equalsIgnoreCase("Target path")) {
-				if (paused) {
+				if (auto) {
 					String uploadServer = Utils.getStringPref(context, "autotest_upload_server", "");
 					// A non-empty stored server replaces the command's Target path and takes the
 					// host from CapacityDownloadTest.
@@ -752,7 +751,7 @@ public class UploadSpeedTest extends BaseTest {
 				fileSize = Utils.toBytes(Utils.parseNumber(param.getValue()), param.getUnit());
 				mFileParam=param;
 			} else if (param.getName().equalsIgnoreCase("Transfer timeout")) {
-	    		if (paused) {
+	    		if (auto) {
 	    			soTimeout = autoDuration * 1000;
 	    		}
 	    		else {
@@ -760,7 +759,7 @@ public class UploadSpeedTest extends BaseTest {
 	    			soTimeout = Utils.toMillis(soTimeout, param.getUnit());
 	    		}
 			} else if (param.getName().equalsIgnoreCase("Connection timeout")) {
-	    		if (paused) {
+	    		if (auto) {
 	    			connectTimeout = autoDuration * 1000;
 	    		}
 	    		else {
@@ -817,7 +816,7 @@ public class UploadSpeedTest extends BaseTest {
 		putParam(5, "Error cause"
 				, "User aborted");
     	// This flag is what every loop reads as the signal to stop.
-    	running = true;
+    	stopRequested = true;
     	super.abort();
     }
 }

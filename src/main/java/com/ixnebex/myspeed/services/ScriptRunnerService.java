@@ -349,7 +349,7 @@ public class ScriptRunnerService extends Service implements
         // Defaults to 1 round when the pref is unset.
         totalRepeatCount = Utils.getIntPref(context,"scriptRepeatCount", 1);
 
-        BaseTest.ResultCallback2 callback = new BaseTest.ResultCallback2() {
+        BaseTest.ResultListener callback = new BaseTest.ResultListener() {
             @Override
             public void onResult(ArrayList<Param> status) {
                 // Status layout used here: 0 test index, 1 test type, 2 state, 3 progress.
@@ -414,7 +414,7 @@ public class ScriptRunnerService extends Service implements
                     if (mIsAbortRequested)
                         break;
                     // Automatic runs pass true.
-                    test.setPaused(auto);
+                    test.setAuto(auto);
 
                     // Speed tests are skipped only indirectly: if every ping failed, an abort is
                     // requested. The flag is set on the UI thread, so this test still starts and
@@ -690,7 +690,7 @@ public class ScriptRunnerService extends Service implements
             Utils.setStringPref(context, "last_session_id", sessionId);
         }
         // Must come before the index is reset to -1.
-        testList.get(ScriptRunnerService.currTestIndex).clearRunning();
+        testList.get(ScriptRunnerService.currTestIndex).clearStopRequested();
         currTestIndex = -1;
         lastProgress = -10;
         stopForeground(true);
