@@ -58,19 +58,19 @@ public class UploadSpeedTest extends BaseTest {
     private int connectTimeout = 0;
     private boolean timeBound = true;
 
-    private long timeOne;
-    private long bytesOne=0;
-    private long bytesTwo=0;
-    private long timeTwo;
-    private long timeThree;
-    private long bytesThree;
+    private long startTimeMillis;
+    private long startTxBytes=0;
+    private long threadsStartTxBytes=0;
+    private long threadsStartTimeMillis;
+    private long endTimeMillis;
+    private long endTxBytes;
     private long speed = 0;
     private boolean isFirstRun = true;
     
     public UploadSpeedTest(Context context, Command cmd, int outputLevel) {
         super(context, cmd, outputLevel);
         new Timer();
-        bytesTwo = 0;
+        threadsStartTxBytes = 0;
         totalCount = 0;
         successCount = 0;
         progress = 0;
@@ -121,13 +121,13 @@ public class UploadSpeedTest extends BaseTest {
 						return;
 					}
 					else {
-						int step = (int)(System.currentTimeMillis() - timeOne);
+						int step = (int)(System.currentTimeMillis() - startTimeMillis);
 						expectedDurationMillis = step + durationMs;
 
-						// This branch needs the timer to have recorded timeThree, and no device
-						// bytes counted between the bytesTwo and bytesThree samples. It then
-						// reports a network failure and sets stopRequested so every loop stops.
-						if (timeThree != 0 && step >= timeThree - timeOne && (bytesThree - bytesTwo) == 0) {
+						// This branch needs the timer to have recorded endTimeMillis, and no device
+						// bytes counted between the threadsStartTxBytes and endTxBytes samples. It
+						// then reports a network failure and sets stopRequested so every loop stops.
+						if (endTimeMillis != 0 && step >= endTimeMillis - startTimeMillis && (endTxBytes - threadsStartTxBytes) == 0) {
 							stopRequested = true;
 							errorMessage = context.getString(R.string.test_network_fail);
 							putParam(6, "Input"
@@ -171,8 +171,8 @@ public class UploadSpeedTest extends BaseTest {
 	    			    if (pct > 100)
 	    			    	pct = 100;
 	    			    long currentTime = System.currentTimeMillis();
-	    			    long dt = currentTime - timeOne ;
-	    			    long db = TrafficStats.getTotalTxBytes() - bytesOne;
+	    			    long dt = currentTime - startTimeMillis ;
+	    			    long db = TrafficStats.getTotalTxBytes() - startTxBytes;
 	    			    System.currentTimeMillis();
 	    			    
 	    			   
@@ -257,10 +257,10 @@ public class UploadSpeedTest extends BaseTest {
 						if (isFirstRun) {
 							isFirstRun = false;
 
-							timeOne = System.currentTimeMillis();
-							bytesOne = TrafficStats.getTotalTxBytes();
+							startTimeMillis = System.currentTimeMillis();
+							startTxBytes = TrafficStats.getTotalTxBytes();
 
-							if (!NPTApplication.logsDisabled) Log.i(logTag, "timeOne: "+ timeOne + " BytesOne: "+bytesOne);
+							if (!NPTApplication.logsDisabled) Log.i(logTag, "timeOne: "+ startTimeMillis + " BytesOne: "+startTxBytes);
 
 							// The loop is inclusive, so threadCount + 1 upload threads start. A
 							// stored value of 0 still gives one thread.
@@ -280,10 +280,10 @@ public class UploadSpeedTest extends BaseTest {
 
 							// The measuring window starts only after all threads are launched.
 							// Startup traffic before this point is left out of the speed.
-							bytesTwo = TrafficStats.getTotalTxBytes();
-							timeTwo = System.currentTimeMillis();
+							threadsStartTxBytes = TrafficStats.getTotalTxBytes();
+							threadsStartTimeMillis = System.currentTimeMillis();
 
-							if (!NPTApplication.logsDisabled) Log.i(logTag, "timeTwo: "+ timeTwo + " bytesTwo: "+bytesTwo );
+							if (!NPTApplication.logsDisabled) Log.i(logTag, "timeTwo: "+ threadsStartTimeMillis + " bytesTwo: "+threadsStartTxBytes );
 
 							final Timer endTimer = new Timer();
 							endTimer.schedule(new TimerTask() {
@@ -292,13 +292,13 @@ public class UploadSpeedTest extends BaseTest {
 
 									// TrafficStats counts transmitted bytes for the whole device,
 									// so other traffic in the window is included.
-									bytesThree = TrafficStats.getTotalTxBytes();
-									timeThree = System.currentTimeMillis();
+									endTxBytes = TrafficStats.getTotalTxBytes();
+									endTimeMillis = System.currentTimeMillis();
 
-									if (!NPTApplication.logsDisabled) Log.i(logTag, "timeThree: " + timeThree + " bytesThree: " + bytesThree);
+									if (!NPTApplication.logsDisabled) Log.i(logTag, "timeThree: " + endTimeMillis + " bytesThree: " + endTxBytes);
 
-									int deltaTime = (int) (timeThree - timeTwo);
-									long deltaBytes = bytesThree - bytesTwo;
+									int deltaTime = (int) (endTimeMillis - threadsStartTimeMillis);
+									long deltaBytes = endTxBytes - threadsStartTxBytes;
 
 									// Kbps as bytes * 8 / ms. For example, 12,500,000 bytes over
 									// 10000 ms is 10000 Kbps.
@@ -365,13 +365,13 @@ public class UploadSpeedTest extends BaseTest {
     	threadCount = Utils.getIntPref(context, "no_of_threads", 0);
     	stopRequested = false;
     	outputParams.clear();
-    	timeOne = 0;
-    	timeThree = 0;
-    	bytesThree = 0;
-    	bytesOne = 0;
-    	bytesTwo = 0;
-    	timeTwo = 0;
-		bytesThree = 0;
+    	startTimeMillis = 0;
+    	endTimeMillis = 0;
+    	endTxBytes = 0;
+    	startTxBytes = 0;
+    	threadsStartTxBytes = 0;
+    	threadsStartTimeMillis = 0;
+		endTxBytes = 0;
     	speed = 0;
     	soTimeout = 0;
     	connectTimeout = 0;
@@ -493,7 +493,7 @@ public class UploadSpeedTest extends BaseTest {
 				throws IOException {
 			long bytesWritten = 0;
 				byte[] data = RandomUtils.randomBytes(1024);
-				int step = (int)(System.currentTimeMillis() - timeOne);
+				int step = (int)(System.currentTimeMillis() - startTimeMillis);
 				expectedDurationMillis = step + 5000;
 
 				int n = 1024;

@@ -187,7 +187,7 @@ public class MonitoringServiceTest {
             assertFalse(service.networkServiceBound || service.scriptRunnerBound);
             long downloadEnd = ReflectionHelpers.getStaticField(app.capacity.CapacityDownloadTest.class, "endTimeMillis");
             assertTrue("download went on to the end of its window", backend.downloaded.at(downloadEnd) > backend.downloaded.at(downloadEnd - 1500));
-            long uploadEnd = ReflectionHelpers.getField(ScriptRunnerService.testList.get(1), "timeThree");
+            long uploadEnd = ReflectionHelpers.getField(ScriptRunnerService.testList.get(1), "endTimeMillis");
             assertTrue("upload went on to the end of its window", backend.uploaded.at(uploadEnd) > backend.uploaded.at(uploadEnd - 1500));
         } finally {
             backend.config.setProperty("autotest_exec", "0");

@@ -98,8 +98,8 @@ public class SpeedTestTest {
         assertAgrees("download", served * 8 / (to - from), Double.parseDouble(download[20]));
 
         Object uploadTest = ScriptRunnerService.testList.get(1);
-        long upFrom = ReflectionHelpers.getField(uploadTest, "timeTwo");
-        long upTo = ReflectionHelpers.getField(uploadTest, "timeThree");
+        long upFrom = ReflectionHelpers.getField(uploadTest, "threadsStartTimeMillis");
+        long upTo = ReflectionHelpers.getField(uploadTest, "endTimeMillis");
         long received = backend.uploaded.at(upTo) - backend.uploaded.at(upFrom);
         assertAgrees("upload", received * 8 / (upTo - upFrom), Double.parseDouble(upload[20]));
         assertEquals("", upload[19]);
