@@ -70,9 +70,9 @@ public class CapacityDownloadTest extends BaseTest
 
     volatile boolean isPinging = false;
 
-    public CapacityDownloadTest(Context context, Command command, int sessionId)
+    public CapacityDownloadTest(Context context, Command command, int index)
     {
-        super(context, command, sessionId);
+        super(context, command, index);
     }
 
     // Publishes progress and current speed every second until the test ends or the download fails
@@ -201,8 +201,6 @@ public class CapacityDownloadTest extends BaseTest
         if(awaitingFirstByte){
             requestStartTime = System.currentTimeMillis();
         }
-        int lenghtOfFile = conn.getContentLength();
-
         // input stream to read file - with 1k buffer
         InputStream input = new BufferedInputStream(conn.getInputStream(), 1024);
 
@@ -268,18 +266,17 @@ public class CapacityDownloadTest extends BaseTest
 			// layout makes these index lookups throw.
 			String packetsArr[] = tmpArray[3].split(", ");
 			String packetTransmitted[] = packetsArr[0].split(" ");
-			int pingCount = Utils.parseInt(packetTransmitted[0]);
+			int transmitted = Utils.parseInt(packetTransmitted[0]);
 
 			String packetReceived[] = packetsArr[1].split(" ");
-			int packetsReceived = Utils.parseInt(packetReceived[0]);
+			int received = Utils.parseInt(packetReceived[0]);
 
 			String packetLossStat[] = packetsArr[2].split("% ");
 			int packetsLoss = Utils.parseInt(packetLossStat[0]);
 
-			// The locals above shadow the static fields of the same names, so the static is
-			// assigned through the class name. The static pingCount stays the sampling timer's
-			// tick count.
-			CapacityDownloadTest.packetsReceived = packetsReceived;
+			// The transmitted count is only logged: the static pingCount stays the sampling
+			// timer's tick count.
+			packetsReceived = received;
 
 			String latencyArr[] = tmpArray[4].split(" ");
 			// Element 3 of the split rtt line is the "a/b/c/d" value group. Element 0 of that
@@ -291,17 +288,7 @@ public class CapacityDownloadTest extends BaseTest
 			putParamWithUnit(8, "Latency", String.valueOf(rtt), "ms");
 
 			if (!NPTApplication.logsDisabled)Log.d(DEBUG_TAG, "rtt=" + rtt + "; packetLoss=" + packetsLoss + "; packetReceived="
-					+ packetsReceived + "; packetTransmitted=" + pingCount);
-
-			if( pingOutput.contains("0% packet loss") ) {
-			}
-			else if( pingOutput.contains("100% packet loss") ) {
-			}
-			else if( pingOutput.contains("% packet loss") ) {
-				// Do nothing
-			}
-			else if( pingOutput.contains("unknown host") ) {
-			}
+					+ received + "; packetTransmitted=" + transmitted);
     }
 
     private void launchMainControl(){
@@ -380,12 +367,12 @@ public class CapacityDownloadTest extends BaseTest
                       Utils.putIntPref(context,  "no_of_threads", threadCount);
                       // zero_dl_speed marks a run where no bytes were counted over the measured
                       // period.
-                      if ( downloadSpeed == 0 || downloadSpeed == 0.0 ) {
+                      if (downloadSpeed == 0) {
                       	Utils.saveBooleanPref(context, "zero_dl_speed", true);
                       } else {
                       	Utils.saveBooleanPref(context, "zero_dl_speed", false);
                       }                      
-                      if ( totalLossPercent == 100 || totalLossPercent == 100 ) {
+                      if (totalLossPercent == 100) {
                     	  Utils.saveBooleanPref(context, "all_pings_failed", true);
                       } else {
                     	  Utils.saveBooleanPref(context, "all_pings_failed", false);
@@ -430,12 +417,12 @@ public class CapacityDownloadTest extends BaseTest
                     Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
                   Utils.putIntPref(context,  "no_of_threads", threadCount);
-                  if ( downloadSpeed == 0 || downloadSpeed == 0.0 ) {
+                  if (downloadSpeed == 0) {
                   	Utils.saveBooleanPref(context, "zero_dl_speed", true);
                   } else {
                   	Utils.saveBooleanPref(context, "zero_dl_speed", false);
                   }  
-                  if ( totalLossPercent == 100 || totalLossPercent == 100 ) {
+                  if (totalLossPercent == 100) {
                 	  Utils.saveBooleanPref(context, "all_pings_failed", true);
                   } else {
                 	  Utils.saveBooleanPref(context, "all_pings_failed", false);
@@ -473,16 +460,16 @@ public class CapacityDownloadTest extends BaseTest
                     // Integer bytes per millisecond, about kilobytes per second. Example:
                     // 1,500,000 bytes over 3000 ms gives 500, so threadCount becomes 1 and one
                     // extra thread starts; 600,000 bytes gives 200 and keeps a single thread.
-                    float Speed = ((speedCheckRxBytes - startRxBytes)  / duration  );
+                    float speed = ((speedCheckRxBytes - startRxBytes)  / duration  );
 
                    if  (!NPTApplication.logsDisabled) Log.i(DEBUG_TAG, "timeTwo: " + speedCheckTimeMillis + " bytesTwo: " + speedCheckRxBytes);
-                   if  (!NPTApplication.logsDisabled) Log.i(DEBUG_TAG, "Speed is: " +  Speed );
+                   if  (!NPTApplication.logsDisabled) Log.i(DEBUG_TAG, "Speed is: " +  speed );
 
                     // At 200 or below the single download thread is kept. threadCount is what
                     // launchMainControl polls to decide whether to start more threads.
-                    if(Speed <= 200){
+                    if(speed <= 200){
                       singleThreadFallback = true;
-                    } else if ( Speed > 200 && Speed <= 1000 ) {
+                    } else if (speed <= 1000) {
                       threadCount = 1;
                     } else {
                       threadCount = 3;
@@ -496,10 +483,8 @@ public class CapacityDownloadTest extends BaseTest
                     // When pingCount reaches 10 the timer is cancelled and nulled. This ends both
                     // the ping counting and the speed sampling done by this task.
                     if(pingCount == 10) {
-                      if(pingCount == 10|| stopRequested) {
-                        timer.cancel();
-                        timer = null;
-                      }
+                      timer.cancel();
+                      timer = null;
                       return;
                     }
                     pingCount++;
@@ -560,7 +545,6 @@ public class CapacityDownloadTest extends BaseTest
         connectTimeout = 0;
         lastThreadIndex = -1;
         threadCount = 0;
-        downloadSpeed = 0;
         pingCount = 0;
         packetsReceived = 0.0f;
         totalLatency = 0.0f;
@@ -795,7 +779,7 @@ public class CapacityDownloadTest extends BaseTest
     @Override
     public void abort() {
     	// Sets the shared stop flag that every loop and timer checks.
-    	this.stopRequested=true;
+    	stopRequested = true;
         putParam(5, "Error cause", "User aborted");
         super.abort();
     }

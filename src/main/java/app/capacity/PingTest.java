@@ -121,14 +121,14 @@ public class PingTest extends BaseTest {
                 Log.i("PingTest", "failed, exit = 1");
             }
             putParam(2, "Status", String.valueOf(TestState.RUNNING));
-            // Progress is count out of 10. For example, count 3 gives 30.
-            putParam(3, "Progress", String.valueOf((int) (count / 10f * 100)));
+            // Progress is count out of maxCount. For example, count 3 gives 30.
+            putParam(3, "Progress", String.valueOf((int) (count / maxCount * 100)));
             putParamWithUnit(7, "Latency", String.valueOf(250), "ms");
             putParamWithUnit(8, "Byte downloaded", String.valueOf(0), "Bytes");
             listener.onResult(outputParams);
         } else {
             putParam(2, "Status", String.valueOf(TestState.RUNNING));
-            putParam(3, "Progress", String.valueOf((int) (count / 10f * 100)));
+            putParam(3, "Progress", String.valueOf((int) (count / maxCount * 100)));
             putParamWithUnit(7, "Latency", String.valueOf(250), "ms");
             putParamWithUnit(8, "Byte downloaded", String.valueOf(0), "Bytes");
             listener.onResult(outputParams);
@@ -180,8 +180,6 @@ public class PingTest extends BaseTest {
                     if (!NPTApplication.logsDisabled) {
                         Log.i("PingTest", "TIMEOUT OCCURRED");
                     }
-                    float ltc = totalLatency;
-                    float succeeded = successCount;
                     // share of pings that failed, in percent
                     float percentage = 100 - (successCount * 64) / (maxCount * 64) * 100;
                     putParam(2, "Status", String.valueOf(TestState.FINISHED));
@@ -256,7 +254,7 @@ public class PingTest extends BaseTest {
                 totalLatency = totalLatency + avg;
                 putParamWithUnit(7, "Latency", String.valueOf(avg), "ms");
                 putParam(2, "Status", String.valueOf(TestState.RUNNING));
-                putParam(3, "Progress", String.valueOf((int) (count / 10f * 100)));
+                putParam(3, "Progress", String.valueOf((int) (count / maxCount * 100)));
                 putParamWithUnit(8, "Byte downloaded", String.valueOf(64), "Bytes");
                 listener.onResult(outputParams);
             } catch (Exception e) {
@@ -264,19 +262,19 @@ public class PingTest extends BaseTest {
             }
         } else if (output.contains("100% packet loss")) {
             putParam(2, "Status", String.valueOf(TestState.RUNNING));
-            putParam(3, "Progress", String.valueOf((int) (count / 10f * 100)));
+            putParam(3, "Progress", String.valueOf((int) (count / maxCount * 100)));
             putParamWithUnit(7, "Latency", String.valueOf(250), "ms");
             putParamWithUnit(8, "Byte downloaded", String.valueOf(0), "Bytes");
             listener.onResult(outputParams);
         } else if (output.contains("% packet loss")) {
             putParam(2, "Status", String.valueOf(TestState.RUNNING));
-            putParam(3, "Progress", String.valueOf((int) (count / 10f * 100)));
+            putParam(3, "Progress", String.valueOf((int) (count / maxCount * 100)));
             putParamWithUnit(7, "Latency", String.valueOf(250), "ms");
             putParamWithUnit(8, "Byte downloaded", String.valueOf(0), "Bytes");
             listener.onResult(outputParams);
         } else if (output.contains("unknown host")) {
             putParam(2, "Status", String.valueOf(TestState.RUNNING));
-            putParam(3, "Progress", String.valueOf((int) (count / 10f * 100)));
+            putParam(3, "Progress", String.valueOf((int) (count / maxCount * 100)));
             putParamWithUnit(7, "Latency", String.valueOf(250), "ms");
             putParamWithUnit(8, "Byte downloaded", String.valueOf(0), "Bytes");
             listener.onResult(outputParams);

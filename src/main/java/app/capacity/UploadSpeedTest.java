@@ -2,7 +2,6 @@ package app.capacity;
 
 import android.content.Context;
 import android.net.TrafficStats;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -67,9 +66,8 @@ public class UploadSpeedTest extends BaseTest {
     private long speed = 0;
     private boolean isFirstRun = true;
     
-    public UploadSpeedTest(Context context, Command cmd, int outputLevel) {
-        super(context, cmd, outputLevel);
-        new Timer();
+    public UploadSpeedTest(Context context, Command command, int index) {
+        super(context, command, index);
         threadsStartTxBytes = 0;
         totalCount = 0;
         successCount = 0;
@@ -104,15 +102,15 @@ public class UploadSpeedTest extends BaseTest {
 
 						// This equals 100 - 10*successCount, with successCount capped at 10. For
 						// example, 7 received gives 30 and 0 received gives 100.
-						float temp=((float)(64*successCount)/640)*100;
+						float temp=((64*successCount)/640)*100;
 						temp=100-temp;
-						int downloadedPercentage = (int)temp;
+						int lossPercent = (int)temp;
 
 						putParamWithUnit(8, "Latency"
 								, String.valueOf(minResponse)
 								, "ms");
 						putParam(9, "Byte downloaded"
-								, String.valueOf(downloadedPercentage));
+								, String.valueOf(lossPercent));
 						listener.onResult(outputParams);
 
 						if (auto){
@@ -147,15 +145,15 @@ public class UploadSpeedTest extends BaseTest {
 								successCount=10;
 							}
 
-							float temp=((float)(64*successCount)/640)*100;
+							float temp=((64*successCount)/640)*100;
 							temp=100-temp;
-							int downloadedPercentage = (int) temp;
+							int lossPercent = (int) temp;
 
 							putParamWithUnit(8, "Latency"
 									, String.valueOf(minResponse)
 									, "ms");
 							putParam(9, "Byte downloaded"
-									, String.valueOf(downloadedPercentage));
+									, String.valueOf(lossPercent));
 
 							listener.onResult(outputParams);
 							
@@ -165,15 +163,9 @@ public class UploadSpeedTest extends BaseTest {
 							return;
 						}
 						
-	    				// Because expectedDurationMillis is step + durationMs, pct stays below 100 while
-	    				// durationMs is positive.
-	    				float pct = (float)(100 * step)/expectedDurationMillis;
-	    			    if (pct > 100)
-	    			    	pct = 100;
 	    			    long currentTime = System.currentTimeMillis();
 	    			    long dt = currentTime - startTimeMillis ;
 	    			    long db = TrafficStats.getTotalTxBytes() - startTxBytes;
-	    			    System.currentTimeMillis();
 	    			    
 	    			   
 	    			    float currentSpeed = 0;
@@ -235,15 +227,15 @@ public class UploadSpeedTest extends BaseTest {
 						if (successCount >10)
 							successCount=10;
 
-						float temp=((float)(64*successCount)/640)*100;
+						float temp=((64*successCount)/640)*100;
 						temp=100-temp;
-						int downloadedPercentage = (int)temp;
+						int lossPercent = (int)temp;
 
 						putParamWithUnit(8, "Latency"
 								, String.valueOf(minResponse)
 								, "ms");
 						putParam(9, "Byte downloaded"
-								, String.valueOf(downloadedPercentage));
+								, String.valueOf(lossPercent));
 
 
 						if (auto){
@@ -316,24 +308,24 @@ public class UploadSpeedTest extends BaseTest {
 									if (successCount >10)
 										successCount=10;
 
-									float temp=((float)(64*successCount)/640)*100;
+									float temp=((64*successCount)/640)*100;
 									temp=100-temp;
-									int downloadedPercentage = (int)temp;
+									int lossPercent = (int)temp;
 
 									putParamWithUnit(8, "Latency"
 											, String.valueOf(minResponse)
 											, "ms");
 									putParam(9, "Byte downloaded"
-											, String.valueOf(downloadedPercentage));
+											, String.valueOf(lossPercent));
 
-									if (speed != 0 && speed != 0.0) {
+									if (speed != 0) {
 										Utils.saveBooleanPref(context, "zero_ul_speed", false);
 									} else {
 										Utils.saveBooleanPref(context, "zero_ul_speed", true);
 									}
 									// 100 here means successCount was 0, so no ping reply was
 									// counted.
-									if (downloadedPercentage == 100 || downloadedPercentage == 100.0) {
+									if (lossPercent == 100) {
 										Utils.saveBooleanPref(context, "all_pings_failed", true);
 									} else {
 										Utils.saveBooleanPref(context, "all_pings_failed", false);
@@ -371,11 +363,9 @@ public class UploadSpeedTest extends BaseTest {
     	startTxBytes = 0;
     	threadsStartTxBytes = 0;
     	threadsStartTimeMillis = 0;
-		endTxBytes = 0;
     	speed = 0;
     	soTimeout = 0;
     	connectTimeout = 0;
-    	speed = 0;
     	isFirstRun = true;
     	
     	totalCount=CapacityDownloadTest.pingCount;
@@ -529,7 +519,6 @@ public class UploadSpeedTest extends BaseTest {
 				if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop3");
 				outstream.close();
 				if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop4");
-				System.currentTimeMillis();
 				if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop5");
 			
 			return bytesWritten;
@@ -552,7 +541,7 @@ public class UploadSpeedTest extends BaseTest {
 				if (!NPTApplication.logsDisabled) Log.d(logTag,"Outside while loop8");
 			}
 
-			return (exceptionThrown == false);
+			return !exceptionThrown;
 
 		}
 
@@ -591,8 +580,6 @@ public class UploadSpeedTest extends BaseTest {
 	    		httpClient = createHttpClient(new URL(targetUrl));
 
 	    		HttpPost post = new HttpPost(targetUrl);
-
-				System.currentTimeMillis();
 
 				InputStream in1 = new FileInputStream(file);
 	    		UploadEntity entity = new UploadEntity(in1, -1);
@@ -660,9 +647,7 @@ public class UploadSpeedTest extends BaseTest {
     		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
     		if (connectTimeout >= 0) {
-    			// Multiplying by 1.0F leaves the value unchanged, so both branches use
-    			// connectTimeout as is.
-    			HttpConnectionParams.setConnectionTimeout(params, timeBound ? (int)(connectTimeout * 1.0F) : connectTimeout);
+    			HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
     		}    		
 
     		if (soTimeout >= 0) {
@@ -715,7 +700,7 @@ public class UploadSpeedTest extends BaseTest {
     	}
     	if (!NPTApplication.logsDisabled) Log.i(logTag, "TEN_SECONDS "+durationMs);
 
-		Param mFileParam = null;
+		Param fileParam = null;
 		for (Param param : inputParams) {
 			if (!NPTApplication.logsDisabled) Log.d(logTag, "name="+param.getName()+", val="+param.getValue());
 			if (param.getName().equalsIgnoreCase("Source path")) {
@@ -749,7 +734,7 @@ public class UploadSpeedTest extends BaseTest {
 				fileName = param.getValue();
 			} else if (param.getName().equalsIgnoreCase("File size")) {
 				fileSize = Utils.toBytes(Utils.parseNumber(param.getValue()), param.getUnit());
-				mFileParam=param;
+				fileParam=param;
 			} else if (param.getName().equalsIgnoreCase("Transfer timeout")) {
 	    		if (auto) {
 	    			soTimeout = autoDuration * 1000;
@@ -776,13 +761,12 @@ public class UploadSpeedTest extends BaseTest {
 				}
     	}
 
-    	TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String uuid = Utils.getStringPref(context,"uuid","");
 
-		// The input must include "File size", or mFileParam stays null and this line throws. This
+		// The input must include "File size", or fileParam stays null and this line throws. This
 		// overrides any "File name" parameter. For example, value "5" and unit "MB" give
 		// "5MB_<uuid>.txt".
-		fileName = mFileParam.getValue()+mFileParam.getUnit()+"_"+uuid+".txt";
+		fileName = fileParam.getValue()+fileParam.getUnit()+"_"+uuid+".txt";
 		targetUrl = targetUrl + "_"+uuid+".txt";
 		// This overrides any "Source path" parameter.
 		sourcePath = NPTApplication.appDataDir.getAbsolutePath()+"/" + "TRAI/TestFiles/";
