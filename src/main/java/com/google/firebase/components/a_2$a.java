@@ -14,24 +14,24 @@ final class a_2$a {
    * Dependencies on interfaces that no component provides are left to the container's check. A
    * cycle cannot be ordered and is refused.
    */
-  static List<a_2<?>> c(List<a_2<?>> components) {
-    Map<Class<?>, a_2<?>> providers = new HashMap<>();
-    for (a_2<?> component : components) {
-      for (Class<?> anInterface : component.e()) {
+  static List<Component<?>> sorted(List<Component<?>> components) {
+    Map<Class<?>, Component<?>> providers = new HashMap<>();
+    for (Component<?> component : components) {
+      for (Class<?> anInterface : component.getProvidedInterfaces()) {
         providers.put(anInterface, component);
       }
     }
-    List<a_2<?>> sorted = new ArrayList<>();
-    Map<a_2<?>, Boolean> visiting = new HashMap<>();
-    for (a_2<?> component : components) {
+    List<Component<?>> sorted = new ArrayList<>();
+    Map<Component<?>, Boolean> visiting = new HashMap<>();
+    for (Component<?> component : components) {
       visit(component, providers, visiting, sorted);
     }
     return sorted;
   }
 
   /** visiting holds false while a component's dependencies are placed, true once it is placed. */
-  private static void visit(a_2<?> component, Map<Class<?>, a_2<?>> providers,
-      Map<a_2<?>, Boolean> visiting, List<a_2<?>> sorted) {
+  private static void visit(Component<?> component, Map<Class<?>, Component<?>> providers,
+      Map<Component<?>, Boolean> visiting, List<Component<?>> sorted) {
     Boolean placed = visiting.get(component);
     if (Boolean.TRUE.equals(placed)) {
       return;
@@ -40,8 +40,8 @@ final class a_2$a {
       throw new IllegalArgumentException("Dependency cycle detected at " + component);
     }
     visiting.put(component, false);
-    for (e dependency : component.f()) {
-      a_2<?> provider = providers.get(dependency.b());
+    for (Dependency dependency : component.getDependencies()) {
+      Component<?> provider = providers.get(dependency.getInterface());
       if (provider != null) {
         visit(provider, providers, visiting, sorted);
       }

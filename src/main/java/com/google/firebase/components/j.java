@@ -1,17 +1,17 @@
 package com.google.firebase.components;
 
 /** Factory that hands out the instance it was created with. */
-final class j implements c_2 {
-  private final Object a;
+final class j implements ComponentFactory {
+  private final Object instance;
 
   private j(final Object instance) {
-    this.a = instance;
+    this.instance = instance;
   }
 
   /**
-   * Every call to a() returns this same object.
+   * Every call to create() returns this same object.
    */
-  public static c_2 b(final Object instance) {
+  public static ComponentFactory of(final Object instance) {
     return new j(instance);
   }
 
@@ -19,9 +19,7 @@ final class j implements c_2 {
    * Ignores the container argument.
    */
   @Override
-  public final Object a(final b_2 container) {
-    Object instance = this.a;
-    a_2.access$1600(instance);
+  public final Object create(final ComponentContainer container) {
     return instance;
   }
 }

@@ -1,6 +1,10 @@
 package com.google.firebase.components;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -11,31 +15,35 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-/** In-process event bus; events published before {@link #e()} are queued. */
-class o implements b.c.c.e.c_2, b.c.c.e.d {
+/**
+ * In-process event bus; events published before {@link #enablePublishingAndFlushPending()} are
+ * queued.
+ */
+class o implements Publisher, Subscriber {
   /**
    * Each handler keeps the executor it was registered with; registering the same handler again
    * replaces that executor.
    */
   private final Map<Class<?>,
-      ConcurrentHashMap<b.c.c.e.b_2<Object>, Executor>> a = new HashMap<>();
-  private final Executor c;
+      ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap<>();
+  private final Executor defaultExecutor;
   /**
-   * Null once e() has run, which makes b() dispatch directly instead of queueing.
+   * Null once enablePublishingAndFlushPending() has run, which makes publish() dispatch directly
+   * instead of queueing.
    */
-  private Queue<b.c.c.e.a_2<?>> b = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
   o(Executor executor) {
-    this.c = executor;
+    this.defaultExecutor = executor;
   }
 
   /**
    * Returns the map's live entry set, or an empty set when nothing is subscribed.
    */
-  private synchronized Set<Map.Entry<b.c.c.e.b_2<Object>, Executor>> d(
-      b.c.c.e.a_2<?> event) {
-    ConcurrentHashMap<b.c.c.e.b_2<Object>, Executor> subscribersForEvent =
-        a.get(event.a());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(
+      Event<?> event) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> subscribersForEvent =
+        handlerMap.get(event.getType());
     if (subscribersForEvent == null) {
       return Collections.emptySet();
     }
@@ -43,62 +51,73 @@ class o implements b.c.c.e.c_2, b.c.c.e.d {
   }
 
   /** Passes the event to the handler held by the entry. */
-  static void access$1600(Map.Entry entry, b.c.c.e.a_2 event) {
-    ((b.c.c.e.b_2) entry.getKey()).a(event);
+  static void deliver(Map.Entry entry, Event event) {
+    ((EventHandler) entry.getKey()).handle(event);
   }
 
   @Override
-  public <T> void a(Class<T> type, b.c.c.e.b_2<? super T> handler) {
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
     // Runs the handler on the executor given at construction.
-    c(type, this.c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
-  public void b(final b.c.c.e.a_2<?> event) {
+  public void publish(final Event<?> event) {
     Preconditions.checkNotNull(event);
 
-    // Checked and enqueued under the lock so no event lands in the queue after e() has taken it.
+    // Checked and enqueued under the lock so no event lands in the queue after
+    // enablePublishingAndFlushPending() has taken it.
     synchronized (this) {
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
 
     // Dispatch runs outside the lock, each handler on its own executor.
-    for (Map.Entry<b.c.c.e.b_2<Object>, Executor> entry : d(event)) {
-      entry.getValue().execute(p.a(entry, event));
+    for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
+      entry.getValue().execute(p.of(entry, event));
     }
   }
 
-  public synchronized <T> void c(
-      Class<T> type, Executor executor, b.c.c.e.b_2<? super T> handler) {
+  public synchronized <T> void subscribe(
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<b.c.c.e.b_2<Object>, Executor>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<EventHandler<Object>, Executor>());
     }
 
-    a.get(type).put((b.c.c.e.b_2<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
+  }
+
+  /** Ends the handler's subscription to the type. */
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    if (handlerMap.containsKey(type)) {
+      handlerMap.get(type).remove(handler);
+    }
   }
 
   /** Publishes the events that were queued, and stops queueing from now on. */
-  final void e() {
-    Queue<b.c.c.e.a_2<?>> localPendingEvents;
-    // Takes the queue under the lock and publishes outside it; since b is null by then, b(event)
-    // dispatches instead of queueing again.
+  final void enablePublishingAndFlushPending() {
+    Queue<Event<?>> localPendingEvents;
+    // Takes the queue under the lock and publishes outside it; since pendingEvents is null by
+    // then, publish(event) dispatches instead of queueing again.
     synchronized (this) {
       localPendingEvents = null;
-      if (b != null) {
-        localPendingEvents = b;
-        b = null;
+      if (pendingEvents != null) {
+        localPendingEvents = pendingEvents;
+        pendingEvents = null;
       }
     }
 
     // Any later call finds null and does nothing.
     if (localPendingEvents != null) {
-      for (b.c.c.e.a_2<?> event : localPendingEvents) {
-        b(event);
+      for (Event<?> event : localPendingEvents) {
+        publish(event);
       }
     }
   }

@@ -1,24 +1,26 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+
 import java.util.Map;
 
 /** Delivers one event to one subscriber entry. */
 final class p implements Runnable {
-  private final Map.Entry a;
-  private final b.c.c.e.a_2 b;
+  private final Map.Entry subscriberEntry;
+  private final Event event;
 
   private p(
       Map.Entry subscriberEntry,
-      b.c.c.e.a_2 event) {
-    this.a = subscriberEntry;
-    this.b = event;
+      Event event) {
+    this.subscriberEntry = subscriberEntry;
+    this.event = event;
   }
 
   /**
    * Builds the task an executor runs for one subscriber.
    */
-  public static Runnable a(
-      Map.Entry entry, b.c.c.e.a_2 event) {
+  public static Runnable of(
+      Map.Entry entry, Event event) {
 
     return new p(entry, event);
   }
@@ -28,6 +30,6 @@ final class p implements Runnable {
    */
   @Override
   public final void run() {
-    o.access$1600(a, b);
+    o.deliver(subscriberEntry, event);
   }
 }

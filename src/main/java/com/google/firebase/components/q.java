@@ -1,37 +1,39 @@
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 /** Provider that creates its value once, on first use. */
-final class q<T> implements b.c.c.f.a_2<T> {
-  private static final Object c = new Object();
+final class q<T> implements Provider<T> {
+  private static final Object UNINITIALIZED = new Object();
 
   /**
-   * Sentinel c means not yet created. A null result is stored and never retried.
+   * UNINITIALIZED means not yet created. A null result is stored and never retried.
    */
-  private volatile Object a = c;
-  private volatile b.c.c.f.a_2<T> b;
+  private volatile Object instance = UNINITIALIZED;
+  private volatile Provider<T> provider;
 
-  q(c_2<T> factory, b_2 container) {
-    b = r.a(factory, container);
+  q(ComponentFactory<T> factory, ComponentContainer container) {
+    provider = r.of(factory, container);
   }
 
   /** Runs the factory against the container. */
-  static Object access$1600(c_2 factory, b_2 container) {
-    return factory.a(container);
+  static Object create(ComponentFactory factory, ComponentContainer container) {
+    return factory.create(container);
   }
 
   @SuppressWarnings("unchecked")
   @Override
   public final T get() {
     // Double-checked locking; once set, the volatile read skips the lock.
-    T localValue = (T) a;
-    if (localValue == c) {
+    T localValue = (T) instance;
+    if (localValue == UNINITIALIZED) {
       synchronized (this) {
-        localValue = (T) a;
-        if (localValue == c) {
-          a = b.get();
-          localValue = (T) a;
+        localValue = (T) instance;
+        if (localValue == UNINITIALIZED) {
+          instance = provider.get();
+          localValue = (T) instance;
           // Dropping the provider lets its factory and container be collected.
-          b = null;
+          provider = null;
         }
       }
     }

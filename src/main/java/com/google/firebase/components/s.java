@@ -1,5 +1,9 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.inject.Provider;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,81 +11,88 @@ import java.util.Set;
 /**
  * Container which only hands out the dependencies that the component declared.
  */
-final class s extends i {
-  private final Set<Class<?>> a;
-  private final Set<Class<?>> b;
-  private final Set<Class<?>> c;
-  private final b_2 d;
+final class s extends AbstractComponentContainer {
+  private final Set<Class<?>> allowedDirectInterfaces;
+  private final Set<Class<?>> allowedProviderInterfaces;
+  private final Set<Class<?>> allowedPublishedEvents;
+  private final ComponentContainer delegateContainer;
 
   s(
-      final com.google.firebase.components.a_2<?> component,
-      final b_2 container
+      final Component<?> component,
+      final ComponentContainer container
   ) {
     final Set<Class<?>> directInjections = new HashSet<>();
     final Set<Class<?>> providerInjections = new HashSet<>();
-    // Dependencies with d() true are handed out directly, all others only as providers.
-    for (e dependency : component.f()) {
-      if (dependency.d()) {
-        directInjections.add(dependency.b());
+    // Direct-injection dependencies are handed out directly, all others only as providers.
+    for (Dependency dependency : component.getDependencies()) {
+      if (dependency.isDirectInjection()) {
+        directInjections.add(dependency.getInterface());
       } else {
-        providerInjections.add(dependency.b());
+        providerInjections.add(dependency.getInterface());
       }
     }
-    // A component with a non-empty h() may also request b.c.c.e.c_2 directly.
-    if (!component.h().isEmpty()) {
-      directInjections.add(b.c.c.e.c_2.class);
+    // A component that publishes events may also request the Publisher directly.
+    if (!component.getPublishedEvents().isEmpty()) {
+      directInjections.add(Publisher.class);
     }
 
-    a = Collections.unmodifiableSet(directInjections);
-    b = Collections.unmodifiableSet(providerInjections);
-    c = component.h();
+    allowedDirectInterfaces = Collections.unmodifiableSet(directInjections);
+    allowedProviderInterfaces = Collections.unmodifiableSet(providerInjections);
+    allowedPublishedEvents = component.getPublishedEvents();
 
-    this.d = container;
+    this.delegateContainer = container;
   }
 
   @Override
-  public final <T> T a(final Class<T> anInterface) {
+  public final <T> T get(final Class<T> anInterface) {
     // Undeclared interfaces throw even when the wrapped container has them.
-    if (!a.contains(anInterface)) {
+    if (!allowedDirectInterfaces.contains(anInterface)) {
       throw new IllegalArgumentException(
           String.format("Requesting %s is not allowed.", anInterface));
     }
-    final T result = d.a(anInterface);
-    // A b.c.c.e.c_2 result is wrapped in a_2 together with the component's h() set.
-    if (!anInterface.equals(b.c.c.e.c_2.class)) {
+    final T result = delegateContainer.get(anInterface);
+    // A Publisher is wrapped together with the component's published events.
+    if (!anInterface.equals(Publisher.class)) {
       return result;
     } else {
-      return (T) new a_2(c, (b.c.c.e.c_2) result);
+      return (T) new RestrictedPublisher(allowedPublishedEvents, (Publisher) result);
     }
   }
 
   @Override
-  public final <T> b.c.c.f.a_2<T> b(final Class<T> anInterface) {
-    // Same rule as a(), applied to provider requests.
-    if (!b.contains(anInterface)) {
+  public final <T> Provider<T> getProvider(final Class<T> anInterface) {
+    // Same rule as get(), applied to provider requests.
+    if (!allowedProviderInterfaces.contains(anInterface)) {
       throw new IllegalArgumentException(
           String.format("Requesting Provider<%s> is not allowed.", anInterface));
     }
-    return d.b(anInterface);
+    return delegateContainer.getProvider(anInterface);
   }
 
-  static final class a_2 implements b.c.c.e.c_2 {
-    private final Set<Class<?>> a;
-    private final b.c.c.e.c_2 b;
+  /** No set dependency is ever allowed here, so every request is refused. */
+  @Override
+  public <T> Provider<Set<T>> setOfProvider(final Class<T> anInterface) {
+    throw new IllegalArgumentException(
+        String.format("Requesting Provider<Set<%s>> is not allowed.", anInterface));
+  }
 
-    public a_2(Set<Class<?>> declaredEvents, b.c.c.e.c_2 delegate) {
-      this.a = declaredEvents;
-      this.b = delegate;
+  static final class RestrictedPublisher implements Publisher {
+    private final Set<Class<?>> allowedPublishedEvents;
+    private final Publisher delegate;
+
+    public RestrictedPublisher(Set<Class<?>> declaredEvents, Publisher delegate) {
+      this.allowedPublishedEvents = declaredEvents;
+      this.delegate = delegate;
     }
 
     /** Publishes through the delegate only the events that the component declared. */
     @Override
-    public void b(b.c.c.e.a_2<?> event) {
-      if (!a.contains(event.a())) {
+    public void publish(Event<?> event) {
+      if (!allowedPublishedEvents.contains(event.getType())) {
         throw new IllegalArgumentException(
             String.format("Attempting to publish an undeclared event %s.", event));
       }
-      b.b(event);
+      delegate.publish(event);
     }
   }
 }
