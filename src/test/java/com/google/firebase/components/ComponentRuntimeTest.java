@@ -48,7 +48,7 @@ public class ComponentRuntimeTest {
         Component<Report> report = component(Report.class,
                 container -> new Report(container.get(Clock.class)))
                 .add(Dependency.required(Clock.class)).build();
-        m runtime = new m(DIRECT, List.of(registrar(report)),
+        LazyComponentRuntime runtime = new LazyComponentRuntime(DIRECT, List.of(registrar(report)),
                 Component.of(clock, Clock.class));
 
         Report made = runtime.get(Report.class);
@@ -64,7 +64,7 @@ public class ComponentRuntimeTest {
                 .add(Dependency.required(Clock.class)).build();
 
         MissingDependencyException refused = assertThrows(MissingDependencyException.class,
-                () -> new m(DIRECT, List.of(registrar(report))));
+                () -> new LazyComponentRuntime(DIRECT, List.of(registrar(report))));
         assertTrue(refused.getMessage().contains(Clock.class.getName()));
     }
 
@@ -75,12 +75,12 @@ public class ComponentRuntimeTest {
             made.incrementAndGet();
             return () -> 1L;
         };
-        new m(DIRECT, List.of(registrar(
+        new LazyComponentRuntime(DIRECT, List.of(registrar(
                 component(Clock.class, counting).eagerInDefaultApp().build())))
                 .initializeEagerComponents(false);
         assertEquals(0, made.get());
 
-        new m(DIRECT, List.of(registrar(
+        new LazyComponentRuntime(DIRECT, List.of(registrar(
                 component(Clock.class, counting).eagerInDefaultApp().build())))
                 .initializeEagerComponents(true);
         assertEquals(1, made.get());
@@ -94,9 +94,9 @@ public class ComponentRuntimeTest {
             container.get(Publisher.class).publish(new Event<>(Started.class, new Started()));
             return () -> 0L;
         }).publishes(Started.class).build();
-        m runtime =
-                new m(DIRECT, List.of(registrar(publisher)));
-        runtime.get(o.class).subscribe(Started.class, subscriberQueue::add,
+        LazyComponentRuntime runtime =
+                new LazyComponentRuntime(DIRECT, List.of(registrar(publisher)));
+        runtime.get(QueuingEventBus.class).subscribe(Started.class, subscriberQueue::add,
                 event -> received.add(event.getPayload()));
 
         runtime.get(Clock.class);
@@ -116,7 +116,7 @@ public class ComponentRuntimeTest {
         Clock clock = () -> 7L;
         Component<Report> asksUndeclared = component(Report.class,
                 container -> new Report(container.get(Clock.class))).build();
-        m runtime = new m(DIRECT,
+        LazyComponentRuntime runtime = new LazyComponentRuntime(DIRECT,
                 List.of(registrar(asksUndeclared)), Component.of(clock, Clock.class));
         assertThrows(IllegalArgumentException.class, () -> runtime.get(Report.class));
 
@@ -124,7 +124,7 @@ public class ComponentRuntimeTest {
             container.get(Publisher.class).publish(new Event<>(String.class, "not declared"));
             return null;
         }).publishes(Started.class).build();
-        m other = new m(DIRECT,
+        LazyComponentRuntime other = new LazyComponentRuntime(DIRECT,
                 Collections.singletonList(registrar(publishesUndeclared)));
         assertThrows(IllegalArgumentException.class, () -> other.get(Report.class));
     }

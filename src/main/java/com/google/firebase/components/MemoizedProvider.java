@@ -3,7 +3,7 @@ package com.google.firebase.components;
 import com.google.firebase.inject.Provider;
 
 /** Provider that creates its value once, on first use. */
-final class q<T> implements Provider<T> {
+final class MemoizedProvider<T> implements Provider<T> {
   private static final Object UNINITIALIZED = new Object();
 
   /**
@@ -12,8 +12,8 @@ final class q<T> implements Provider<T> {
   private volatile Object instance = UNINITIALIZED;
   private volatile Provider<T> provider;
 
-  q(ComponentFactory<T> factory, ComponentContainer container) {
-    provider = r.of(factory, container);
+  MemoizedProvider(ComponentFactory<T> factory, ComponentContainer container) {
+    provider = FactoryProvider.of(factory, container);
   }
 
   /** Runs the factory against the container. */

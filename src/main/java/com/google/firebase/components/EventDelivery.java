@@ -5,11 +5,11 @@ import com.google.firebase.events.Event;
 import java.util.Map;
 
 /** Delivers one event to one subscriber entry. */
-final class p implements Runnable {
+final class EventDelivery implements Runnable {
   private final Map.Entry subscriberEntry;
   private final Event event;
 
-  private p(
+  private EventDelivery(
       Map.Entry subscriberEntry,
       Event event) {
     this.subscriberEntry = subscriberEntry;
@@ -22,7 +22,7 @@ final class p implements Runnable {
   public static Runnable of(
       Map.Entry entry, Event event) {
 
-    return new p(entry, event);
+    return new EventDelivery(entry, event);
   }
 
   /**
@@ -30,6 +30,6 @@ final class p implements Runnable {
    */
   @Override
   public final void run() {
-    o.deliver(subscriberEntry, event);
+    QueuingEventBus.deliver(subscriberEntry, event);
   }
 }

@@ -3,11 +3,11 @@ package com.google.firebase.components;
 import com.google.firebase.inject.Provider;
 
 /** Provider that creates a new value from the factory on every call. */
-final class r implements Provider {
+final class FactoryProvider implements Provider {
   private final ComponentFactory factory;
   private final ComponentContainer container;
 
-  private r(ComponentFactory factory, ComponentContainer container) {
+  private FactoryProvider(ComponentFactory factory, ComponentContainer container) {
     this.factory = factory;
     this.container = container;
   }
@@ -15,11 +15,11 @@ final class r implements Provider {
   public static Provider of(
       ComponentFactory factory, ComponentContainer componentContainer) {
 
-    return new r(factory, componentContainer);
+    return new FactoryProvider(factory, componentContainer);
   }
 
   @Override
   public final Object get() {
-    return q.create(factory, container);
+    return MemoizedProvider.create(factory, container);
   }
 }

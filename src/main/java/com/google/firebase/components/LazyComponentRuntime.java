@@ -14,27 +14,27 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 /** Container that lazily creates the registered components and checks their dependencies. */
-public final class m extends AbstractComponentContainer {
-  private final o eventBus;
+public final class LazyComponentRuntime extends AbstractComponentContainer {
+  private final QueuingEventBus eventBus;
   private final List<Component<?>> components;
-  private final Map<Class<?>, q<?>> providers = new HashMap<>();
+  private final Map<Class<?>, MemoizedProvider<?>> providers = new HashMap<>();
 
-  public m(
+  public LazyComponentRuntime(
       Executor defaultExecutor,
       Iterable<ComponentRegistrar> registrars,
       Component<?>... additionalComponents) {
-    eventBus = new o(defaultExecutor);
+    eventBus = new QueuingEventBus(defaultExecutor);
 
     final List<Component<?>> discoveredComponents = new ArrayList<>();
     // Added ahead of every registrar's components and uses the event bus as its instance.
     discoveredComponents.add(
-        Component.of(eventBus, o.class, Subscriber.class, Publisher.class));
+        Component.of(eventBus, QueuingEventBus.class, Subscriber.class, Publisher.class));
     for (ComponentRegistrar registrar : registrars) {
       discoveredComponents.addAll(registrar.getComponents());
     }
     Collections.addAll(discoveredComponents, additionalComponents);
     // Read-only from here on; it is iterated for dependency checks and eager creation.
-    components = Collections.unmodifiableList(a_2$a.sorted(discoveredComponents));
+    components = Collections.unmodifiableList(ComponentSorter.sorted(discoveredComponents));
     // Every component gets its provider before any dependency is checked, so registration order
     // does not affect the check.
     for (Component<?> component : components) {
@@ -67,9 +67,9 @@ public final class m extends AbstractComponentContainer {
    */
   private <T> void register(Component<T> component) {
 
-    final q<T> memoizedProvider =
-        new q<>(
-            component.getFactory(), new s(component, this));
+    final MemoizedProvider<T> memoizedProvider =
+        new MemoizedProvider<>(
+            component.getFactory(), new RestrictedContainer(component, this));
     for (Class<? super T> anInterface : component.getProvidedInterfaces()) {
       providers.put(anInterface, memoizedProvider);
     }

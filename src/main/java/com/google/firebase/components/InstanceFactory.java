@@ -1,10 +1,10 @@
 package com.google.firebase.components;
 
 /** Factory that hands out the instance it was created with. */
-final class j implements ComponentFactory {
+final class InstanceFactory implements ComponentFactory {
   private final Object instance;
 
-  private j(final Object instance) {
+  private InstanceFactory(final Object instance) {
     this.instance = instance;
   }
 
@@ -12,7 +12,7 @@ final class j implements ComponentFactory {
    * Every call to create() returns this same object.
    */
   public static ComponentFactory of(final Object instance) {
-    return new j(instance);
+    return new InstanceFactory(instance);
   }
 
   /**

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /** Orders components so that each comes after the components it depends on. */
-final class a_2$a {
-  private a_2$a() {
+final class ComponentSorter {
+  private ComponentSorter() {
   }
 
   /**

@@ -11,13 +11,13 @@ import java.util.Set;
 /**
  * Container which only hands out the dependencies that the component declared.
  */
-final class s extends AbstractComponentContainer {
+final class RestrictedContainer extends AbstractComponentContainer {
   private final Set<Class<?>> allowedDirectInterfaces;
   private final Set<Class<?>> allowedProviderInterfaces;
   private final Set<Class<?>> allowedPublishedEvents;
   private final ComponentContainer delegateContainer;
 
-  s(
+  RestrictedContainer(
       final Component<?> component,
       final ComponentContainer container
   ) {

@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
  * In-process event bus; events published before {@link #enablePublishingAndFlushPending()} are
  * queued.
  */
-class o implements Publisher, Subscriber {
+class QueuingEventBus implements Publisher, Subscriber {
   /**
    * Each handler keeps the executor it was registered with; registering the same handler again
    * replaces that executor.
@@ -33,7 +33,7 @@ class o implements Publisher, Subscriber {
    */
   private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-  o(Executor executor) {
+  QueuingEventBus(Executor executor) {
     this.defaultExecutor = executor;
   }
 
@@ -75,7 +75,7 @@ class o implements Publisher, Subscriber {
 
     // Dispatch runs outside the lock, each handler on its own executor.
     for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
-      entry.getValue().execute(p.of(entry, event));
+      entry.getValue().execute(EventDelivery.of(entry, event));
     }
   }
 
