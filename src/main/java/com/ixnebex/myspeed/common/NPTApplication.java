@@ -22,14 +22,8 @@ public class NPTApplication extends Application {
     public static File appDataDir;
     public static boolean useExternalStorage;
     public static String baseUrl = "";
-    // The switch that silences debug logging, read under each of these names; nothing sets it.
+    // The switch that silences debug logging; nothing sets it.
     public static boolean logsDisabled;
-    public static boolean quietLogs;
-    public static boolean releaseBuild;
-    public static boolean disableLogs;
-    public static boolean loggingDisabled;
-    public static boolean isRelease;
-    public static boolean debugMode;
     /** Set when MonitoringService starts its passive logging. */
     public static boolean serverRunning;
     /** Set when ThroughputService starts its traffic log. */

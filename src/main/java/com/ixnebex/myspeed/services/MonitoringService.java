@@ -146,13 +146,13 @@ public class MonitoringService extends Service implements LocationListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			broadcastCounter++;
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "BroadcastReceiver counter: " + broadcastCounter);
 			}
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 			batteryLevel = level;
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "batteryLevel=" + batteryLevel);
 			}
 			charging = status == BatteryManager.BATTERY_STATUS_CHARGING;
@@ -161,14 +161,14 @@ public class MonitoringService extends Service implements LocationListener,
 			checkAutoTestExpiry(context);
 			if (batteryLevel < 70 && !charging) {
 				reportingStopped =true;
-				if(!NPTApplication.releaseBuild){
+				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "stopReporting flag=" +reportingStopped);
 				}
 				telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
 			} else {
 				if (reportingStopped ) {
 					reportingStopped =false;
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "stopReporting flag=" +reportingStopped);
 					}
 					telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_CELL_INFO
@@ -190,7 +190,7 @@ public class MonitoringService extends Service implements LocationListener,
 	private BroadcastReceiver testCommandReceiver = new BroadcastReceiver() {
 		@Override 
 		public void onReceive(Context context, Intent intent) {
-			if(!NPTApplication.releaseBuild)
+			if(!NPTApplication.logsDisabled)
 			{
 				Log.d("MonitoringService", "Got message: " + intent.getAction());
 			}
@@ -261,14 +261,14 @@ public class MonitoringService extends Service implements LocationListener,
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.i("MonitoringService", "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
 		}
 	}
 
 	@Override
 	public void onConnectionSuspended(int i) {
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.i("MonitoringService", "Connection suspended");
 		}
 		// Reconnecting leads back to onConnected, which requests updates again.
@@ -281,7 +281,7 @@ public class MonitoringService extends Service implements LocationListener,
 		// Placeholder until the sticky battery broadcast arrives, so early rows and the low
 		// battery rule see a full charge.
 		batteryLevel=100;
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.d("MonitoringService", "onCreate++");
 		}
 
@@ -293,7 +293,7 @@ public class MonitoringService extends Service implements LocationListener,
 		// serverTimeOffset is added to System.currentTimeMillis wherever times are stored or
 		// logged, so window indexes follow the server clock.
 		serverTimeOffset = Utils.getLongPref(MonitoringService.this, "time_offset", 0);
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.d("MonitoringService", "onCreate++ offset=" + serverTimeOffset);
 		}
 		NPTApplication.serverRunning=true;
@@ -331,7 +331,7 @@ public class MonitoringService extends Service implements LocationListener,
 			);
 		}
 		catch(Exception e) {
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				e.printStackTrace();
 			}
 		}
@@ -353,7 +353,7 @@ public class MonitoringService extends Service implements LocationListener,
 
 	@Override
 	public void onDestroy() {
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.d("MonitoringService", "onDestroy++"+ScriptRunnerService.lastScore);
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(testCommandReceiver);
@@ -395,7 +395,7 @@ public class MonitoringService extends Service implements LocationListener,
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.d("MonitoringService", "onStartCommand++");
 		}
 		
@@ -406,7 +406,7 @@ public class MonitoringService extends Service implements LocationListener,
 		// A restart by the system delivers a null intent, and the check is skipped in that case.
 		if(intent!=null&&intent.getExtras()!=null)
 		{
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "intent.getExtras()!= null");
 			}
 			// Callers that send extras must include checkForAutoTest as a boolean. An absent key
@@ -570,7 +570,7 @@ public class MonitoringService extends Service implements LocationListener,
 					// A zip failure is only logged. The upload then posts whatever is at
 					// zipfilePath, or nothing if that file does not exist.
 					ZipUtils.zipFolder(filePath+"/"+report, zipfilePath);
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "zipping done");
 					}
 				} catch (Exception e1) {
@@ -583,7 +583,7 @@ public class MonitoringService extends Service implements LocationListener,
 				{
 					urlStr=ServerUrls.logUploadUrl;
 				}
-				if(!NPTApplication.releaseBuild){
+				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "uploadFilePHP URL=" + urlStr);
 				}
 				String upLoadServerUri1=Utils.getStringPref(appContext, "log_server1", "");
@@ -619,7 +619,7 @@ public class MonitoringService extends Service implements LocationListener,
 			boolean returnValue =true;
 			
 			if(fileToUpload.exists()){
-				if(!NPTApplication.releaseBuild){
+				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "uploadFilePHP upLoadfile exist"+filePath);
 				}
 				String lineEnd = "\r\n";
@@ -639,7 +639,7 @@ public class MonitoringService extends Service implements LocationListener,
 						httpsUrlConnection.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
 						httpsUrlConnection.setRequestProperty("logFile", filePath);
 						dos = new DataOutputStream(httpsUrlConnection.getOutputStream());
-						if(!NPTApplication.releaseBuild){
+						if(!NPTApplication.logsDisabled){
 							Log.d("MonitoringService","HTTPS IN upload "+httpsUrlConnection.toString());
 						}
 					}
@@ -651,7 +651,7 @@ public class MonitoringService extends Service implements LocationListener,
 						httpUrlConnection.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
 						httpUrlConnection.setRequestProperty("logFile", filePath);
 						dos = new DataOutputStream(httpUrlConnection.getOutputStream());
-						if(!NPTApplication.releaseBuild){
+						if(!NPTApplication.logsDisabled){
 							Log.d("MonitoringService","HTTP IN upload "+httpUrlConnection.toString());
 						}
 					}
@@ -711,11 +711,11 @@ public class MonitoringService extends Service implements LocationListener,
 					// read the output from the server
 					int response=(httpUrlConnection != null ? httpUrlConnection : httpsUrlConnection).getResponseCode();
 					String errorTxt =(httpUrlConnection != null ? httpUrlConnection : httpsUrlConnection).getResponseMessage();
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.i("MonitoringService", "HTTP Response is : "
 								+ errorTxt + ": " + response);
 					}
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", errorTxt);
 					}
 					if (response==200) {
@@ -727,7 +727,7 @@ public class MonitoringService extends Service implements LocationListener,
 							    total.append(line);
 							}
 							String jsonString=total.toString();
-							if(!NPTApplication.releaseBuild){
+							if(!NPTApplication.logsDisabled){
 								Log.d("MonitoringService", jsonString);
 							}
 							if(done) {
@@ -741,7 +741,7 @@ public class MonitoringService extends Service implements LocationListener,
 							returnValue=false;
 						}
 					} else {
-						if(!NPTApplication.releaseBuild){
+						if(!NPTApplication.logsDisabled){
 							Log.d("MonitoringService", errorTxt);
 						}
 						returnValue = false;
@@ -762,7 +762,7 @@ public class MonitoringService extends Service implements LocationListener,
 				}
 			} 
 			else {
-				if(!NPTApplication.releaseBuild){
+				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "uploadFilePHP upLoadfile NOT exist"+filePath);
 				}
 				returnValue = false;
@@ -796,7 +796,7 @@ public class MonitoringService extends Service implements LocationListener,
 			if(!Utils.isNetworkAvailable(appContext))    		
 			{
 				noNetwork = true;
-				if(!NPTApplication.releaseBuild){
+				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "onPreExecute: no internet connection");
 				}
 			}
@@ -849,7 +849,7 @@ public class MonitoringService extends Service implements LocationListener,
 	 * finished ".csv" files are pruned to about 10 MB.
 	 */
 	private void uploadPendingLogs() {
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "uploadAllPendingLogs++");
 		}
 		if (isUploadAllowed()) {
@@ -862,7 +862,7 @@ public class MonitoringService extends Service implements LocationListener,
 			uploadDebugLog();
 		} else {
 			int networkPref = Utils.getIntPref(this, "switch_upload", 0);
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "uploadAllPendingLogs: data conn invalid; networkPref=" + networkPref);
 			}
 			// Only finished files end in ".csv". The file still being written ends in ".csv~" and
@@ -882,7 +882,7 @@ public class MonitoringService extends Service implements LocationListener,
 						file.delete();
 					} else {
 						totalFileSize += file.length();
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", "totalFileSize=" + totalFileSize + "; fSize=" + file.length());
 						}
 						// 10,485,760 bytes is 10 × 1024 × 1024. The file that crosses the limit is
@@ -895,7 +895,7 @@ public class MonitoringService extends Service implements LocationListener,
 				}
 			}
 		}
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "uploadAllPendingLogs--");
 		}
 	}
@@ -905,32 +905,32 @@ public class MonitoringService extends Service implements LocationListener,
 	 * records the upload time. The return value says only that an upload was started.
 	 */
 	private boolean uploadDebugLog() {
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "startDbgLogUpload++");
 		}
 		String logsDir = NPTApplication.appDataDir + "/logs/";
 		File debugLogFile = new File(logsDir + "debug_log.txt");
 		if (!debugLogFile.exists()) {
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "dbg log not found");
 			}
 			Utils.setLongPref(appContext, "lastDbgLogUploadTime", System.currentTimeMillis());
 			return false;
 		}
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "dbg log file size:" + debugLogFile.length());
 		}
 		final String zipPath = NPTApplication.appDataDir + "/DebugLog.zip";
 		try {
 			ZipUtils.zipFolder(logsDir, zipPath);
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "dbg log zipping done");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		final String uploadUrl = ServerUrls.httpsPrefix + ServerUrls.debugLogUploadPath + "?tm=" + System.currentTimeMillis();
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "uploadDbgLogFile URL upLoadDbgLogServerUri=" + uploadUrl);
 		}
 		new Thread(new Runnable() {
@@ -943,7 +943,7 @@ public class MonitoringService extends Service implements LocationListener,
 	}
 
 	private boolean uploadDebugLogFile(String filePath, String urlStr) {
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "uploadDbgLogFile++ to server" + urlStr);
 		}
 		File f = new File(filePath);
@@ -953,7 +953,7 @@ public class MonitoringService extends Service implements LocationListener,
 		}
 		boolean returnValue;
 		if (fileToUpload.exists()) {
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "uploadDbgLogFile upLoadfile exist" + filePath);
 			}
 			returnValue = false;
@@ -974,7 +974,7 @@ public class MonitoringService extends Service implements LocationListener,
 					httpsUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 					httpsUrlConnection.setRequestProperty("logFile", filePath);
 					dos = new DataOutputStream(httpsUrlConnection.getOutputStream());
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.d("MonitoringService", "HTTPS DBG LOG IN upload " + httpsUrlConnection.toString());
 					}
 				} else {
@@ -984,11 +984,11 @@ public class MonitoringService extends Service implements LocationListener,
 					httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 					httpUrlConnection.setRequestProperty("logFile", filePath);
 					dos = new DataOutputStream(httpUrlConnection.getOutputStream());
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.d("MonitoringService", "HTTP DBG LOG IN upload " + httpUrlConnection.toString());
 					}
 				}
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.d("MonitoringService", "upLoadServerUri=" + urlStr);
 				}
 
@@ -1038,14 +1038,14 @@ public class MonitoringService extends Service implements LocationListener,
 
 				int response = (httpUrlConnection != null ? httpUrlConnection : httpsUrlConnection).getResponseCode();
 				String errorTxt = (httpUrlConnection != null ? httpUrlConnection : httpsUrlConnection).getResponseMessage();
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.i("MonitoringService", "DBG LOG UPLOAD HTTP Response is : " + errorTxt + ": " + response);
 				}
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.d("MonitoringService", errorTxt);
 				}
 				if (response != 200) {
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.d("MonitoringService", errorTxt);
 					}
 				} else {
@@ -1057,7 +1057,7 @@ public class MonitoringService extends Service implements LocationListener,
 							total.append(line);
 						}
 						String responseText = total.toString();
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", responseText);
 						}
 						// On success, both the zip and the source debug_log.txt are deleted and
@@ -1067,7 +1067,7 @@ public class MonitoringService extends Service implements LocationListener,
 						String logsDir = NPTApplication.appDataDir + "/logs/";
 						new File(logsDir + "debug_log.txt").delete();
 						Utils.setLongPref(appContext, "lastDbgLogUploadTime", System.currentTimeMillis());
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.i("MonitoringService", "DBG LOG UPLOAD DONE : CLEAN UP DONE");
 						}
 					} catch (Exception e) {
@@ -1086,11 +1086,11 @@ public class MonitoringService extends Service implements LocationListener,
 			}
 		} else {
 			returnValue = false;
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "uploadFilePHP upLoadfile NOT exist" + filePath);
 			}
 		}
-		if (!NPTApplication.releaseBuild) {
+		if (!NPTApplication.logsDisabled) {
 			Log.d("MonitoringService", "uploadFilePHP-- to server" + urlStr);
 		}
 		return returnValue;
@@ -1125,12 +1125,12 @@ public class MonitoringService extends Service implements LocationListener,
 			Runnable r=new Runnable() {
 				@Override
 				public void run() {
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "isProcessing=" +progressFlag);
 					}
 					if(!progressFlag){
 						progressFlag =true;
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", "doAutomatedActiveTest++ checkAutoTestNew 8 hr expire");
 						}
 						Utils.logDebug("checkAutoTestNew 8 hr expire: Executing auto test");
@@ -1165,7 +1165,7 @@ public class MonitoringService extends Service implements LocationListener,
 		}
 		else
 			sendScriptRunCommand();
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.d("MonitoringService", "doAutomatedActiveTest--");
 		}
 	}
@@ -1194,7 +1194,7 @@ public class MonitoringService extends Service implements LocationListener,
 			e.printStackTrace();
 		}
     	
-    	if(!NPTApplication.releaseBuild){
+    	if(!NPTApplication.logsDisabled){
     		Log.d("MonitoringService", "details mcc1="+mccMnc[0]+"mnc1="+mccMnc[1]);
     	}
     	
@@ -1221,7 +1221,7 @@ public class MonitoringService extends Service implements LocationListener,
 				mccMnc[1]=subInfo.getMnc();
 			}
 		}
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.d("MonitoringService", "details mcc2:"+mccMnc[0]+", mnc2"+mccMnc[1]);
 		}
 		return mccMnc;
@@ -1259,7 +1259,7 @@ public class MonitoringService extends Service implements LocationListener,
 					renameAsDone(logDir+File.separator+fname);
 			}
 			catch(Exception e){
-				if(!NPTApplication.releaseBuild){
+				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "fname="+fname);
 				}
 				e.printStackTrace();
@@ -1322,11 +1322,11 @@ public class MonitoringService extends Service implements LocationListener,
 			Utils.setLongPref(appContext, "LAST_CHECK_TIME", time);
 		}
 		
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.i("MonitoringService", "getSmartInfo called. mServerTimeOffset="+serverTimeOffset);
 		}
 		String urlStr= ServerUrls.autoTestUrl+"?tm="+System.currentTimeMillis();
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.i("MonitoringService", "autoTest check called: urlStr="+ ServerUrls.httpsPrefix+urlStr);
 		}
 		// The key is derived from the full address including the tm value, so it differs on every
@@ -1341,7 +1341,7 @@ public class MonitoringService extends Service implements LocationListener,
 
 			int[] mccMnc=getMccMnc();
 			int[] mccMnc2  = getSubscriptionMccMnc();
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "details:"+getSubscriptionMccMnc());
 			}
 			param.put("key", key);
@@ -1363,7 +1363,7 @@ public class MonitoringService extends Service implements LocationListener,
 				try{
 					conn=Utils.openHttpsConnection(MonitoringService.this,urlStr,"POST");
 				} catch(Exception e) {
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						e.printStackTrace();
 					}
 					conn1=Utils.openHttpConnection(urlStr,"POST");
@@ -1372,7 +1372,7 @@ public class MonitoringService extends Service implements LocationListener,
 			OutputStream os=(conn!=null?conn.getOutputStream():conn1.getOutputStream());
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 			String q=Utils.buildQuery(param);
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService","query=="+q);
 			}
 			writer.write(q);
@@ -1380,13 +1380,13 @@ public class MonitoringService extends Service implements LocationListener,
 			writer.close();
 			os.close();
 
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "auto test response code:"+(conn!=null?conn.getResponseCode():conn1.getResponseCode()));
 			}
 
 			String resp = Utils.readStream((conn==null?conn1:conn).getInputStream());
 
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "auto test Server response:"+resp);
 			}
 
@@ -1398,13 +1398,13 @@ public class MonitoringService extends Service implements LocationListener,
 			Utils.setStringPref(appContext, "autotest_upload_server",ulUrl);
 			Utils.setStringPref(appContext,"autotest_ping_url",ping);
 
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:dl_url="+dlUrl);
 			}
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:ul_url="+ulUrl);
 			}
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:ping_host="+ping);
 			}
 			JSONObject jsonObject  = new JSONObject(resp);
@@ -1412,7 +1412,7 @@ public class MonitoringService extends Service implements LocationListener,
 			// server addresses above have already been saved by then.
 			JSONObject detailObject = jsonObject.getJSONObject("test_detail");
 
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:test_detail="+detailObject.toString());
 			}
 
@@ -1424,13 +1424,13 @@ public class MonitoringService extends Service implements LocationListener,
 			int nextCheckTimeValue=Utils.parseInt(nextCheckTime);
 			int durationValue=Utils.parseInt(duration);
 
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:exec=" + execValue);
 			}
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:nextCheckTime=" + nextCheckTimeValue);
 			}
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "Server response:duration=" + durationValue);
 			}
 
@@ -1450,12 +1450,12 @@ public class MonitoringService extends Service implements LocationListener,
 				Handler handler=new Handler(appContext.getMainLooper());
 				Runnable r=new Runnable() {					
 					public void run() {
-						if(!NPTApplication.releaseBuild){
+						if(!NPTApplication.logsDisabled){
 							Log.d("MonitoringService", "isProcessing=" +progressFlag);
 						}
 						if(!progressFlag){
 							progressFlag =true;
-							if(!NPTApplication.releaseBuild){
+							if(!NPTApplication.logsDisabled){
 								Log.d("MonitoringService", "doAutomatedActiveTest++");
 							}
 							Utils.logDebug("Server query - response: Executing auto test");							
@@ -1497,13 +1497,13 @@ public class MonitoringService extends Service implements LocationListener,
                         - (isWifi ?
                         Utils.getLongPref(appContext, "WIFI_LAST_CHECK_TIME", time) :
                         Utils.getLongPref(appContext, "LAST_CHECK_TIME", time));
-                if(!NPTApplication.releaseBuild){
+                if(!NPTApplication.logsDisabled){
                     Log.d("MonitoringService", "isWifi:" +isWifi+", interval="+
                                 timeInterval);
                 }
                 if( timeInterval >1*60*1000)
                 {
-                    if(!NPTApplication.releaseBuild){
+                    if(!NPTApplication.logsDisabled){
                         Log.d("MonitoringService", "AutoTest check");
                     }
                     checkServerInBackground();
@@ -1645,7 +1645,7 @@ public class MonitoringService extends Service implements LocationListener,
 	 * Log the Cell information
 	 */
 	public synchronized void logCellInfo() {
-		if(!NPTApplication.releaseBuild){
+		if(!NPTApplication.logsDisabled){
 			Log.i("MonitoringService", "updateNeighbours++");
 		}
 		long unixTime = System.currentTimeMillis() + serverTimeOffset;
@@ -1653,7 +1653,7 @@ public class MonitoringService extends Service implements LocationListener,
 		int netChangeCode= Utils.getNetworkChange(this);
 		// A positive code also triggers a server check; a negative one only records the change.
 		if(netChangeCode!=0) { // network has chnged
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "connection changed");
 			}
 			Utils.saveBooleanPref(this, "network_change", true);
@@ -1700,7 +1700,7 @@ public class MonitoringService extends Service implements LocationListener,
 							CellIdentityWcdma cIW = cellInfoWcdma.getCellIdentity();
 							CellSignalStrengthWcdma mCSW = cellInfoWcdma
 									.getCellSignalStrength();
-							if (!NPTApplication.releaseBuild) {
+							if (!NPTApplication.logsDisabled) {
 								Log.d("MonitoringService", "cellSignalStrengthWcdma=" + mCSW);
 							}
 							String ecNo = mCSW.toString().split("=")[2];
@@ -1932,7 +1932,7 @@ public class MonitoringService extends Service implements LocationListener,
 				pendingLogLines.add(line);
 
 		} catch (Exception e) {
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.e("File Error", e.getMessage());
 			}
 			e.printStackTrace();
@@ -2014,7 +2014,7 @@ public class MonitoringService extends Service implements LocationListener,
 				writer.close();
 				stream.close();
 			} catch (Exception e) {
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.e("MonitoringService", "" + e.getMessage());
 				}
 			}
@@ -2022,7 +2022,7 @@ public class MonitoringService extends Service implements LocationListener,
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "UploadReports++");
 			}
 			Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "UploadReports++ doInBG");
@@ -2038,7 +2038,7 @@ public class MonitoringService extends Service implements LocationListener,
 			});
 			// The zip is written inside logDir, so uploadFile finds it there by name.
 			String zipFileName = "rfReportZip_" + Utils.getStringPref(appContext, "uuid", "") + "_" + reportTime + ".zip";
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "ZipfileName: " + zipFileName);
 			}
 			Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "creating zip : " + zipFileName);
@@ -2048,7 +2048,7 @@ public class MonitoringService extends Service implements LocationListener,
 				if (urlStr.isEmpty()) {
 					urlStr = ServerUrls.logUploadUrl;
 				}
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.d("MonitoringService", "uploadFilePHP URL=" + urlStr);
 				}
 				String upLoadServerUri1 = Utils.getStringPref(appContext, "log_server1", "");
@@ -2073,10 +2073,10 @@ public class MonitoringService extends Service implements LocationListener,
 		protected void onPostExecute(Boolean result) {
 			// The service keeps running, so its foreground notice stays.
 			startForegroundNotice();
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "foreground notice kept");
 			}
-			if (!NPTApplication.releaseBuild) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MonitoringService", "UploadReports--");
 			}
 		}
@@ -2101,7 +2101,7 @@ public class MonitoringService extends Service implements LocationListener,
 				int response = 0;
 				try {
 					String uploadUrl = serverUrl + "?fn=" + filePath;
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.i("MonitoringService", "upLoadServerUri:" + uploadUrl);
 					}
 					String keyData = Utils.generateKey(uploadUrl);
@@ -2116,7 +2116,7 @@ public class MonitoringService extends Service implements LocationListener,
 						httpsUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 						httpsUrlConnection.setRequestProperty("logFile", filePath);
 						dos = new DataOutputStream(httpsUrlConnection.getOutputStream());
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", "HTTPS IN upload " + httpsUrlConnection.toString());
 						}
 					} else {
@@ -2126,7 +2126,7 @@ public class MonitoringService extends Service implements LocationListener,
 						httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 						httpUrlConnection.setRequestProperty("logFile", filePath);
 						dos = new DataOutputStream(httpUrlConnection.getOutputStream());
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", "HTTP IN upload " + httpUrlConnection.toString());
 						}
 					}
@@ -2176,18 +2176,18 @@ public class MonitoringService extends Service implements LocationListener,
 					response = (httpUrlConnection != null ? httpUrlConnection : httpsUrlConnection).getResponseCode();
 					String errorTxt = (httpUrlConnection != null ? httpUrlConnection : httpsUrlConnection).getResponseMessage();
 					Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "HTTP Response is : " + errorTxt + ": " + response);
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.i("MonitoringService", "HTTP Response is : " + errorTxt + ": " + response);
 					}
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.d("MonitoringService", errorTxt);
 					}
 					if (response != 200) {
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", "Background logs uploading failed.");
 						}
 						Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "uploadFilePHP- + response =" + response + ", err=" + errorTxt);
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", errorTxt);
 						}
 					} else {
@@ -2200,7 +2200,7 @@ public class MonitoringService extends Service implements LocationListener,
 							}
 							String responseText = total.toString();
 							Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "response == 200, file successfully uploaded: " + fileName);
-							if (!NPTApplication.releaseBuild) {
+							if (!NPTApplication.logsDisabled) {
 								Log.d("MonitoringService", responseText);
 							}
 							// Stamped with the server-adjusted time, matching the comparison in
@@ -2210,16 +2210,16 @@ public class MonitoringService extends Service implements LocationListener,
 							// finished after that listing are kept.
 							for (String reportFile : reportFiles) {
 								if (new File(logDir + File.separator + reportFile).delete()) {
-									if (!NPTApplication.releaseBuild) {
+									if (!NPTApplication.logsDisabled) {
 										Log.d("MonitoringService", reportFile + " deleted.");
 									}
-								} else if (!NPTApplication.releaseBuild) {
+								} else if (!NPTApplication.logsDisabled) {
 									Log.d("MonitoringService", "Error -" + reportFile + " deleted.");
 								}
 							}
 						} catch (IOException e) {
 							Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "uploadFilePHP- + response =200, error while parsing response");
-							if (!NPTApplication.releaseBuild) {
+							if (!NPTApplication.logsDisabled) {
 								Log.d("MonitoringService", "Something went wrong while uploading background logs.");
 							}
 						}
@@ -2237,15 +2237,15 @@ public class MonitoringService extends Service implements LocationListener,
 				// only after a 200 response, so a failed upload leaves them for the next attempt.
 				if (deleteAfterUpload) {
 					if (fileToUpload.delete()) {
-						if (!NPTApplication.releaseBuild) {
+						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", filePath + " deleted.");
 						}
-					} else if (!NPTApplication.releaseBuild) {
+					} else if (!NPTApplication.logsDisabled) {
 						Log.d("MonitoringService", "Error -" + filePath + " deleted.");
 					}
 				}
 			} else {
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.d("MonitoringService", "No upload file found.");
 				}
 				Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "uploadFilePHP- No file found.");
@@ -2370,7 +2370,7 @@ public class MonitoringService extends Service implements LocationListener,
 			{
 				if(telephonyManager.getNetworkType()== TelephonyManager.NETWORK_TYPE_LTE) {
 					String ssignal = signalStrength.toString();
-					if (!NPTApplication.releaseBuild) {
+					if (!NPTApplication.logsDisabled) {
 						Log.d("MonitoringService", "ssignal=" + ssignal);
 					}
 					String[] ttemp= ssignal.split(" ");
@@ -2384,7 +2384,7 @@ public class MonitoringService extends Service implements LocationListener,
 								String[] rsrpTemp=ttemp[i].split("=");
 								try {
 									rsrp=Integer.parseInt(rsrpTemp[1]);
-									if (!NPTApplication.releaseBuild) {
+									if (!NPTApplication.logsDisabled) {
 										Log.d("MonitoringService", "mSS=" + rsrp);
 									}
 								} catch (NumberFormatException nfe) {
@@ -2395,7 +2395,7 @@ public class MonitoringService extends Service implements LocationListener,
 								String[] rssiTemp=ttemp[i].split("=");
 								try {
 									rssi = Integer.parseInt(rssiTemp[1]);
-									if (!NPTApplication.releaseBuild) {
+									if (!NPTApplication.logsDisabled) {
 										Log.d("MonitoringService", "mRssi=" + rssi);
 									}
 								} catch (NumberFormatException nfe) {
@@ -2406,7 +2406,7 @@ public class MonitoringService extends Service implements LocationListener,
 								String[] rsrqTemp=ttemp[i].split("=");
 								try {
 									rsrq = Integer.parseInt(rsrqTemp[1]);
-									if (!NPTApplication.releaseBuild) {
+									if (!NPTApplication.logsDisabled) {
 										Log.d("MonitoringService", "mRSRQ=" + rsrq);
 									}
 								} catch (NumberFormatException nfe) {
@@ -2417,7 +2417,7 @@ public class MonitoringService extends Service implements LocationListener,
 								String[] sinrTemp=ttemp[i].split("=");
 								try {
 									sinr = Integer.parseInt(sinrTemp[1]);
-									if (!NPTApplication.releaseBuild) {
+									if (!NPTApplication.logsDisabled) {
 										Log.d("MonitoringService", "mSINR=" + sinr);
 									}
 								} catch (NumberFormatException nfe) {
@@ -2518,16 +2518,16 @@ public class MonitoringService extends Service implements LocationListener,
 
 				case 104: // test stopped
 
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "received ScriptRunnerService.MSG_TEST_STOP");
 					}
 					progressFlag=false;
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "MSG_TEST_STOP : isProcessing setting false");
 					}
 					break;
 				case 106: // report ready
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "received ScriptRunnerService.MSG_REPORT_READY");
 					}
 
@@ -2544,7 +2544,7 @@ public class MonitoringService extends Service implements LocationListener,
 						uploadReports();
 
 					progressFlag=false;
-					if(!NPTApplication.releaseBuild){
+					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "MSG_REPORT_READY : isProcessing setting false");
 					}
 					break;
@@ -2563,7 +2563,7 @@ public class MonitoringService extends Service implements LocationListener,
 			networkMessenger = new Messenger(service);
 			networkServiceBound = true;
 			sendToNetworkService(1, 0, 0,null);
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService","nwservice connected");
 			}
 		}
@@ -2590,7 +2590,7 @@ public class MonitoringService extends Service implements LocationListener,
 			sendToScriptService(102, 0, 0,null);
 			sendScriptRunCommand();
 			progressFlag =true;
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "mScriptRunnerServiceConnection : isProcessing setting true");
 			}
 
@@ -2601,7 +2601,7 @@ public class MonitoringService extends Service implements LocationListener,
 			scriptRunnerBound = false;
 			scriptRunnerMessenger = null;
 			progressFlag =false;
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "onServiceDisconnected : isProcessing setting false");
 			}
 
@@ -2626,7 +2626,7 @@ public class MonitoringService extends Service implements LocationListener,
 		try {
 			networkMessenger.send(msg);
 		} catch (Exception e) {
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.e("MonitoringService", "Error while sending mesage to service. Msg Type " + msgWhat);
 			}
 			e.printStackTrace();
@@ -2651,7 +2651,7 @@ public class MonitoringService extends Service implements LocationListener,
 			scriptRunnerMessenger.send(msg);
 
 		} catch (Exception e) {
-			if(!NPTApplication.releaseBuild){
+			if(!NPTApplication.logsDisabled){
 				Log.e("MonitoringService", "Error while sending mesage to service. Msg Type " + msgWhat);
 			}
 			e.printStackTrace();
@@ -2666,14 +2666,14 @@ public class MonitoringService extends Service implements LocationListener,
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.i("MonitoringService", "Braodcast Received" + " - Screen ON");
 				}
 				screenOn = true;
 				requestLocationUpdates();
 
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-				if (!NPTApplication.releaseBuild) {
+				if (!NPTApplication.logsDisabled) {
 					Log.i("MonitoringService", "Braodcast Received" + " - Screen Off");
 				}
 				screenOn = false;

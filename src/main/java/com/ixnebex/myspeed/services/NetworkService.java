@@ -83,7 +83,7 @@ public class NetworkService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: // register client
-                    if (!NPTApplication.loggingDisabled)
+                    if (!NPTApplication.logsDisabled)
                         Log.v("NetworkService", "MSG_REGISTER_CLIENT");
                     // Registration starts sampling and cell listening. A repeated register does
                     // not add a second timer, because startSampling guards against it.
@@ -92,7 +92,7 @@ public class NetworkService extends Service {
                     startCellListening();
                     break;
                 case 0: // unregister client
-                    if (!NPTApplication.loggingDisabled)
+                    if (!NPTApplication.logsDisabled)
                         Log.v("NetworkService", "MSG_UNREGISTER_CLIENT");
                     clients.remove(msg.replyTo);
                     // Sampling and listening stop and the service stops itself on any unregister
@@ -102,12 +102,12 @@ public class NetworkService extends Service {
                     stopSelf();
                     break;
                 case 2: // test start
-                    if (!NPTApplication.loggingDisabled)
+                    if (!NPTApplication.logsDisabled)
                         Log.v("NetworkService", "MSG_TEST_START");
                     testRunning = 1;
                     break;
                 case 3: // test stop
-                    if (!NPTApplication.loggingDisabled)
+                    if (!NPTApplication.logsDisabled)
                         Log.v("NetworkService", "MSG_TEST_STOP");
                     refreshState(true);
                     // Passing true also removes the foreground notification.
@@ -232,7 +232,7 @@ public class NetworkService extends Service {
                     | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
             );
         } catch (Exception e) {
-            if (!NPTApplication.loggingDisabled)
+            if (!NPTApplication.logsDisabled)
                 e.printStackTrace();
         }
     }
@@ -256,7 +256,7 @@ public class NetworkService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (!NPTApplication.loggingDisabled)
+        if (!NPTApplication.logsDisabled)
             Log.d("NetworkService", "---------------onBind----------------");
         return messenger.getBinder();
     }
@@ -271,7 +271,7 @@ public class NetworkService extends Service {
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         LocalBroadcastManager.getInstance(this).registerReceiver(scriptReceiver, new IntentFilter("MSG_FROM_SCRIPT_RUNNER"));
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (!NPTApplication.loggingDisabled)
+        if (!NPTApplication.logsDisabled)
             Log.d("NetworkService", "onCreate++");
     }
 
@@ -339,9 +339,9 @@ public class NetworkService extends Service {
             data.putString("key1", "CID: " + cid);
             data.putString("key2", "PSC: " + (psc > 0 ? psc : "NA"));
             data.putString("key4", "LAC: " + lac);
-            if (!NPTApplication.loggingDisabled)
+            if (!NPTApplication.logsDisabled)
                 Log.d("NetworkService", "RNC=" + rnc);
-            if (!NPTApplication.loggingDisabled)
+            if (!NPTApplication.logsDisabled)
                 Log.d("NetworkService", "operator=" + telephonyManager.getSimOperatorName() + telephonyManager.getSimCountryIso());
             String networkOperator = telephonyManager.getNetworkOperator();
             if (!TextUtils.isEmpty(networkOperator)) {
@@ -353,7 +353,7 @@ public class NetworkService extends Service {
                 mcc = 0;
                 mnc = 0;
             }
-            if (!NPTApplication.loggingDisabled)
+            if (!NPTApplication.logsDisabled)
                 Log.d("NetworkService", "details mcc1=" + mcc + "mnc1=" + mnc);
             data.putString("key5", "MCC: " + mcc);
             data.putString("key6", "MNC: " + mnc);
@@ -466,7 +466,7 @@ public class NetworkService extends Service {
             }else if(telephonyManager.getNetworkType() == 13) {
                 String[] patrs;
                 String ssignal = s.toString();
-                if (!NPTApplication.loggingDisabled)
+                if (!NPTApplication.logsDisabled)
                     Log.d("NetworkService", "ssignal=" + ssignal);
                 patrs = ssignal.split(" ");
                 if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 29){
@@ -478,7 +478,7 @@ public class NetworkService extends Service {
                             String[] values = patrs[i].split("=");
                             try {
                                 rsrp = Integer.parseInt(values[1]);
-                                if (!NPTApplication.loggingDisabled)
+                                if (!NPTApplication.logsDisabled)
                                     Log.d("NetworkService", "mSS=" + rsrp);
                             } catch (NumberFormatException e) {
                                 rsrp = 0;
@@ -488,7 +488,7 @@ public class NetworkService extends Service {
                             String[] values = patrs[i].split("=");
                             try {
                                 rssi = Integer.parseInt(values[1]);
-                                if (!NPTApplication.loggingDisabled)
+                                if (!NPTApplication.logsDisabled)
                                     Log.d("NetworkService", "mRssi=" + rssi);
                             } catch (NumberFormatException e) {
                                 rssi = 0;
@@ -498,7 +498,7 @@ public class NetworkService extends Service {
                             String[] values = patrs[i].split("=");
                             try {
                                 rsrq = Integer.parseInt(values[1]);
-                                if (!NPTApplication.loggingDisabled)
+                                if (!NPTApplication.logsDisabled)
                                     Log.d("NetworkService", "mRSRQ=" + rsrq);
                             } catch (NumberFormatException e) {
                                 rsrq = 0;
@@ -508,7 +508,7 @@ public class NetworkService extends Service {
                             String[] values = patrs[i].split("=");
                             try {
                                 sinr = Integer.parseInt(values[1]);
-                                if (!NPTApplication.loggingDisabled)
+                                if (!NPTApplication.logsDisabled)
                                     Log.d("NetworkService", "mSINR=" + sinr);
                             } catch (NumberFormatException e) {
                                 sinr = 0;
@@ -592,7 +592,7 @@ public class NetworkService extends Service {
             // Only WHAT and DATA are read from the intent.
             int what = intent.getIntExtra("WHAT", -1);
             Bundle data = intent.getBundleExtra("DATA");
-            if (!NPTApplication.loggingDisabled)
+            if (!NPTApplication.logsDisabled)
                 Log.d("NetworkService", "Got message: from ScriptRunner" + what);
             // Intents without a WHAT extra get -1 and are dropped. All others go through the
             // service's own Messenger, so script commands are handled by the same handler as

@@ -139,7 +139,7 @@ public class ScriptRunnerService extends Service implements
                 scriptVersion = currImeiHash;
                 scriptName = fileName;
             }
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "script name updated=" + scriptName);
             }
         } else {
@@ -232,7 +232,7 @@ public class ScriptRunnerService extends Service implements
             // repeatCount is 1-based (incremented before each round), so equality means the last
             // round.
             if (repeatCount == totalRepeatCount || mIsAbortRequested) {
-                if (!NPTApplication.quietLogs) {
+                if (!NPTApplication.logsDisabled) {
                     Log.d("ScriptRunnerService", "mRepeatCount=" + repeatCount
                             + ",mTotalRepeatCount=" + totalRepeatCount);
                 }
@@ -240,14 +240,14 @@ public class ScriptRunnerService extends Service implements
                 // Last test of the list, or an abort. The run is finished only if that result's
                 // state is FINISHED.
                 if (currTestId == (testList.size() - 1) || mIsAbortRequested) {
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "mIsAbortRequested="
                                 + mIsAbortRequested);
                     }
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "currTestId=" + currTestId);
                     }
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "mTestList.size()="
                                 + testList.size());
                     }
@@ -287,7 +287,7 @@ public class ScriptRunnerService extends Service implements
                 outputWriter.close();
                 fos.close();
             } catch (Exception e) {
-                if (!NPTApplication.quietLogs) {
+                if (!NPTApplication.logsDisabled) {
                     Log.e("ScriptRunnerService", "" + e.getMessage());
                 }
             }
@@ -311,7 +311,7 @@ public class ScriptRunnerService extends Service implements
      */
     private void runScript() {
 
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "run getIPV6");
         }
         //run getIPV6 in parallel thread
@@ -323,7 +323,7 @@ public class ScriptRunnerService extends Service implements
         }).start();
 
         if (state == TestState.RUNNING) {
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.e("ScriptRunnerService",
                         "runScript: returning...already in execution!!");
             }
@@ -332,7 +332,7 @@ public class ScriptRunnerService extends Service implements
 
         sendToClients(107, 0, 0, null);
 
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.e("ScriptRunnerService", "runScript: auto: " + auto);
         }
         // Saved as LAST_SCORE when the loop exits.
@@ -354,7 +354,7 @@ public class ScriptRunnerService extends Service implements
             public void onResult(ArrayList<Param> status) {
                 // Status layout used here: 0 test index, 1 test type, 2 state, 3 progress.
                 int progress = Integer.parseInt(status.get(3).getValue());
-                if (!NPTApplication.quietLogs) {
+                if (!NPTApplication.logsDisabled) {
                     Log.d("ScriptRunnerService", "1=onStatusChangeListener, cmd="
                             + status.get(1).getValue() + "; progress" + progress
                             + "; status" + status.get(2).getValue()
@@ -364,12 +364,12 @@ public class ScriptRunnerService extends Service implements
                 // Only results from the test currently being run are recorded. Results from any
                 // test still drive progress updates below.
                 if (currTestIndex == Integer.parseInt(status.get(0).getValue())) {
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "lvl1..." + status.get(2).getValue());
                     }
                     // PING_FINISH is only announced to clients and never written to the report.
                     if (status.get(2).getValue().equalsIgnoreCase("PING_FINISH")) {
-                        if (!NPTApplication.quietLogs) {
+                        if (!NPTApplication.logsDisabled) {
                             Log.d("ScriptRunnerService", "lvl2...");
                         }
                         sendToClients(153, 0, 0, null);
@@ -384,7 +384,7 @@ public class ScriptRunnerService extends Service implements
                     if (Math.abs(progress - lastProgress) > 1) {
                         sendToClients(151, 0,
                                 Integer.parseInt(status.get(0).getValue()), null);
-                        if (!NPTApplication.quietLogs) {
+                        if (!NPTApplication.logsDisabled) {
                             Log.d("ScriptRunnerService",
                                     "onStatusChangeListener, cmd="
                                             + status.get(1).getValue()
@@ -406,7 +406,7 @@ public class ScriptRunnerService extends Service implements
                 bundle.putInt("mRepeatCount", repeatCount);
                 bundle.putInt("mTotalRepeatCount", totalRepeatCount);
                 sendToClients(151, 1, 0, bundle);
-                if (!NPTApplication.quietLogs) {
+                if (!NPTApplication.logsDisabled) {
                     Log.d("ScriptRunnerService", "running repeat# " + repeatCount
                             + " of " + totalRepeatCount);
                 }
@@ -422,7 +422,7 @@ public class ScriptRunnerService extends Service implements
                     if (test.type.equals(TestType.DOWNLOAD_SPEED) || test.type.equals(TestType.UPLOAD_SPEED)) {
                         String pingsFailRate = Utils.getStringPref(context, "pings_fail_rate", "0");
                         if (pingsFailRate.equals("100") || pingsFailRate.equals("100.0")) {
-                            if (!NPTApplication.quietLogs) {
+                            if (!NPTApplication.logsDisabled) {
                                 Log.i("ScriptRunnerService", "All pings failed");
                             }
                             // The toast has to be shown on the UI thread.
@@ -436,12 +436,12 @@ public class ScriptRunnerService extends Service implements
                         }
                     }
 
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService",
                                 "runScript: i=" + test.index
                                         + "type=" + test.type);
                     }
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "SRService runScript: i="
                                 + test.index + "type=" + test.type);
                     }
@@ -451,7 +451,7 @@ public class ScriptRunnerService extends Service implements
                     // stop request aborts the right test.
                     currTestIndex = test.index;
 
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService",
                                 "SRService after runScript: i=" + test.index
                                         + "type=" + test.type);
@@ -467,7 +467,7 @@ public class ScriptRunnerService extends Service implements
                         Script s = readScript(false);
                         test.setInputParams(s.getCommands()
                                 .get(currTestIndex).getInputParam());
-                        if (!NPTApplication.quietLogs) {
+                        if (!NPTApplication.logsDisabled) {
                             Log.d("ScriptRunnerService",
                                     "script command input updated");
                         }
@@ -483,14 +483,14 @@ public class ScriptRunnerService extends Service implements
                 // Runs after every round.
                 System.gc();
             } else {
-                if (!NPTApplication.quietLogs) {
+                if (!NPTApplication.logsDisabled) {
                     Log.d("ScriptRunnerService", "aborting...");
                 }
                 break;
             }
         }
 
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "Exit run script");
         }
         // Written even when the run was aborted.
@@ -578,26 +578,26 @@ public class ScriptRunnerService extends Service implements
      */
     public void writeSessionReport(String btnText) {
         StringBuilder sb = new StringBuilder();
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : auto: " + auto);
         }
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         Utils.storeUuid(Utils.getStringPref(this, "uuid", ""));
         sb.append(sessionId).append(",");
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step1");
         }
         sb.append(",")
                 .append(",")
                 .append(auto ? 2 : 1)
                 .append(",");
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step2");
         }
         sb.append(",")
                 .append(android.os.Build.MANUFACTURER)
                 .append(",");
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step3");
         }
         sb.append("Android " + android.os.Build.VERSION.RELEASE).append(",");
@@ -612,7 +612,7 @@ public class ScriptRunnerService extends Service implements
             e.printStackTrace();
             version = "NA";
         }
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step4");
         }
         sb.append("MySpeed-" + version)
@@ -628,7 +628,7 @@ public class ScriptRunnerService extends Service implements
                 .append(",")
                 .append(Utils.getStringPref(context, "check", ""))
                 .append(";").append(Utils.getStringPref(context, "VAL1", ""));
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step5");
         }
         sb.append(";")
@@ -643,7 +643,7 @@ public class ScriptRunnerService extends Service implements
                 .append(",")
                 .append(",")
                 .append(",");
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV++ : step6");
         }
         String rfPath = NPTApplication.appDataDir + "/TRAI/Reports/" + sessionId;
@@ -655,7 +655,7 @@ public class ScriptRunnerService extends Service implements
         try {
             if (!file.exists())
                 file.createNewFile();
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "createSessionReportCSV++ : step7");
             }
             // append=false, unlike the test report, so only the latest session line is kept.
@@ -669,7 +669,7 @@ public class ScriptRunnerService extends Service implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "createSessionReportCSV--");
         }
     }
@@ -679,11 +679,11 @@ public class ScriptRunnerService extends Service implements
      * broadcast receivers, and starts any manual run that was queued while this one was busy.
      */
     public void onScriptFinished() {
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "SRService doAutoStop script execution finished.: " +
                     "mIsAbortRequested = " + mIsAbortRequested + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
         }
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "script execution finished.");
         }
         if (!auto) {
@@ -726,7 +726,7 @@ public class ScriptRunnerService extends Service implements
      */
     public void loadScript() {
         try {
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "loadScript: " + this.scriptName);
             }
             Script s = readScript(true);
@@ -752,7 +752,7 @@ public class ScriptRunnerService extends Service implements
                 index++;
             }
         } catch (Exception e) {
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
         }
@@ -765,7 +765,7 @@ public class ScriptRunnerService extends Service implements
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "Scriptrunner bind");
         }
         return messenger.getBinder();
@@ -778,7 +778,7 @@ public class ScriptRunnerService extends Service implements
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case 102:
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.v("ScriptRunnerService", "MSG_REGISTER_CLIENT");
                     }
                     // The activity is taken from the static field, not from the message.
@@ -786,7 +786,7 @@ public class ScriptRunnerService extends Service implements
                     clients.add(msg.replyTo);
                     break;
                 case 101:
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.v("ScriptRunnerService", "MSG_UNREGISTER_CLIENT");
                     }
                     // Removing the last client also stops the service.
@@ -798,14 +798,14 @@ public class ScriptRunnerService extends Service implements
                 case 103:
                     Bundle arg0 = msg.getData();
                     boolean isAuto = arg0.getBoolean("isAuto");
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.v("ScriptRunnerService", "MSG_TEST_START, auto=" + isAuto);
                     }
                     // While a run is active, an automatic start is dropped. A manual start is
                     // stored and a stop is sent to this handler, so onScriptFinished can start it
                     // afterwards.
                     if (state == TestState.RUNNING) {
-                        if (!NPTApplication.quietLogs) {
+                        if (!NPTApplication.logsDisabled) {
                             Log.e("ScriptRunnerService",
                                     "MSG_TEST_START: returning...already in execution!!");
                         }
@@ -824,7 +824,7 @@ public class ScriptRunnerService extends Service implements
                         return;
                     }
                     auto = isAuto;
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "auto: " + auto);
                     }
                     // The session id names the report folder for both CSV files.
@@ -850,12 +850,12 @@ public class ScriptRunnerService extends Service implements
 
                     break;
                 case 104:
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.v("ScriptRunnerService", "MSG_TEST_STOP");
                     }
                     // Between runs currTestIndex is -1, so a stop then is only logged.
                     if(currTestIndex < 0 || currTestIndex >= testList.size()) {
-                        if (!NPTApplication.quietLogs) {
+                        if (!NPTApplication.logsDisabled) {
                             Log.e("ScriptRunnerService", "Skipping MSG_TEST_STOP as mCurrTestIndex=" + currTestIndex);
                         }
                     } else {
@@ -868,7 +868,7 @@ public class ScriptRunnerService extends Service implements
                     }
                     break;
                 case 105:
-                    if (!NPTApplication.quietLogs) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.v("ScriptRunnerService", "MSG_LOAD_SCRIPT");
                     }
                     Bundle bundle = msg.getData();
@@ -899,11 +899,11 @@ public class ScriptRunnerService extends Service implements
         try {
             ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), 0);
             int uid = ai.uid;
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "UID=" + uid);
             }
             PackageInfo pinfo = pm.getPackageInfo(getPackageName(), 0);
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "pinfo.sharedUserId="
                         + pinfo.sharedUserId + "pinfo.sharedUserLabel"
                         + pinfo.sharedUserLabel);
@@ -914,7 +914,7 @@ public class ScriptRunnerService extends Service implements
 
         buildGoogleApiClient();
         deviceId = Utils.getDeviceId(context);
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "onCreate++ offset=" + timeOffset);
         }
     }
@@ -946,13 +946,13 @@ public class ScriptRunnerService extends Service implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "onConnected Current Location :");
         }
         // Used until the first live update arrives. Altitude is not taken from it.
         Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (currentLocation != null) {
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "onConnected Current Location :"
                         + currentLocation.getLatitude() + ", " + currentLocation.getLongitude());
             }
@@ -962,7 +962,7 @@ public class ScriptRunnerService extends Service implements
             usingLastLocation = true;
             speed = currentLocation.getSpeed();
         } else {
-            if (!NPTApplication.quietLogs) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("ScriptRunnerService", "onConnected Current Location is null");
             }
         }
@@ -973,7 +973,7 @@ public class ScriptRunnerService extends Service implements
     public void onConnectionFailed(ConnectionResult result) {
         // Refer to the reference doc for ConnectionResult to see what error codes might be returned in
         // onConnectionFailed.
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.i("ScriptRunnerService",
                     "Connection failed: ConnectionResult.getErrorCode() = "
                             + result.getErrorCode());
@@ -984,7 +984,7 @@ public class ScriptRunnerService extends Service implements
     public void onConnectionSuspended(int cause) {
         // The connection to Google Play services was lost. We call connect() to
         // attempt to re-establish the connection.
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.i("ScriptRunnerService", "Connection suspended");
         }
         // Reconnecting leads back to onConnected, which requests updates again.
@@ -1003,7 +1003,7 @@ public class ScriptRunnerService extends Service implements
     }
 
     protected void startLocationUpdates() {
-        if (!NPTApplication.quietLogs) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "startLocationUpdates called...");
         }
         // When not connected, the client is rebuilt instead. Updates are requested from

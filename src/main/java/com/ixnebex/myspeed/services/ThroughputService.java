@@ -123,8 +123,8 @@ public class ThroughputService extends Service {
         // The "~" suffix marks the file as in progress. writeLine strips it when the session rolls
         // over.
         logFileName = filenameStr+"~";
-        if (!NPTApplication.debugMode) Log.d("ThroughputService", "path=" + logDir);
-        if (!NPTApplication.debugMode) Log.d("ThroughputService", "filename=" + logFileName);
+        if (!NPTApplication.logsDisabled) Log.d("ThroughputService", "path=" + logDir);
+        if (!NPTApplication.logsDisabled) Log.d("ThroughputService", "filename=" + logFileName);
         logFile = new File(logDir, logFileName);
 
         try {
@@ -166,7 +166,7 @@ public class ThroughputService extends Service {
 
             logStream.write(line.getBytes());
         } catch (Exception e) {
-            if (!NPTApplication.debugMode) Log.e("File Error", "" + e.getMessage());
+            if (!NPTApplication.logsDisabled) Log.e("File Error", "" + e.getMessage());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ixnebex.myspeed.ui;
 
 import static com.ixnebex.myspeed.common.NPTApplication.appDataDir;
-import static com.ixnebex.myspeed.common.NPTApplication.debugMode;
+import static com.ixnebex.myspeed.common.NPTApplication.logsDisabled;
 import static com.ixnebex.myspeed.common.NPTApplication.useExternalStorage;
 import static com.ixnebex.myspeed.common.ServerUrls.httpPrefix;
 import static com.ixnebex.myspeed.common.ServerUrls.httpsPrefix;
@@ -120,8 +120,8 @@ public class ActivityLastResult extends AppCompatActivity {
      * Alert dialog to show device not connected to Internet
      */
     private void showNoInternetDialog(String diagMsg) {
-        // Logging in this class runs only when debugMode is false.
-        if (!debugMode) {
+        // Logging in this class runs only when logsDisabled is false.
+        if (!logsDisabled) {
             Log.d("ActivityLastResult", "displayErrorInternetNotPresentDialog++");
         }
         // The dialog is not cancelable, so only the OK button closes it.
@@ -151,7 +151,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 progressDialog.show();
             }
         } catch (final Exception e) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 e.printStackTrace();
             }
         }
@@ -225,7 +225,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 readReportCsv(reportCSV.getAbsolutePath());
             }
         } catch (final Exception e) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 e.printStackTrace();
             }
 
@@ -255,7 +255,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 mcc_mnc[1] = Integer.parseInt(networkOperator.substring(3));
             }
         } catch (Exception ex) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 Log.e("ActivityLastResult", "mcc_mnc error");
             }
         }
@@ -327,7 +327,7 @@ public class ActivityLastResult extends AppCompatActivity {
                         latency = values[21];
                         packetLoss = values[22];
                     } catch (Exception ex) {
-                        if (!debugMode) {
+                        if (!logsDisabled) {
                             ex.printStackTrace();
                         }
                         uploadSpeed = "0";
@@ -370,7 +370,7 @@ public class ActivityLastResult extends AppCompatActivity {
                         dwSpeed += tempMbps;
                         downloadSpeed = dwSpeed;
                     } catch (Exception ex) {
-                        if (!debugMode) {
+                        if (!logsDisabled) {
                             ex.printStackTrace();
                         }
                         downloadSpeed = "0";
@@ -386,7 +386,7 @@ public class ActivityLastResult extends AppCompatActivity {
             }
             reader.close();
         } catch (final IOException e) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 e.printStackTrace();
             }
 
@@ -508,7 +508,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 fWriter.write("1");
                 fWriter.flush();
             } catch (Exception e) {
-                if (!debugMode) {
+                if (!logsDisabled) {
                     e.printStackTrace();
                 }
             } finally {
@@ -516,7 +516,7 @@ public class ActivityLastResult extends AppCompatActivity {
                     try {
                         fWriter.close();
                     } catch (IOException e) {
-                        if (!debugMode) {
+                        if (!logsDisabled) {
                             e.printStackTrace();
                         }
                     }
@@ -552,11 +552,11 @@ public class ActivityLastResult extends AppCompatActivity {
                     // If zipping fails, the upload still runs on whatever zip file exists at that
                     // path.
                     ZipUtils.zipFolder(sourcePath, zipPath);
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         Log.d("ActivityLastResult", "zipping done");
                     }
                 } catch (final Exception e) {
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         e.printStackTrace();
                     }
 
@@ -574,11 +574,11 @@ public class ActivityLastResult extends AppCompatActivity {
                                 || (upLoadServerUri1 != null && upLoadServerUri1.equalsIgnoreCase(upLoadServerUri))) {
                     lastUploaded = true;
                 }
-                if (!debugMode) {
+                if (!logsDisabled) {
                     Log.d("ActivityLastResult", "lastUploaded=" + lastUploaded);
                 }
 
-                if (!debugMode) {
+                if (!logsDisabled) {
                     Log.d("ActivityLastResult", "uploadFilePHP URL upLoadServerUri=" + upLoadServerUri);
                 }
 
@@ -588,7 +588,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 // With two distinct servers, the first upload never writes the marker and the
                 // second always does.
                 if (!lastUploaded) {
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         Log.d("ActivityLastResult", "uploadFilePHP URL upLoadServerUri1=" + upLoadServerUri1);
                     }
 
@@ -600,7 +600,7 @@ public class ActivityLastResult extends AppCompatActivity {
         }
 
         private boolean uploadFile(String sourceFileUri, String upLoadServerUri1, boolean isLast) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 Log.d("ActivityLastResult", "uploadFilePHP++ to server" + upLoadServerUri1);
             }
             final File sourceFile = new File(sourceFileUri);
@@ -633,7 +633,7 @@ public class ActivityLastResult extends AppCompatActivity {
 
             if (reportFile.exists()) {
 
-                if (!debugMode) {
+                if (!logsDisabled) {
                     Log.d("ActivityLastResult", "uploadFilePHP upLoadfile exist" + sourceFileUri);
                 }
                 upLoadServerUri += "?fn=" + reportFile.getName() + "&tm=" + System.currentTimeMillis() + "&debug=true";
@@ -656,7 +656,7 @@ public class ActivityLastResult extends AppCompatActivity {
                         httpUrlConnection.setRequestProperty("logFile", sourceFileUri);
 
                         outputStream = new DataOutputStream(httpUrlConnection.getOutputStream());
-                        if (!debugMode) {
+                        if (!logsDisabled) {
                             Log.d("ActivityLastResult", "HTTP IN upload " + httpUrlConnection.toString());
                         }
                     } else {
@@ -668,7 +668,7 @@ public class ActivityLastResult extends AppCompatActivity {
 
                         outputStream = new DataOutputStream(httpsUrlConnection.getOutputStream());
 
-                        if (!debugMode) {
+                        if (!logsDisabled) {
                             Log.d("ActivityLastResult", "HTTPS IN upload " + httpsUrlConnection.toString());
                         }
                     }
@@ -698,7 +698,7 @@ public class ActivityLastResult extends AppCompatActivity {
                     simpleQuery += twoHyphens + boundary + lineEnd;
                     simpleQuery += "Content-Disposition: form-data; name=logFile;filename=" + nPath + lineEnd;
                     simpleQuery += lineEnd;
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         // The key token is masked in the log
                         Log.i("ActivityLastResult", "Query:" + ((token == null || token.isEmpty()) ? simpleQuery
                                         : simpleQuery.replace(token, "****")));
@@ -765,11 +765,11 @@ public class ActivityLastResult extends AppCompatActivity {
                     final int responseCode = ((httpsUrlConnection == null) ? httpUrlConnection.getResponseCode()
                                     : httpsUrlConnection.getResponseCode());
                     final String serverResponseMessage = ((httpsUrlConnection == null) ? httpUrlConnection.getResponseMessage() : httpsUrlConnection.getResponseMessage());
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         Log.i("ActivityLastResult", "HTTP Response is : " + serverResponseMessage + ": " + responseCode);
                     }
 
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         Log.d("ActivityLastResult", serverResponseMessage);
                     }
 
@@ -784,7 +784,7 @@ public class ActivityLastResult extends AppCompatActivity {
                                 sb.append(line);
                             }
                             rsp = sb.toString();
-                            if (!debugMode) {
+                            if (!logsDisabled) {
                                 Log.d("ActivityLastResult", rsp);
                             }
                             // Only the final server's success writes upload.txt. A report sent to
@@ -802,7 +802,7 @@ public class ActivityLastResult extends AppCompatActivity {
                         }
 
                     } else {
-                        if (!debugMode) {
+                        if (!logsDisabled) {
                             Log.d("ActivityLastResult", serverResponseMessage);
                         }
                     }
@@ -814,23 +814,23 @@ public class ActivityLastResult extends AppCompatActivity {
 
                 } catch (final MalformedURLException ex) {
                     ex.toString();
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         ex.printStackTrace();
                     }
                 } catch (final Exception e) {
                     e.toString();
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         e.printStackTrace();
                     }
                 }
 
             } else {
-                if (!debugMode) {
+                if (!logsDisabled) {
                     Log.d("ActivityLastResult", "uploadFilePHP upLoadfile NOT exist" + sourceFileUri);
                 }
             }
 
-            if (!debugMode) {
+            if (!logsDisabled) {
                 Log.d("ActivityLastResult", "uploadFilePHP-- to server" + upLoadServerUri);
             }
 
@@ -897,11 +897,11 @@ public class ActivityLastResult extends AppCompatActivity {
             data = appendParam(null, "key", pendingValue);
             data = appendParam(data, "filename", reportFolder);
         } catch (final UnsupportedEncodingException e) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 e.printStackTrace();
             }
         }
-        if (!debugMode) {
+        if (!logsDisabled) {
             Log.d("ActivityLastResult", "data=" + data);
         }
 
@@ -1040,14 +1040,14 @@ public class ActivityLastResult extends AppCompatActivity {
         try {
             dSpeed = Float.valueOf(downloadSpeed);
         } catch (Exception ex) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 ex.printStackTrace();
             }
         }
         try {
             uSpeed = Float.valueOf(uploadSpeed);
         } catch (Exception ex) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 ex.printStackTrace();
             }
         }
@@ -1136,7 +1136,7 @@ public class ActivityLastResult extends AppCompatActivity {
             final int responseCode = ((httpsUrlConnection == null)
                             ? httpUrlConnection.getResponseCode()
                             : httpsUrlConnection.getResponseCode());
-            if (!debugMode) {
+            if (!logsDisabled) {
                 Log.d("ActivityLastResult", "responseCode:===" + responseCode);
             }
             if (responseCode == 200) {
@@ -1149,7 +1149,7 @@ public class ActivityLastResult extends AppCompatActivity {
                     sb.append(line + "\n");
                 }
                 response = sb.toString();
-                if (!debugMode) {
+                if (!logsDisabled) {
                     Log.d("ActivityLastResult", "response:===" + response);
                 }
                 // Acceptance needs a 200 status and a JSON body that has a "result" key. The value
@@ -1157,11 +1157,11 @@ public class ActivityLastResult extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String serverResult = jsonObject.getString("result");
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         Log.d("ActivityLastResult", "result:===" + serverResult);
                     }
                 } catch (final Exception e) {
-                    if (!debugMode) {
+                    if (!logsDisabled) {
                         e.printStackTrace();
                     }
                     result = "Error Occured while reading server response.";
@@ -1181,7 +1181,7 @@ public class ActivityLastResult extends AppCompatActivity {
                 result = "Network error, could not submit issue. " + errorCode;
             }
         } catch (final Exception e) {
-            if (!debugMode) {
+            if (!logsDisabled) {
                 e.printStackTrace();
             }
             result = "The feedback will be automatically sent once network is available.";
@@ -1189,7 +1189,7 @@ public class ActivityLastResult extends AppCompatActivity {
             try {
                 in.close();
             } catch (final Exception fe) {
-                if (!debugMode) {
+                if (!logsDisabled) {
                     fe.printStackTrace();
                 }
             }

@@ -247,7 +247,7 @@ public class Activity_Result_Details extends AppCompatActivity {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        if(!NPTApplication.loggingDisabled)
+        if(!NPTApplication.logsDisabled)
             Log.d(LOG_TAG,"data="+data);
         int size = Utils.getIntPref(context,"resultArraySize",0);
         Utils.setStringPref(context,"resultArray_"+size,data);
@@ -294,7 +294,7 @@ public class Activity_Result_Details extends AppCompatActivity {
 
             int responseCode = (hConn==null?urlConnection.getResponseCode():hConn.getResponseCode());
 
-            if(!NPTApplication.loggingDisabled)
+            if(!NPTApplication.logsDisabled)
                 Log.d(LOG_TAG, "responseCode:===" + responseCode);
 
 
@@ -315,7 +315,7 @@ public class Activity_Result_Details extends AppCompatActivity {
                     }
                     server_response = sb.toString();
 
-                    if(!NPTApplication.loggingDisabled)
+                    if(!NPTApplication.logsDisabled)
                         Log.d(LOG_TAG, "response:===" + server_response);
 
                     try {
@@ -323,7 +323,7 @@ public class Activity_Result_Details extends AppCompatActivity {
                         // that field counts as success.
                         JSONObject json = new JSONObject(server_response);
                         String jsonResult = json.getString("result");
-                        if(!NPTApplication.loggingDisabled)
+                        if(!NPTApplication.logsDisabled)
                             Log.d(LOG_TAG, "result:===" + jsonResult);
 
                     } catch (Exception e) {

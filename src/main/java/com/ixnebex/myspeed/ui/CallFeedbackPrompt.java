@@ -110,11 +110,11 @@ public class CallFeedbackPrompt extends Activity {
             data = appendParam(data, "location", str);
             data = appendParam(data, "call_experience", callExperience);
         } catch (UnsupportedEncodingException e) {
-            if (!NPTApplication.debugMode) {
+            if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
         }
-        if (!NPTApplication.debugMode) {
+        if (!NPTApplication.logsDisabled) {
             Log.d("CallFeedbackPrompt", "data=" + data);
         }
         int feedbackArraySize = Utils.getIntPref(this.context, "callFeedbackArraySize", 0);
@@ -157,7 +157,7 @@ public class CallFeedbackPrompt extends Activity {
             }
             (conn1 != null ? conn1 : conn2).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStreamWriter d = new OutputStreamWriter((conn1 != null ? conn1 : conn2).getOutputStream());
-            if (!NPTApplication.debugMode) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("CallFeedbackPrompt", "data=" + replace);
             }
             d.write(replace);
@@ -165,7 +165,7 @@ public class CallFeedbackPrompt extends Activity {
             d.close();
             int responseCode = (conn1 != null ? conn1 : conn2).getResponseCode();
             String errorMessage = null;
-            if (!NPTApplication.debugMode) {
+            if (!NPTApplication.logsDisabled) {
                 Log.d("CallFeedbackPrompt", "responseCode:===" + responseCode);
             }
             if (responseCode == 200) {
@@ -181,16 +181,16 @@ public class CallFeedbackPrompt extends Activity {
                 }
                 String sb3 = sb.toString();
                 String res = sb3;
-                if (!NPTApplication.debugMode) {
+                if (!NPTApplication.logsDisabled) {
                     Log.d("CallFeedbackPrompt", "response:===" + res);
                 }
                 try {
                     replace = new JSONObject(res).getString("result");
-                    if (!NPTApplication.debugMode) {
+                    if (!NPTApplication.logsDisabled) {
                         Log.d("CallFeedbackPrompt", "result:===" + replace);
                     }
                 } catch (Exception e2) {
-                    if (!NPTApplication.debugMode) {
+                    if (!NPTApplication.logsDisabled) {
                         e2.printStackTrace();
                     }
                     errorMessage = "Error Occured while reading server response.";
@@ -212,7 +212,7 @@ public class CallFeedbackPrompt extends Activity {
             feedbackResponse = errorMessage;
         } catch (Exception e3) {
             e = e3;
-            if (!NPTApplication.debugMode) {
+            if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
             url = "The feedback will be automatically sent once network is available.";
@@ -220,7 +220,7 @@ public class CallFeedbackPrompt extends Activity {
                 rd.close();
             } catch (Exception e4) {
                 e = e4;
-                if (!NPTApplication.debugMode) {
+                if (!NPTApplication.logsDisabled) {
                     e.printStackTrace();
                 }
                 return url;
@@ -230,7 +230,7 @@ public class CallFeedbackPrompt extends Activity {
             try {
                 rd.close();
             } catch (Exception e4) {
-                if (!NPTApplication.debugMode) {
+                if (!NPTApplication.logsDisabled) {
                     e4.printStackTrace();
                 }
             }
@@ -240,7 +240,7 @@ public class CallFeedbackPrompt extends Activity {
             rd.close();
         } catch (Exception e5) {
             e = e5;
-            if (!NPTApplication.debugMode) {
+            if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
         }
@@ -263,7 +263,7 @@ public class CallFeedbackPrompt extends Activity {
                 this.progressDialog.show();
             }
         } catch (Exception e) {
-            if (!NPTApplication.debugMode) {
+            if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
         }

@@ -151,7 +151,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 progressDialog.show();
             }
         } catch (Exception e){
-            if(!NPTApplication.isRelease) e.printStackTrace();
+            if(!NPTApplication.logsDisabled) e.printStackTrace();
         }
     }
 
@@ -218,7 +218,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * and the report stays stored.
      */
     public void submitFeedback(final String issueType, final String issueDetail, final String location){
-        if(!NPTApplication.isRelease) Log.d("FeedbackActivity", "doSubmitCalled: issueType="+issueType+"; issueDetail"+issueDetail+"; location="+location);
+        if(!NPTApplication.logsDisabled) Log.d("FeedbackActivity", "doSubmitCalled: issueType="+issueType+"; issueDetail"+issueDetail+"; location="+location);
 
         showProgress(getString(R.string.wait_while_submitting_report));
 
@@ -276,9 +276,9 @@ public class FeedbackActivity extends AppCompatActivity {
             data = appendParam(data, "location", location);
             data = appendParam(data, "call_experience", "");
         } catch (UnsupportedEncodingException e) {
-            if(!NPTApplication.isRelease) e.printStackTrace();
+            if(!NPTApplication.logsDisabled) e.printStackTrace();
         }
-        if(!NPTApplication.isRelease) Log.d("FeedbackActivity","data="+data);
+        if(!NPTApplication.logsDisabled) Log.d("FeedbackActivity","data="+data);
 
         int feedbackArraySize = Utils.getIntPref(context,"feedbackArraySize",0);
         Utils.setStringPref(context,"feedbackArray_"+feedbackArraySize,data);
@@ -324,7 +324,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
             OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
 
-            if(!NPTApplication.isRelease) Log.d("FeedbackActivity", "data="+data);
+            if(!NPTApplication.logsDisabled) Log.d("FeedbackActivity", "data="+data);
 
             wr.write(data);
             wr.flush();
@@ -332,7 +332,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
             StringBuilder sb = new StringBuilder();
             int HttpResult =urlConnection.getResponseCode();
-            if (!NPTApplication.isRelease) Log.d("FeedbackActivity", "responseCode:===" + HttpResult);
+            if (!NPTApplication.logsDisabled) Log.d("FeedbackActivity", "responseCode:===" + HttpResult);
 
             if(HttpResult == HttpURLConnection.HTTP_OK){
 
@@ -346,7 +346,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                 result = sb.toString();
 
-                if (!NPTApplication.isRelease) Log.d("FeedbackActivity", "response:===" + result);
+                if (!NPTApplication.logsDisabled) Log.d("FeedbackActivity", "response:===" + result);
 
                 // A 200 response counts as success only if the body parses as JSON with a "result"
                 // field. Otherwise the entry stays queued.
@@ -354,12 +354,12 @@ public class FeedbackActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     String resultStr = jsonObject.getString("result");
 
-                    if (!NPTApplication.isRelease) Log.d("FeedbackActivity", "result:===" + resultStr);
+                    if (!NPTApplication.logsDisabled) Log.d("FeedbackActivity", "result:===" + resultStr);
 
                     result = null;
 
                 } catch (Exception e) {
-                    if(!NPTApplication.isRelease) e.printStackTrace();
+                    if(!NPTApplication.logsDisabled) e.printStackTrace();
                     result = "Error Occured while reading server response.";
                 }
 
@@ -381,7 +381,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         }catch(Exception e) {
             // Any exception, such as no connection or a timeout, keeps the entry queued.
-            if(!NPTApplication.isRelease) e.printStackTrace();
+            if(!NPTApplication.logsDisabled) e.printStackTrace();
             result = "The feedback will be automatically sent once network is available.";
         }finally{
 
@@ -390,7 +390,7 @@ public class FeedbackActivity extends AppCompatActivity {
             try {
                 reader.close();
             }catch(Exception e) {
-                if(!NPTApplication.isRelease) e.printStackTrace();
+                if(!NPTApplication.logsDisabled) e.printStackTrace();
             }
 
         }

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 	 * the service to call startForeground soon after it starts.
 	 */
 	private void startServices() {
-		if (!NPTApplication.disableLogs)
+		if (!NPTApplication.logsDisabled)
 			Log.d("MainActivity", "monitoring service init");
 		Intent monitoringIntent = new Intent(MainActivity.this, MonitoringService.class);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 			startService(monitoringIntent);
 		}
 
-		if (!NPTApplication.disableLogs)
+		if (!NPTApplication.logsDisabled)
 			Log.d("MainActivity", "throughput service init");
 		Intent throughputIntent = new Intent(MainActivity.this, ThroughputService.class);
 		startService(throughputIntent);
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
 		int networkChanged = Utils.getNetworkChange(MainActivity.this);
 		// Any nonzero result counts as a change and sets "network_change"; zero clears it.
 		if (networkChanged != 0) {
-			if (!NPTApplication.disableLogs)
+			if (!NPTApplication.logsDisabled)
 				Log.i("MainActivity", "connection changed");
 			Utils.saveBooleanPref(MainActivity.this, "network_change", true);
 			Utils.handleNetworkChange(MainActivity.this);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 	 * and shows a dialog that cannot be cancelled.
 	 */
 	public void checkServerVersion() {
-		if (!NPTApplication.disableLogs) Log.d("MainActivity", "GetServerVersionResponse++");
+		if (!NPTApplication.logsDisabled) Log.d("MainActivity", "GetServerVersionResponse++");
 		// The tm parameter makes each URL distinct, and the key is made from this exact string, so
 		// both must use the same urlStr.
 		String urlStr = ServerUrls.appInfoUrl + "?tm=" + System.currentTimeMillis();
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
 
 			// Only read the response on HTTP 200
 			int responseCode = conn.getResponseCode();
-			if (!NPTApplication.disableLogs) {
+			if (!NPTApplication.logsDisabled) {
 				Log.d("MainActivity", "responseCode:===" + responseCode);
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 					sb.append(line + "\n");
 				}
 				final String response = sb.toString();
-				if (!NPTApplication.disableLogs) {
+				if (!NPTApplication.logsDisabled) {
 					Log.d("MainActivity", "response:===" + response);
 				}
 				try {
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity {
 						Context context = getApplicationContext();
 						String packageName = getPackageName();
 						final String appVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
-						if (!NPTApplication.disableLogs) Log.d("MainActivity", "appVersion=" + appVersion);
-						if (!NPTApplication.disableLogs) Log.d("MainActivity", "serverVersion=" + serverVersion);
+						if (!NPTApplication.logsDisabled) Log.d("MainActivity", "appVersion=" + appVersion);
+						if (!NPTApplication.logsDisabled) Log.d("MainActivity", "serverVersion=" + serverVersion);
 						// Only a strictly newer server version acts; the pref is written only here
 						// and only as true.
 						if (compareVersions(serverVersion, appVersion) > 0) {
@@ -458,11 +458,11 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 				} catch (Exception e) {
-					if (!NPTApplication.disableLogs) e.printStackTrace();
+					if (!NPTApplication.logsDisabled) e.printStackTrace();
 				}
 			}
 		} catch (Exception ex) {
-			if (!NPTApplication.disableLogs) ex.printStackTrace();
+			if (!NPTApplication.logsDisabled) ex.printStackTrace();
 		} finally {
 			// reader stays null unless a 200 response was read; the empty catch absorbs the
 			// resulting exception.
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
 		String uploadUrl = ServerUrls.registerUrl + "?tm=" + System.currentTimeMillis();
 		String urlStr = ServerUrls.httpsPrefixAlt + uploadUrl;
 		String keyStr = Utils.generateKey(urlStr);
-		if(!NPTApplication.disableLogs)
+		if(!NPTApplication.logsDisabled)
 			Log.i("MainActivity","registerOnServer called: urlStr="+urlStr);
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -517,14 +517,14 @@ public class MainActivity extends AppCompatActivity {
 			OutputStream os = urlConnection.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 			String postParams = Utils.buildQuery(params);
-			if(!NPTApplication.disableLogs) Log.d("MainActivity","query built");
+			if(!NPTApplication.logsDisabled) Log.d("MainActivity","query built");
 			writer.write(postParams);
 			writer.flush();
 			writer.close();
 			os.close();
 			InputStream in = urlConnection.getInputStream();
 			String response = Utils.readStream(in);
-			if(!NPTApplication.disableLogs)
+			if(!NPTApplication.logsDisabled)
 				Log.i("MainActivity", "registerOnServer Server response:"+response);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		ActivityAttacher.attach(this);
 		String token = FirebaseInstanceId.getInstance().getToken();
-		if(!NPTApplication.disableLogs) Log.d("MainActivity","token received: "+(token != null));
+		if(!NPTApplication.logsDisabled) Log.d("MainActivity","token received: "+(token != null));
 
 		registerInBackground();
 

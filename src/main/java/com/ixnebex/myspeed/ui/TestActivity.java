@@ -123,7 +123,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             int arg2 = intent.getIntExtra("ARG2", 0);
             Bundle data = intent.getBundleExtra("DATA");
 
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 Log.d(tag, "Got message: FRAGMENT_REQUEST" + what);
             if (what >= 0) {
                 Message msg = Message.obtain();
@@ -137,7 +137,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                     // and path as messages from the services.
                     incomingMessenger.send(msg);
                 } catch (RemoteException e) {
-                    if (!NPTApplication.disableLogs)
+                    if (!NPTApplication.logsDisabled)
                         e.printStackTrace();
                 }
             }
@@ -183,7 +183,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (ScriptRunnerService.auto)
                         return;
 
-                    if (!NPTApplication.disableLogs)
+                    if (!NPTApplication.logsDisabled)
                         Log.d(tag, "received ScriptRunnerService.MSG_TEST_STATUS_UPDATE");
 
                     // arg1 of -1 marks the update that carries a session detail; it is handled
@@ -202,7 +202,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                                 });
                         updateSessionDetailThread.start();
                     }
-                    if(!NPTApplication.disableLogs)
+                    if(!NPTApplication.logsDisabled)
                         Log.d(tag, "calling refreshTestView");
                     // arg2 carries the test index; negative values are ignored inside
                     // refreshTestView.
@@ -214,7 +214,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (ScriptRunnerService.auto)
                         return;
 
-                    if (!NPTApplication.disableLogs)
+                    if (!NPTApplication.logsDisabled)
                         Log.d(tag, "received ScriptRunnerService.MSG_CHANGE_LOCATION_SETTING");
                     // we are required to make user change location settings
 
@@ -228,10 +228,10 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                         // result.
                         status.startResolutionForResult(TestActivity.this, 1034);
                     } catch (IntentSender.SendIntentException e) {
-                        if (!NPTApplication.disableLogs)
+                        if (!NPTApplication.logsDisabled)
                             e.printStackTrace();
                     } catch (Exception e) {
-                        if (!NPTApplication.disableLogs)
+                        if (!NPTApplication.logsDisabled)
                             e.printStackTrace();
                     }
                     break;
@@ -242,7 +242,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (ScriptRunnerService.auto)
                         return;
 
-                    if (!NPTApplication.disableLogs)
+                    if (!NPTApplication.logsDisabled)
                         Log.d(tag, "received ScriptRunnerService.MSG_REPORT_READY");
 
                     // Test complete here. Proceed to next activity if we have received message from network.
@@ -300,7 +300,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (ScriptRunnerService.auto)
                         return;
 
-                    if (!NPTApplication.disableLogs)
+                    if (!NPTApplication.logsDisabled)
                         Log.d(tag, "received NetworkService.MSG_REPORT_READY");
 
                     // Test complete here. Proceed to next activity if we have received message from script.
@@ -385,9 +385,9 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             // and only logged, so the message is lost.
             networkMessenger.send(msg);
         } catch (Exception e) {
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 Log.e(tag, "Error while sending mesage to service. Msg Type " + msgWhat);
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 e.printStackTrace();
         }
     }
@@ -402,10 +402,10 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
         try {
             scriptMessenger.send(msg);
         } catch (Exception e) {
-            if (!NPTApplication.disableLogs) {
-                if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled) {
+                if (!NPTApplication.logsDisabled)
                     Log.e(tag, "Error while sending mesage to service. Msg Type " + msgWhat);
-                if (!NPTApplication.disableLogs)
+                if (!NPTApplication.logsDisabled)
                     e.printStackTrace();
             }
         }
@@ -442,7 +442,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             // Sent as soon as the binding delivers a messenger, carrying our replyTo so the
             // service can push updates.
             sendToNetwork(1, 0, 0, null);
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 Log.d(tag, "nwservice connected");
         }
 
@@ -479,7 +479,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1034) {
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 Log.d(tag, "resultCode=" + resultCode);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -575,7 +575,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
         LocalBroadcastManager.getInstance(this).registerReceiver(fragmentRequestReceiver, new IntentFilter("FRAGMENT_REQUEST"));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // let the screen be on till the test ends.
 
-        if (!NPTApplication.disableLogs)
+        if (!NPTApplication.logsDisabled)
             Log.d(tag, "onCreate++");
 
         setupLocationServices();
@@ -602,7 +602,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             googleApiClient.disconnect();
 
         } catch (Exception e) {
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 e.printStackTrace();
         }
         super.onDestroy();
@@ -663,7 +663,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                         try {
                             status.startResolutionForResult(TestActivity.this, 1034);
                         } catch (IntentSender.SendIntentException e) {
-                            if (!NPTApplication.disableLogs)
+                            if (!NPTApplication.logsDisabled)
                                 e.printStackTrace();
                         }
                         break;
@@ -685,7 +685,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     void startBackgroundServices() {
-        if (!NPTApplication.disableLogs)
+        if (!NPTApplication.logsDisabled)
             Log.d(tag, "nwservice scriptservice init");
         // Each service is started as well as bound, so it keeps running after the binding goes
         // away; binding goes through the application context, so the connection is not tied to
@@ -706,7 +706,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     void refreshTestView(int position) {
-        if (!NPTApplication.disableLogs)
+        if (!NPTApplication.logsDisabled)
             Log.d(tag, "refreshTestView++, position=" + position);
         // A negative position skips the abort check and every view update.
         if (position < 0)
@@ -720,7 +720,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             // while the preference stays true.
             aborted = true;
             networkChanged = true;
-            if (!NPTApplication.disableLogs)
+            if (!NPTApplication.logsDisabled)
                 Log.i(tag, "Connection changed, aborting test");
             sendToScript(104, 0, 0, null);
         }
@@ -838,7 +838,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             try {
                 speedometerView.setSpeed(x, 900, 100);
             } catch (Exception e) {
-                if (!NPTApplication.disableLogs)
+                if (!NPTApplication.logsDisabled)
                     e.printStackTrace();
             }
             ((LineDataSet) set).setColor(Color.parseColor("#FFFFFF"));
@@ -906,7 +906,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             //check the directory again, if empty then delete it
             if (dirPath.list().length == 0) {
 
-                if (!NPTApplication.disableLogs)
+                if (!NPTApplication.logsDisabled)
                     Log.i(tag, "Folder and files deleted");
                 dirPath.delete();
             }
@@ -916,7 +916,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     private void showStopConfirmDialog() {
-        if (!NPTApplication.disableLogs)
+        if (!NPTApplication.logsDisabled)
             Log.d(tag, "displayDialogToConfirmExit++");
         new AlertDialog.Builder(this)
                 .setTitle("Confirm")
@@ -927,7 +927,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
                         // (106) takes the abort path to the main screen instead of the result
                         // screen.
                         aborted = true;
-                        if (!NPTApplication.disableLogs)
+                        if (!NPTApplication.logsDisabled)
                             Log.i(tag, "displayDialogToConfirmExit, aborting test");
                         sendToScript(104, 0, 0, null);
                         dialog.dismiss();
