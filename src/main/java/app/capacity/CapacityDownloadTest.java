@@ -97,11 +97,11 @@ public class CapacityDownloadTest extends BaseTest
                     float totalLossPercent = (100 - ((packetsReceived * 64) / 640) * 100);
                     if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
-                    Utils.putIntPref(context, "no_of_threads", threadCount);
+                    Utils.setIntPref(context, "no_of_threads", threadCount);
                     if (totalLossPercent == 100) {
-                        Utils.saveBooleanPref(context, "all_pings_failed", true);
+                        Utils.setBooleanPref(context, "all_pings_failed", true);
                     } else {
-                        Utils.saveBooleanPref(context, "all_pings_failed", false);
+                        Utils.setBooleanPref(context, "all_pings_failed", false);
                     }
                     if (auto && !NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "DL speed: " + downloadSpeed);
@@ -124,7 +124,7 @@ public class CapacityDownloadTest extends BaseTest
                     float totalLossPercent = (100 - ((packetsReceived * 64) / 640) * 100);
                     if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "t4-avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
-                    Utils.putIntPref(context, "no_of_threads", threadCount);
+                    Utils.setIntPref(context, "no_of_threads", threadCount);
                     if (auto && !NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "DL speed: " + downloadSpeed);
                     listener.onResult(outputParams);
@@ -364,18 +364,18 @@ public class CapacityDownloadTest extends BaseTest
                       if (!NPTApplication.logsDisabled)
                         Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
-                      Utils.putIntPref(context,  "no_of_threads", threadCount);
+                      Utils.setIntPref(context,  "no_of_threads", threadCount);
                       // zero_dl_speed marks a run where no bytes were counted over the measured
                       // period.
                       if (downloadSpeed == 0) {
-                      	Utils.saveBooleanPref(context, "zero_dl_speed", true);
+                      	Utils.setBooleanPref(context, "zero_dl_speed", true);
                       } else {
-                      	Utils.saveBooleanPref(context, "zero_dl_speed", false);
+                      	Utils.setBooleanPref(context, "zero_dl_speed", false);
                       }                      
                       if (totalLossPercent == 100) {
-                    	  Utils.saveBooleanPref(context, "all_pings_failed", true);
+                    	  Utils.setBooleanPref(context, "all_pings_failed", true);
                       } else {
-                    	  Utils.saveBooleanPref(context, "all_pings_failed", false);
+                    	  Utils.setBooleanPref(context, "all_pings_failed", false);
                       }
                       
                       endSpeedCheckTimer.cancel();
@@ -416,16 +416,16 @@ public class CapacityDownloadTest extends BaseTest
                   if (!NPTApplication.logsDisabled)
                     Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
-                  Utils.putIntPref(context,  "no_of_threads", threadCount);
+                  Utils.setIntPref(context,  "no_of_threads", threadCount);
                   if (downloadSpeed == 0) {
-                  	Utils.saveBooleanPref(context, "zero_dl_speed", true);
+                  	Utils.setBooleanPref(context, "zero_dl_speed", true);
                   } else {
-                  	Utils.saveBooleanPref(context, "zero_dl_speed", false);
+                  	Utils.setBooleanPref(context, "zero_dl_speed", false);
                   }  
                   if (totalLossPercent == 100) {
-                	  Utils.saveBooleanPref(context, "all_pings_failed", true);
+                	  Utils.setBooleanPref(context, "all_pings_failed", true);
                   } else {
-                	  Utils.saveBooleanPref(context, "all_pings_failed", false);
+                	  Utils.setBooleanPref(context, "all_pings_failed", false);
                   }
                   
                   Utils.logDebug("DL speed: " + downloadSpeed);
@@ -524,7 +524,7 @@ public class CapacityDownloadTest extends BaseTest
       float totalLossPercent = (100- ((packetsReceived*64) / 640)*100);
       if(!NPTApplication.logsDisabled) Log.d(DEBUG_TAG, "avgLatencyFinal=" + avgLatency + "; totalLossPercent=" + totalLossPercent);
 
-      Utils.putIntPref(context,  "no_of_threads", threadCount);
+      Utils.setIntPref(context,  "no_of_threads", threadCount);
 
       if (auto) {
         Utils.logDebug("DL speed: " + downloadSpeed);

@@ -319,16 +319,16 @@ public class UploadSpeedTest extends BaseTest {
 											, String.valueOf(lossPercent));
 
 									if (speed != 0) {
-										Utils.saveBooleanPref(context, "zero_ul_speed", false);
+										Utils.setBooleanPref(context, "zero_ul_speed", false);
 									} else {
-										Utils.saveBooleanPref(context, "zero_ul_speed", true);
+										Utils.setBooleanPref(context, "zero_ul_speed", true);
 									}
 									// 100 here means successCount was 0, so no ping reply was
 									// counted.
 									if (lossPercent == 100) {
-										Utils.saveBooleanPref(context, "all_pings_failed", true);
+										Utils.setBooleanPref(context, "all_pings_failed", true);
 									} else {
-										Utils.saveBooleanPref(context, "all_pings_failed", false);
+										Utils.setBooleanPref(context, "all_pings_failed", false);
 									}
 
 									// Setting stopRequested ends the upload write loops and both polling

@@ -108,7 +108,7 @@ public class Utils {
         return value == null ? defValue : (int) parseNumber(value.toString(), defValue);
     }
 
-    public static void putIntPref(Context context, String key, int value) {
+    public static void setIntPref(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
 
@@ -124,12 +124,12 @@ public class Utils {
         prefs(context).edit().putLong(key, value).apply();
     }
 
-    public static boolean getBoolean(Context context, String key, boolean defValue) {
+    public static boolean getBooleanPref(Context context, String key, boolean defValue) {
         Object value = storedValue(context, key);
         return value == null ? defValue : parseBoolean(value.toString());
     }
 
-    public static void saveBooleanPref(Context context, String key, boolean value) {
+    public static void setBooleanPref(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
@@ -293,10 +293,10 @@ public class Utils {
                 }
                 if (info.has("server_time")) {
                     long deviceTime = (sentAt + System.currentTimeMillis()) / 2;
-                    putIntPref(context, "time_offset", (int) (info.getLong("server_time") - deviceTime));
+                    setIntPref(context, "time_offset", (int) (info.getLong("server_time") - deviceTime));
                 }
                 if (info.has("session_interval")) {
-                    putIntPref(context, "sessionInterval", info.getInt("session_interval"));
+                    setIntPref(context, "sessionInterval", info.getInt("session_interval"));
                 }
                 return;
             } catch (Exception e) {

@@ -1434,7 +1434,7 @@ public class MonitoringService extends Service implements LocationListener,
 				Log.i("MonitoringService", "Server response:duration=" + durationValue);
 			}
 
-			Utils.putIntPref(appContext, "autotest_duration",durationValue);
+			Utils.setIntPref(appContext, "autotest_duration",durationValue);
 			// The interval is stored in milliseconds; for example, hours 6 gives 21,600,000. The
 			// multiplication is int, so it holds only up to 596 hours. A value of 0 or less keeps
 			// the previous interval.
@@ -1656,10 +1656,10 @@ public class MonitoringService extends Service implements LocationListener,
 			if(!NPTApplication.logsDisabled){
 				Log.i("MonitoringService", "connection changed");
 			}
-			Utils.saveBooleanPref(this, "network_change", true);
+			Utils.setBooleanPref(this, "network_change", true);
 			if (netChangeCode>0) 
 				checkServerInBackground();	
-		} else Utils.saveBooleanPref(this, "network_change", false);
+		} else Utils.setBooleanPref(this, "network_change", false);
 
 		String networkName="Unknown";
 		

@@ -494,7 +494,7 @@ public class ScriptRunnerService extends Service implements
             Log.d("ScriptRunnerService", "Exit run script");
         }
         // Written even when the run was aborted.
-        Utils.putIntPref(context, "LAST_SCORE", lastScore);
+        Utils.setIntPref(context, "LAST_SCORE", lastScore);
 
         Intent activeStopIntent = new Intent("activeTest_stop");
         activeStopIntent.setAction("activeTest_stop");

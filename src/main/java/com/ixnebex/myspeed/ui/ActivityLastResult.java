@@ -189,7 +189,7 @@ public class ActivityLastResult extends AppCompatActivity {
                         // Null entries reach this line too, so they are dropped and the size still
                         // shrinks by one.
                         Utils.removePref(ctx, "resultArray_" + i);
-                        Utils.putIntPref(ctx, "resultArraySize", i);
+                        Utils.setIntPref(ctx, "resultArraySize", i);
                     }
                 } else {
                     ret = getString(R.string.result_will_be_auto_sent);
@@ -909,7 +909,7 @@ public class ActivityLastResult extends AppCompatActivity {
         // Each new entry goes to the next free index. The sender reads from the highest index
         // down.
         Utils.setStringPref(ctx, "resultArray_" + size, data);
-        Utils.putIntPref(ctx, "resultArraySize", size + 1);
+        Utils.setIntPref(ctx, "resultArraySize", size + 1);
     }
 
     /**
@@ -940,9 +940,9 @@ public class ActivityLastResult extends AppCompatActivity {
         setContentView(R.layout.activity_last_result);
         bindViews();
         // If download, upload and all pings failed, show no internet alert
-        if (Utils.getBoolean(this, "zero_dl_speed", false)
-                        && Utils.getBoolean(this, "zero_ul_speed", false)
-                        && Utils.getBoolean(this, "all_pings_failed", false)) {
+        if (Utils.getBooleanPref(this, "zero_dl_speed", false)
+                        && Utils.getBooleanPref(this, "zero_ul_speed", false)
+                        && Utils.getBooleanPref(this, "all_pings_failed", false)) {
             showNoInternetDialog(getString(R.string.no_internet));
         }
         // isAutoUpload must be set before loadLastReport runs, because that is where the widget
@@ -1053,7 +1053,7 @@ public class ActivityLastResult extends AppCompatActivity {
         }
         // This overrides the lines above whenever any speed above 0.005 Mbps was measured while
         // all pings failed.
-        if ((dSpeed > .005 || uSpeed > .005) && Utils.getBoolean(this, "all_pings_failed", false)) {
+        if ((dSpeed > .005 || uSpeed > .005) && Utils.getBooleanPref(this, "all_pings_failed", false)) {
             latencyText.setText("NA");
             packetLossText.setText("NA");
         }

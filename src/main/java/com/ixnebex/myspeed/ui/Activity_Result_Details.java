@@ -125,7 +125,7 @@ public class Activity_Result_Details extends AppCompatActivity {
                         // entries. Example: size 3, index 2 succeeds, so size becomes 2; if index
                         // 1 then fails, entries 0 and 1 remain.
                         Utils.removePref(context,"resultArray_"+i);
-                        Utils.putIntPref(context,"resultArraySize",i);
+                        Utils.setIntPref(context,"resultArraySize",i);
                     }
                 }else{
                     // Offline, nothing is removed, so every queued entry waits for a later submit.
@@ -251,7 +251,7 @@ public class Activity_Result_Details extends AppCompatActivity {
             Log.d(LOG_TAG,"data="+data);
         int size = Utils.getIntPref(context,"resultArraySize",0);
         Utils.setStringPref(context,"resultArray_"+size,data);
-        Utils.putIntPref(context,"resultArraySize",size+1);
+        Utils.setIntPref(context,"resultArraySize",size+1);
     }
     /**
      * Posts one stored query as a form body. It returns null only for HTTP 200 with a body that

@@ -77,7 +77,7 @@ public class CallFeedbackPrompt extends Activity {
                         // Reached after a successful send or for a missing entry. Shrinking the
                         // size to i means an interrupted run resumes at the next older entry.
                         Utils.removePref(CallFeedbackPrompt.this.context, "callFeedbackArray_" + i);
-                        Utils.putIntPref(CallFeedbackPrompt.this.context, "callFeedbackArraySize", i);
+                        Utils.setIntPref(CallFeedbackPrompt.this.context, "callFeedbackArraySize", i);
                     }
                 } else {
                     response = CallFeedbackPrompt.this.getString(R.string.result_will_be_auto_sent);
@@ -120,7 +120,7 @@ public class CallFeedbackPrompt extends Activity {
         int feedbackArraySize = Utils.getIntPref(this.context, "callFeedbackArraySize", 0);
         Utils.setStringPref(this.context, "callFeedbackArray_" + feedbackArraySize, data);
         int i = feedbackArraySize + 1;
-        Utils.putIntPref(this.context, "callFeedbackArraySize", i);
+        Utils.setIntPref(this.context, "callFeedbackArraySize", i);
     }
 
     /**

@@ -244,7 +244,7 @@ public class FeedbackActivity extends AppCompatActivity {
                         // size 3, slot 2 is sent and slot 1 fails, so the size ends at 2 and slots
                         // 0 and 1 remain.
                         Utils.removePref(context, "feedbackArray_" + i);
-                        Utils.putIntPref(context,"feedbackArraySize",i);
+                        Utils.setIntPref(context,"feedbackArraySize",i);
                     }
                 }else{
                     result = getString(R.string.result_will_be_auto_sent);
@@ -283,7 +283,7 @@ public class FeedbackActivity extends AppCompatActivity {
         int feedbackArraySize = Utils.getIntPref(context,"feedbackArraySize",0);
         Utils.setStringPref(context,"feedbackArray_"+feedbackArraySize,data);
 
-        Utils.putIntPref(context,"feedbackArraySize",(feedbackArraySize+1));
+        Utils.setIntPref(context,"feedbackArraySize",(feedbackArraySize+1));
 
 
     }

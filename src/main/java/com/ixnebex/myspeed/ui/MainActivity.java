@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 		if (networkChanged != 0) {
 			if (!NPTApplication.logsDisabled)
 				Log.i("MainActivity", "connection changed");
-			Utils.saveBooleanPref(MainActivity.this, "network_change", true);
+			Utils.setBooleanPref(MainActivity.this, "network_change", true);
 			Utils.handleNetworkChange(MainActivity.this);
 			// Only a positive change also asks MonitoringService to check for an auto test.
 			if (networkChanged > 0) {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			Utils.saveBooleanPref(MainActivity.this, "network_change", false);
+			Utils.setBooleanPref(MainActivity.this, "network_change", false);
 		}
 
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 						// and only as true.
 						if (compareVersions(serverVersion, appVersion) > 0) {
 							updateAvailable = true;
-							Utils.saveBooleanPref(getApplicationContext(), "isUpdateAvailable", updateAvailable);
+							Utils.setBooleanPref(getApplicationContext(), "isUpdateAvailable", updateAvailable);
 							runOnUiThread(new Runnable(){
 								public void run() {
 									// Showing a dialog for a finishing activity fails, so it is

@@ -132,12 +132,12 @@ public class SplashActivity extends AppCompatActivity {
             Log.d("SplashActivity", "uuid=" + uuid);
             isFirst = true;
         }
-        if (!Utils.getBoolean(this, "isSettingForced", false)) {
+        if (!Utils.getBooleanPref(this, "isSettingForced", false)) {
             Utils.setStringPref(this, "list_freq", "0");
             Utils.setStringPref(this, "switch_upload", "2");
-            Utils.saveBooleanPref(this, "switch_deep_sleep", true);
-            Utils.saveBooleanPref(this, "switch_anonymous", false);
-            Utils.saveBooleanPref(this, "isSettingForced", true);
+            Utils.setBooleanPref(this, "switch_deep_sleep", true);
+            Utils.setBooleanPref(this, "switch_anonymous", false);
+            Utils.setBooleanPref(this, "isSettingForced", true);
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("isFirstTime", isFirst);

@@ -713,7 +713,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             return;
 
         // In case mobile network has gone and we cannot reach server now, abort this test.
-        boolean connectionChanged = Utils.getBoolean(this, "network_change", false);
+        boolean connectionChanged = Utils.getBooleanPref(this, "network_change", false);
         if (connectionChanged) {
             // Both flags are set before message 104 goes out, so the report that follows is routed
             // to the "Data connection unavailable" dialog; 104 is sent again on every refresh

@@ -31,13 +31,13 @@ public class UtilsTest {
     @Test
     public void preferencesAreReadWhateverTypeTheirWriterStored() {
         Utils.setStringPref(context, "switch_upload", "2");
-        Utils.putIntPref(context, "time_offset", -1500);
+        Utils.setIntPref(context, "time_offset", -1500);
         Utils.setStringPref(context, "flag", "true");
 
         assertEquals(2, Utils.getIntPref(context, "switch_upload", 0));
         assertEquals(-1500L, Utils.getLongPref(context, "time_offset", 0));
         assertEquals("-1500", Utils.getStringPref(context, "time_offset", ""));
-        assertTrue(Utils.getBoolean(context, "flag", false));
+        assertTrue(Utils.getBooleanPref(context, "flag", false));
         assertEquals(7, Utils.getIntPref(context, "missing", 7));
         assertNull(Utils.getStringPref(context, "missing", null));
 

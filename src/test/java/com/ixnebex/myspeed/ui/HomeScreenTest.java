@@ -137,7 +137,7 @@ public class HomeScreenTest {
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.mandatory_update_msg), shadowOf(update).getMessage().toString());
         assertFalse(shadowOf(update).isCancelable());
-        assertTrue(Utils.getBoolean(app(), "isUpdateAvailable", false));
+        assertTrue(Utils.getBooleanPref(app(), "isUpdateAvailable", false));
 
         ShadowAlertDialog.reset();
         backend.config.setProperty("app_version", "0.9");

@@ -52,7 +52,7 @@ public class SettingsAndAboutTest {
         assertEquals(0, Utils.getIntPref(app(), "switch_upload", 2));
         assertEquals("hi", Utils.getStringPref(app(), "language", "en"));
         assertEquals("24", Utils.getStringPref(app(), "list_freq", "0"));
-        assertFalse(Utils.getBoolean(app(), "switch_deep_sleep", true));
+        assertFalse(Utils.getBooleanPref(app(), "switch_deep_sleep", true));
     }
 
     @Test
