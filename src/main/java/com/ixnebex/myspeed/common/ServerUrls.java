@@ -28,11 +28,6 @@ public class ServerUrls {
     public static String feedbackUrl = "backend.example/v5/feedback.php";
     public static String debugLogUploadPath = "backend.example/v5/debug_log.php";
 
-    static {
-        // Built but never used.
-        String reportUploadUrl = ServerUrls.httpsPrefix + "203.0.113.20/reports/NPTReportUpload.aspx?fname=";
-    }
-
     public static String downloadTestUrl = ServerUrls.httpPrefix + "203.0.113.10/150MB.dat";
     public static String uploadTestUrl = ServerUrls.httpPrefix + "203.0.113.10/upload.php";
     /**

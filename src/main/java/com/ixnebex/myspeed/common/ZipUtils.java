@@ -64,26 +64,26 @@ public class ZipUtils {
     }
 
     /**
-     * Zips the named files, each relative to compressedFilePathName, into ZipFileName in that same
+     * Zips the named files, each relative to compressedFilePathName, into zipFileName in that same
      * folder. Errors are only printed, so the caller gets no signal.
      */
-    public static void compressFiles(String compressedFilePathName, String[] _files, String ZipFileName) {
+    public static void compressFiles(String compressedFilePathName, String[] files, String zipFileName) {
         try {
             final int BUFFER = 2048;
 
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(compressedFilePathName + File.separator + ZipFileName);
+            FileOutputStream dest = new FileOutputStream(compressedFilePathName + File.separator + zipFileName);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
-            for (int i = 0; i < _files.length; i++) {
-                Log.v("Compress", "Adding: " + _files[i]);
+            for (int i = 0; i < files.length; i++) {
+                Log.v("Compress", "Adding: " + files[i]);
                 FileInputStream fi = new FileInputStream(compressedFilePathName
-                        + File.separator + _files[i]);
+                        + File.separator + files[i]);
                 origin = new BufferedInputStream(fi, BUFFER);
 
                 // The directory part is dropped, so "logs/a.txt" becomes "a.txt"; two files with
                 // the same name make putNextEntry throw ZipException.
-                ZipEntry entry = new ZipEntry(_files[i].substring(_files[i]
+                ZipEntry entry = new ZipEntry(files[i].substring(files[i]
                         .lastIndexOf("/") + 1));
                 out.putNextEntry(entry);
                 int count;

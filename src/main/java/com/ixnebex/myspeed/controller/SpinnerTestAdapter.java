@@ -65,7 +65,7 @@ public class SpinnerTestAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.spinner_row_testtype,
 					null);
 			holder = new SpinnerRowHolder();
-			holder.image = (ImageView) convertView
+			holder.image = convertView
 					.findViewById(R.id.img_spinner_test_type);
 			convertView.setTag(holder);
 		} else {
@@ -73,9 +73,9 @@ public class SpinnerTestAdapter extends BaseAdapter {
 		}
 
 		M_Spinner_Test data = testTypes.get(position);
-		// getImageView must hold a drawable resource id. A null Integer fails when unboxed here.
+		// getImageResId must hold a drawable resource id. A null Integer fails when unboxed here.
 		holder.image.setImageDrawable(context.getResources().getDrawable(
-				data.getImageView()));
+				data.getImageResId()));
 
 		return convertView;
 

@@ -5,17 +5,17 @@ package com.ixnebex.myspeed.model;
  */
 public class M_Spinner_Test {
 
-	private Integer imageView;
+	private Integer imageResId;
 
 	/**
 	 * Holds a drawable resource id, which SpinnerTestAdapter unboxes.
 	 */
-	public M_Spinner_Test(Integer imageView) {
-		this.imageView = imageView;
+	public M_Spinner_Test(Integer imageResId) {
+		this.imageResId = imageResId;
 	}
 
-	public Integer getImageView() {
-		return imageView;
+	public Integer getImageResId() {
+		return imageResId;
 	}
 
 }

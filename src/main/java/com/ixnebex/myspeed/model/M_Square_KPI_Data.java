@@ -6,14 +6,14 @@ import java.util.List;
 
 public class M_Square_KPI_Data {
 	private String	kpiValue;
-	private List<LatLng> options;
+	private List<LatLng> points;
 	private String samples;
 
 	/**
-	 * Arguments are in the order options, kpiValue, samples. The list is kept by reference.
+	 * Arguments are in the order points, kpiValue, samples. The list is kept by reference.
 	 */
-	public M_Square_KPI_Data(List<LatLng> options, String kpiValue, String samples) {
-		this.options = options;
+	public M_Square_KPI_Data(List<LatLng> points, String kpiValue, String samples) {
+		this.points = points;
 		this.kpiValue = kpiValue;
 		this.samples = samples;
 	}
@@ -22,16 +22,10 @@ public class M_Square_KPI_Data {
 		return kpiValue;
 	}
 
-	/**
-	 * @return the options
-	 */
-	public List<LatLng> getOptions() {
-		return options;
+	public List<LatLng> getPoints() {
+		return points;
 	}
 
-	/**
-	 * @return the samples
-	 */
 	public String getSamples() {
 		return samples;
 	}

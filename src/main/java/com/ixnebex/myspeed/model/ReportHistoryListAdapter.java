@@ -24,7 +24,6 @@ import java.util.ArrayList;
 public class ReportHistoryListAdapter extends BaseAdapter {
 
 	private ArrayList<ReportHistoryData> data;
-	private ArrayList<ReportHistoryData> revertedData;
 	private Context context;
 	private LayoutInflater inflater;
 	private static final String TAG = "HistoryListAdapter";
@@ -36,7 +35,6 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 	public ReportHistoryListAdapter(Context context,
 			ArrayList<ReportHistoryData> data,boolean isResultView) {
 		this.context = context;
-		this.revertedData = new ArrayList<ReportHistoryData>();
 		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.data = data;
@@ -57,7 +55,7 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The id is the position, so it is not stable when the list changes.
-		return (long) position;
+		return position;
 	}
 
 	/**
@@ -80,17 +78,17 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 					false);
 
 			holder = new RowHolder();
-			holder.dateView = (TextView) convertView
+			holder.dateView = convertView
 					.findViewById(R.id.tv_date);
-			holder.dlSpeedView = (TextView) convertView
+			holder.dlSpeedView = convertView
 					.findViewById(R.id.tv_dl_speed);
-			holder.dlSpeedUnitView = (TextView) convertView
+			holder.dlSpeedUnitView = convertView
 					.findViewById(R.id.tv_dl_speed_unit);
-			holder.ulSpeedView = (TextView) convertView
+			holder.ulSpeedView = convertView
 					.findViewById(R.id.tv_ul_speed);
-			holder.ulSpeedUnitView = (TextView) convertView
+			holder.ulSpeedUnitView = convertView
 					.findViewById(R.id.tv_ul_speed_unit);
-			holder.operatorView = (TextView) convertView
+			holder.operatorView = convertView
 					.findViewById(R.id.tv_operator);
 
 			convertView.setTag(holder);
@@ -141,25 +139,25 @@ public class ReportHistoryListAdapter extends BaseAdapter {
 					String pLoss = data.get(position).getPacketLoss();
 					String rssi = data.get(position).getRssi();
 					String tech = data.get(position).getTechnology();
-					String report_file_name = data.get(position).getReportFileName();
-					Intent mIntent = new Intent(context,
+					String reportFileName = data.get(position).getReportFileName();
+					Intent intent = new Intent(context,
 							Activity_Result_Details.class);
 					// Extras are stored under these exact keys, including "downlaod". A reader
 					// asking for any other key gets null.
-					mIntent.putExtra("time", time);
-					mIntent.putExtra("operator", operator);
-					mIntent.putExtra("downlaod", downloadSpeed);
-					mIntent.putExtra("upload", uploadSpeed);
-					mIntent.putExtra("avgLatency", avgLatency);
-					mIntent.putExtra("pLoss", pLoss);
-					mIntent.putExtra("lat", currentLat);
-					mIntent.putExtra("lon", currentLon);
-					mIntent.putExtra("rssi", rssi);
-					mIntent.putExtra("tech", tech);
-					mIntent.putExtra("report_file_name", report_file_name);
+					intent.putExtra("time", time);
+					intent.putExtra("operator", operator);
+					intent.putExtra("downlaod", downloadSpeed);
+					intent.putExtra("upload", uploadSpeed);
+					intent.putExtra("avgLatency", avgLatency);
+					intent.putExtra("pLoss", pLoss);
+					intent.putExtra("lat", currentLat);
+					intent.putExtra("lon", currentLon);
+					intent.putExtra("rssi", rssi);
+					intent.putExtra("tech", tech);
+					intent.putExtra("report_file_name", reportFileName);
 					// Started without FLAG_ACTIVITY_NEW_TASK, which Android requires when the
 					// context is not an Activity.
-					context.startActivity(mIntent);
+					context.startActivity(intent);
 
 				}
 			});

@@ -759,7 +759,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
                     M_Square_KPI_Data cellData = squares.get(i);
                     String kpiValue = cellData.getKpiValue();
                     int kpiColor = getKpiColor(kpiValue, selectedKpi);
-                    PolygonOptions rectOptions = new PolygonOptions().fillColor(kpiColor).strokeColor(Color.TRANSPARENT).addAll(cellData.getOptions());
+                    PolygonOptions rectOptions = new PolygonOptions().fillColor(kpiColor).strokeColor(Color.TRANSPARENT).addAll(cellData.getPoints());
                     options.add(rectOptions);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException ae) {
                     ae.printStackTrace();
