@@ -75,7 +75,7 @@ public class Command implements Parcelable {
 	}
 
 	/**
-	 * Paracelable constructor
+	 * Parcelable constructor
 	 * 
 	 * @param source
 	 */

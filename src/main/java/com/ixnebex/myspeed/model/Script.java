@@ -59,7 +59,7 @@ public class Script implements Parcelable {
 	}
 
 	/**
-	 * Paracelable constructor
+	 * Parcelable constructor
 	 * 
 	 * @param source
 	 */
