@@ -126,15 +126,15 @@ public class MonitoringService extends Service implements LocationListener,
 	 * Marks a test in progress. Auto test starts check and set it on the main looper, so a second
 	 * start is skipped while one is in progress.
 	 */
-	private volatile boolean progressFlag=false;
+	private volatile boolean testInProgress=false;
 	private Context appContext=null;
 	/**
 	 * Milliseconds added to the device clock to follow the server clock. It is read from the
 	 * time_offset pref in onCreate and is 0 until then.
 	 */
 	private long serverTimeOffset=0;
-	private FileOutputStream fOut;
-	private File myFile;
+	private FileOutputStream logStream;
+	private File logFile;
 	private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 	/**
 	 * Battery-driven throttling. Below 70% on battery the phone state listener is removed, which
@@ -200,7 +200,7 @@ public class MonitoringService extends Service implements LocationListener,
 			} else
 			if(intent.getAction().equalsIgnoreCase("activeTest_start"))
 			{
-				progressFlag =true;
+				testInProgress =true;
 				// The file name and path are static fields read by initLogDirectory and
 				// initLogFileName inside openLogFile. They stay set until activeTest_stop.
 				activeTestFileName=intent.getStringExtra("FILE_NAME");
@@ -216,7 +216,7 @@ public class MonitoringService extends Service implements LocationListener,
 					// buffered rows into that passive file, closes it as done and opens a fresh
 					// one.
 					openLogFile();
-					progressFlag =false;
+					testInProgress =false;
 
 					if( ScriptRunnerService.lastScore>-1)
 						appendLogLine(null);
@@ -357,10 +357,10 @@ public class MonitoringService extends Service implements LocationListener,
 			Log.d("MonitoringService", "onDestroy++"+ScriptRunnerService.lastScore);
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(testCommandReceiver);
-		if(fOut!=null)
+		if(logStream!=null)
 		{
 			try{
-				fOut.close();
+				logStream.close();
 			}catch(Exception e){}
 		}
 		unregisterReceiver(batteryReceiver);
@@ -455,17 +455,17 @@ public class MonitoringService extends Service implements LocationListener,
 	private void openLogFile() {
 		initLogDirectory();
 		initLogFileName();
-		if (fOut != null) {
+		if (logStream != null) {
 			try {
-				fOut.close();
+				logStream.close();
 			} catch (Exception e) {}
 		}
-		myFile = new File(logDir, logFileName);
+		logFile = new File(logDir, logFileName);
 		try {
-			if (!myFile.exists()) {
-				myFile.createNewFile();
+			if (!logFile.exists()) {
+				logFile.createNewFile();
 			}
-			fOut = new FileOutputStream(myFile, true);
+			logStream = new FileOutputStream(logFile, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(getBaseContext(), "Unable to open file", Toast.LENGTH_LONG).show();
@@ -586,17 +586,17 @@ public class MonitoringService extends Service implements LocationListener,
 				if(!NPTApplication.logsDisabled){
 					Log.d("MonitoringService", "uploadFilePHP URL=" + urlStr);
 				}
-				String upLoadServerUri1=Utils.getStringPref(appContext, "log_server1", "");
+				String secondServerUrl=Utils.getStringPref(appContext, "log_server1", "");
 				boolean done=true;
 				// With a distinct second server, only the second upload writes the marker, so the
 				// session is uploaded again on later runs until that upload succeeds.
-				if(!upLoadServerUri1.isEmpty() && upLoadServerUri1!=null && !upLoadServerUri1.equalsIgnoreCase(urlStr))
+				if(!secondServerUrl.isEmpty() && secondServerUrl!=null && !secondServerUrl.equalsIgnoreCase(urlStr))
 				{
 					done=false;
 				}
 				uploadReportFile(zipfilePath,urlStr,done);
-				if(!done){ //not marking as uploaded yet, now for upLoadServerUri1
-					uploadReportFile(zipfilePath,upLoadServerUri1,true);
+				if(!done){ //not marking as uploaded yet, now for secondServerUrl
+					uploadReportFile(zipfilePath,secondServerUrl,true);
 				}	
 			}
 
@@ -1114,7 +1114,7 @@ public class MonitoringService extends Service implements LocationListener,
 	/**
 	 * Starts an auto test once more than 8 hours (28,800,000 ms) have passed since LAST_TEST_TIME.
 	 * An absent pref defaults to now, so a device that never ran a test is never started by this
-	 * path. The start is posted to the main looper, where progressFlag is checked and set, so a
+	 * path. The start is posted to the main looper, where testInProgress is checked and set, so a
 	 * test already in progress is not started twice.
 	 */
 	void checkAutoTestExpiry(final Context context) {
@@ -1126,10 +1126,10 @@ public class MonitoringService extends Service implements LocationListener,
 				@Override
 				public void run() {
 					if(!NPTApplication.logsDisabled){
-						Log.d("MonitoringService", "isProcessing=" +progressFlag);
+						Log.d("MonitoringService", "isProcessing=" +testInProgress);
 					}
-					if(!progressFlag){
-						progressFlag =true;
+					if(!testInProgress){
+						testInProgress =true;
 						if (!NPTApplication.logsDisabled) {
 							Log.d("MonitoringService", "doAutomatedActiveTest++ checkAutoTestNew 8 hr expire");
 						}
@@ -1340,7 +1340,6 @@ public class MonitoringService extends Service implements LocationListener,
 			HashMap<String, String> param = new HashMap<>();
 
 			int[] mccMnc=getMccMnc();
-			int[] mccMnc2  = getSubscriptionMccMnc();
 			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "details:"+getSubscriptionMccMnc());
 			}
@@ -1443,7 +1442,7 @@ public class MonitoringService extends Service implements LocationListener,
 				
 			Utils.logDebug("Server query - response: "+execValue+", "+nextCheckTimeValue+", "+durationValue);
 			
-			// The start is posted to the main looper so progressFlag is tested and set on the same
+			// The start is posted to the main looper so testInProgress is tested and set on the same
 			// thread as in checkAutoTestExpiry.
 			if(execValue == 1) // To load the active test immediately
 			{		
@@ -1451,10 +1450,10 @@ public class MonitoringService extends Service implements LocationListener,
 				Runnable r=new Runnable() {					
 					public void run() {
 						if(!NPTApplication.logsDisabled){
-							Log.d("MonitoringService", "isProcessing=" +progressFlag);
+							Log.d("MonitoringService", "isProcessing=" +testInProgress);
 						}
-						if(!progressFlag){
-							progressFlag =true;
+						if(!testInProgress){
+							testInProgress =true;
 							if(!NPTApplication.logsDisabled){
 								Log.d("MonitoringService", "doAutomatedActiveTest++");
 							}
@@ -1895,7 +1894,7 @@ public class MonitoringService extends Service implements LocationListener,
 				StringBuilder data = new StringBuilder();
 				for(int i=0;i<pendingLogLines.size();i++)
 					data.append(pendingLogLines.get(i));
-				fOut.write(data.toString().getBytes());
+				logStream.write(data.toString().getBytes());
 				pendingLogLines.clear();
 				// The new row is held back until after the write, so when the window has changed
 				// it goes into the freshly opened file rather than the one being closed.
@@ -1911,11 +1910,11 @@ public class MonitoringService extends Service implements LocationListener,
 				// index differs from logIntervalIndex rotates the file.
 				if (line == null || (logIntervalIndex > 0 && networkIntervalIndex != logIntervalIndex)) {
 					try {
-						fOut.close();
+						logStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					fOut = null;
+					logStream = null;
 
 					// The trailing "~" marks a file still being written. Dropping it makes the
 					// file visible to the ".csv" filters used by the uploaders.
@@ -2051,16 +2050,16 @@ public class MonitoringService extends Service implements LocationListener,
 				if (!NPTApplication.logsDisabled) {
 					Log.d("MonitoringService", "uploadFilePHP URL=" + urlStr);
 				}
-				String upLoadServerUri1 = Utils.getStringPref(appContext, "log_server1", "");
+				String secondServerUrl = Utils.getStringPref(appContext, "log_server1", "");
 				// With a distinct log_server1, the first upload keeps the zip and the second one
 				// deletes it. Otherwise the single upload deletes it.
 				boolean done = true;
-				if (!upLoadServerUri1.isEmpty() && upLoadServerUri1 != null && !upLoadServerUri1.equalsIgnoreCase(urlStr)) {
+				if (!secondServerUrl.isEmpty() && secondServerUrl != null && !secondServerUrl.equalsIgnoreCase(urlStr)) {
 					done = false;
 				}
 				uploadFile(zipFileName, urlStr, done);
 				if (!done) {
-					uploadFile(zipFileName, upLoadServerUri1, true);
+					uploadFile(zipFileName, secondServerUrl, true);
 				}
 			} catch (Exception e) {
 				Utils.appendToFile("appDebug.txt", "@" + System.currentTimeMillis() + "zip error");
@@ -2521,7 +2520,7 @@ public class MonitoringService extends Service implements LocationListener,
 					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "received ScriptRunnerService.MSG_TEST_STOP");
 					}
-					progressFlag=false;
+					testInProgress=false;
 					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "MSG_TEST_STOP : isProcessing setting false");
 					}
@@ -2543,7 +2542,7 @@ public class MonitoringService extends Service implements LocationListener,
 					if(isUploadAllowed())
 						uploadReports();
 
-					progressFlag=false;
+					testInProgress=false;
 					if(!NPTApplication.logsDisabled){
 						Log.d("MonitoringService", "MSG_REPORT_READY : isProcessing setting false");
 					}
@@ -2589,7 +2588,7 @@ public class MonitoringService extends Service implements LocationListener,
 			scriptRunnerBound = true;
 			sendToScriptService(102, 0, 0,null);
 			sendScriptRunCommand();
-			progressFlag =true;
+			testInProgress =true;
 			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "mScriptRunnerServiceConnection : isProcessing setting true");
 			}
@@ -2600,7 +2599,7 @@ public class MonitoringService extends Service implements LocationListener,
 		public void onServiceDisconnected(ComponentName arg0) {
 			scriptRunnerBound = false;
 			scriptRunnerMessenger = null;
-			progressFlag =false;
+			testInProgress =false;
 			if(!NPTApplication.logsDisabled){
 				Log.d("MonitoringService", "onServiceDisconnected : isProcessing setting false");
 			}
@@ -2613,10 +2612,10 @@ public class MonitoringService extends Service implements LocationListener,
 	 * Before the binding completes, networkMessenger is null; the resulting exception is caught
 	 * and logged, and the message is dropped.
 	 */
-	private void sendToNetworkService(int msgWhat, int param1, int param2, Bundle data) {
+	private void sendToNetworkService(int msgWhat, int arg1, int arg2, Bundle data) {
 		Message msg = Message.obtain(null, msgWhat);
-		msg.arg1 = param1;
-		msg.arg2 = param2;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
 		if (data != null) {
 			msg.setData(data);
 		}
@@ -2637,10 +2636,10 @@ public class MonitoringService extends Service implements LocationListener,
 	 * Before the binding completes, scriptRunnerMessenger is null; the resulting exception is
 	 * caught and logged, and the message is dropped.
 	 */
-	private void sendToScriptService(int msgWhat, int param1, int param2, Bundle data) {
+	private void sendToScriptService(int msgWhat, int arg1, int arg2, Bundle data) {
 		Message msg = Message.obtain(null, msgWhat);
-		msg.arg1 = param1;
-		msg.arg2 = param2;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
 		if (data != null) {
 			msg.setData(data);
 		}

@@ -75,7 +75,7 @@ public class ScriptRunnerService extends Service implements
     public static int lastScore = 0;
     Activity activity;
     final Messenger messenger = new Messenger(new IncomingHandler());
-    public volatile boolean mIsAbortRequested = false;
+    public volatile boolean abortRequested = false;
     /**
      * Starts well below any real progress so the first non-zero progress always differs by more
      * than 1 and is sent to clients. For example, 1 - (-10) = 11.
@@ -231,7 +231,7 @@ public class ScriptRunnerService extends Service implements
 
             // repeatCount is 1-based (incremented before each round), so equality means the last
             // round.
-            if (repeatCount == totalRepeatCount || mIsAbortRequested) {
+            if (repeatCount == totalRepeatCount || abortRequested) {
                 if (!NPTApplication.logsDisabled) {
                     Log.d("ScriptRunnerService", "mRepeatCount=" + repeatCount
                             + ",mTotalRepeatCount=" + totalRepeatCount);
@@ -239,10 +239,10 @@ public class ScriptRunnerService extends Service implements
                 int currTestId = Integer.parseInt(result.get(0).getValue());
                 // Last test of the list, or an abort. The run is finished only if that result's
                 // state is FINISHED.
-                if (currTestId == (testList.size() - 1) || mIsAbortRequested) {
+                if (currTestId == (testList.size() - 1) || abortRequested) {
                     if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "mIsAbortRequested="
-                                + mIsAbortRequested);
+                                + abortRequested);
                     }
                     if (!NPTApplication.logsDisabled) {
                         Log.d("ScriptRunnerService", "currTestId=" + currTestId);
@@ -344,7 +344,7 @@ public class ScriptRunnerService extends Service implements
         activeTestIntent.putExtra("FILE_PATH", NPTApplication.appDataDir + "/TRAI/Reports/" + sessionId);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(activeTestIntent);
 
-        mIsAbortRequested = false;
+        abortRequested = false;
 
         // Defaults to 1 round when the pref is unset.
         totalRepeatCount = Utils.getIntPref(context,"scriptRepeatCount", 1);
@@ -400,7 +400,7 @@ public class ScriptRunnerService extends Service implements
         state = TestState.RUNNING;
         // repeatCount is advanced at the top of each round, not in the for header.
         for (repeatCount = 0; repeatCount < totalRepeatCount; ) {
-            if (!mIsAbortRequested) {
+            if (!abortRequested) {
                 repeatCount++;
                 Bundle bundle = new Bundle();
                 bundle.putInt("mRepeatCount", repeatCount);
@@ -411,7 +411,7 @@ public class ScriptRunnerService extends Service implements
                             + " of " + totalRepeatCount);
                 }
                 for (BaseTest test : testList) {
-                    if (mIsAbortRequested)
+                    if (abortRequested)
                         break;
                     // Automatic runs pass true.
                     test.setAuto(auto);
@@ -430,7 +430,7 @@ public class ScriptRunnerService extends Service implements
                                 @Override
                                 public void run() {
                                     Utils.showToast(context, "Please check internet connection");
-                                    mIsAbortRequested = true;
+                                    abortRequested = true;
                                 }
                             });
                         }
@@ -681,7 +681,7 @@ public class ScriptRunnerService extends Service implements
     public void onScriptFinished() {
         if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "SRService doAutoStop script execution finished.: " +
-                    "mIsAbortRequested = " + mIsAbortRequested + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
+                    "mIsAbortRequested = " + abortRequested + "; ScriptRunnerService.mCurrTestIndex: " + ScriptRunnerService.currTestIndex);
         }
         if (!NPTApplication.logsDisabled) {
             Log.d("ScriptRunnerService", "script execution finished.");
@@ -796,8 +796,8 @@ public class ScriptRunnerService extends Service implements
                     stopSelf();
                     break;
                 case 103:
-                    Bundle arg0 = msg.getData();
-                    boolean isAuto = arg0.getBoolean("isAuto");
+                    Bundle data = msg.getData();
+                    boolean isAuto = data.getBoolean("isAuto");
                     if (!NPTApplication.logsDisabled) {
                         Log.v("ScriptRunnerService", "MSG_TEST_START, auto=" + isAuto);
                     }
@@ -810,7 +810,7 @@ public class ScriptRunnerService extends Service implements
                                     "MSG_TEST_START: returning...already in execution!!");
                         }
                         if(!isAuto) {
-                            pendingStartData = arg0;
+                            pendingStartData = data;
                             Message message = Message.obtain(null, 104);
                             message.arg1 = 0;
                             message.arg2 = 0;
@@ -828,9 +828,9 @@ public class ScriptRunnerService extends Service implements
                         Log.d("ScriptRunnerService", "auto: " + auto);
                     }
                     // The session id names the report folder for both CSV files.
-                    sessionId = arg0.getString("sessionId");
-                    startTime = arg0.getLong("startTime");
-                    scriptName = arg0.getString("scriptName");
+                    sessionId = data.getString("sessionId");
+                    startTime = data.getLong("startTime");
+                    scriptName = data.getString("scriptName");
                     pendingStartData = null;
                     if (scriptName.contains(" ")) {
                         // For example, "My Script" becomes "MyScript.txt".
@@ -838,7 +838,7 @@ public class ScriptRunnerService extends Service implements
                         scriptName += ".txt";
                     }
                     loadScript();
-                    broadcastStatus(2, arg0);
+                    broadcastStatus(2, data);
                     // runScript loops until done, so it gets its own thread and leaves this
                     // handler free to take stop messages.
                     new Thread(new Runnable() {
@@ -862,7 +862,7 @@ public class ScriptRunnerService extends Service implements
                         stopForeground(true);
                         // Set before aborting the current test, so runScript and recordResult see
                         // the abort when its result arrives.
-                        mIsAbortRequested = true;
+                        abortRequested = true;
                         testList.get(currTestIndex).abort();
                         broadcastStatus(3, null);
                     }

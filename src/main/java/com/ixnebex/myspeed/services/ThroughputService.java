@@ -44,7 +44,7 @@ public class ThroughputService extends Service {
     FileOutputStream logStream;
     File logFile;
     int networkTypeIndex, dataActivityIndex;
-    TelephonyManager tele;
+    TelephonyManager telephonyManager;
     long sessionIndex = -1;
     String logFileName;
     int sessionIntervalMinutes = ServerUrls.retryCount;
@@ -201,7 +201,7 @@ public class ThroughputService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        tele = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Started as a foreground service by the push path, so it must show its notice.
         MonitoringService.createNotificationChannel(this);
         startForeground(2320, new NotificationCompat.Builder(this, MonitoringService.CHANNEL_ID)
@@ -259,8 +259,8 @@ public class ThroughputService extends Service {
 
                     List<ActivityManager.RunningAppProcessInfo> apps = activityManager.getRunningAppProcesses();
                     // Names are listed up to HSPA+ (15); later types count as UNKNOWN.
-                    networkTypeIndex = tele.getNetworkType() < networkTypeNames.length ? tele.getNetworkType() : 0;
-                    dataActivityIndex = tele.getDataActivity();
+                    networkTypeIndex = telephonyManager.getNetworkType() < networkTypeNames.length ? telephonyManager.getNetworkType() : 0;
+                    dataActivityIndex = telephonyManager.getDataActivity();
                     int t = apps.size();
 
                     if (t > 0) {
