@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import com.ixnebex.myspeed.R;
@@ -45,13 +46,13 @@ public class CallFeedbackPrompt extends Activity {
      * "a=b+c", and then ("a=b+c", "d", "e") gives "a=b+c&d=e".
      */
     private String appendParam(String paramStrSeq, String name, String value) throws UnsupportedEncodingException {
-        String str = "";
+        String separator = "";
         if (paramStrSeq == null) {
             paramStrSeq = "";
         } else {
-            str = "&";
+            separator = "&";
         }
-        return paramStrSeq + str + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+        return paramStrSeq + separator + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
     }
 
     public void submitFeedback(final String callExperience) {
@@ -61,35 +62,35 @@ public class CallFeedbackPrompt extends Activity {
             public void run() {
                 // Storing before sending makes the new entry the newest in the queue, so the loop
                 // below tries it first.
-                CallFeedbackPrompt.this.storeFeedback(callExperience);
+                storeFeedback(callExperience);
                 String response = null;
-                int id = Utils.getIntPref(CallFeedbackPrompt.this.context, "callFeedbackArraySize", 0);
+                int id = Utils.getIntPref(context, "callFeedbackArraySize", 0);
                 if (Utils.isNetworkAvailable(CallFeedbackPrompt.this)) {
                     // Send queued feedback newest first; stop at the first failure and keep it queued
                     for (int i = id - 1; i >= 0; i--) {
-                        String data = Utils.getStringPref(CallFeedbackPrompt.this.context, "callFeedbackArray_" + i, null);
+                        String data = Utils.getStringPref(context, "callFeedbackArray_" + i, null);
                         if (data != null) {
-                            response = CallFeedbackPrompt.this.sendFeedback(data);
+                            response = sendFeedback(data);
                             if (response != null) {
                                 break;
                             }
                         }
                         // Reached after a successful send or for a missing entry. Shrinking the
                         // size to i means an interrupted run resumes at the next older entry.
-                        Utils.removePref(CallFeedbackPrompt.this.context, "callFeedbackArray_" + i);
-                        Utils.setIntPref(CallFeedbackPrompt.this.context, "callFeedbackArraySize", i);
+                        Utils.removePref(context, "callFeedbackArray_" + i);
+                        Utils.setIntPref(context, "callFeedbackArraySize", i);
                     }
                 } else {
-                    response = CallFeedbackPrompt.this.getString(R.string.result_will_be_auto_sent);
+                    response = getString(R.string.result_will_be_auto_sent);
                 }
                 if (response != null) {
-                    response = CallFeedbackPrompt.this.getString(R.string.result_will_be_auto_sent);
+                    response = getString(R.string.result_will_be_auto_sent);
                     Utils.showToast(getApplicationContext(), response);
                 }
-                if (CallFeedbackPrompt.this.progressDialog != null && CallFeedbackPrompt.this.progressDialog.isShowing()) {
-                    CallFeedbackPrompt.this.progressDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
-                CallFeedbackPrompt.this.finish();
+                finish();
             }
         }).start();
     }
@@ -105,9 +106,8 @@ public class CallFeedbackPrompt extends Activity {
             // actual request.
             data = appendParam(null, "key", ServerUrls.pendingValue);
             data = appendParam(data, "issue_type", "");
-            String str = "";
-            data = appendParam(data, "issue_detail", str);
-            data = appendParam(data, "location", str);
+            data = appendParam(data, "issue_detail", "");
+            data = appendParam(data, "location", "");
             data = appendParam(data, "call_experience", callExperience);
         } catch (UnsupportedEncodingException e) {
             if (!NPTApplication.logsDisabled) {
@@ -119,8 +119,7 @@ public class CallFeedbackPrompt extends Activity {
         }
         int feedbackArraySize = Utils.getIntPref(this.context, "callFeedbackArraySize", 0);
         Utils.setStringPref(this.context, "callFeedbackArray_" + feedbackArraySize, data);
-        int i = feedbackArraySize + 1;
-        Utils.setIntPref(this.context, "callFeedbackArraySize", i);
+        Utils.setIntPref(this.context, "callFeedbackArraySize", feedbackArraySize + 1);
     }
 
     /**
@@ -128,70 +127,64 @@ public class CallFeedbackPrompt extends Activity {
      * a message, which the caller treats as failure, leaving the entry queued.
      */
     public String sendFeedback(String data) {
-        String url;
-        Exception e;
         String feedbackResponse = null;
-        String urlParameters = data;
         BufferedReader rd = null;
         try {
             StringBuilder sb;
-            String replace;
+            String body;
             // The timestamp makes every request URL, and so the key derived from it, differ
             // between sends.
-            String url2 = ServerUrls.feedbackUrl + "?tm=" + System.currentTimeMillis();
+            String requestUrl = ServerUrls.feedbackUrl + "?tm=" + System.currentTimeMillis();
             // The prefix is added only when the URL does not already start with it.
-            String fullUrl = (url2.startsWith(ServerUrls.httpsPrefixAlt) ? "" : ServerUrls.httpsPrefixAlt) + url2;
+            String fullUrl = (requestUrl.startsWith(ServerUrls.httpsPrefixAlt) ? "" : ServerUrls.httpsPrefixAlt) + requestUrl;
             // The key is computed from the full URL including the timestamp. The placeholder is
             // matched in the stored body as it stood after URL encoding.
-            url = Utils.generateKey(fullUrl);
+            String key = Utils.generateKey(fullUrl);
             // The stored data carries a placeholder key; swap in the key computed for this request URL
-            replace = urlParameters.replace(ServerUrls.pendingValue, url);
-            HttpURLConnection conn1 = null;
-            HttpURLConnection conn2 = null;
-            // Exactly one of conn1 and conn2 is opened; every later use picks whichever is
-            // non-null.
+            body = data.replace(ServerUrls.pendingValue, key);
+            HttpURLConnection httpsConnection = null;
+            HttpURLConnection httpConnection = null;
+            // Exactly one of the two is opened; every later use picks whichever is non-null.
             if (ServerUrls.httpsPrefix.equalsIgnoreCase(ServerUrls.httpsPrefixAlt)) {
-                conn1 = Utils.openHttpsConnection(this, fullUrl, "POST", false);
+                httpsConnection = Utils.openHttpsConnection(this, fullUrl, "POST", false);
             } else {
-                conn2 = Utils.openHttpConnection(fullUrl, "POST", false);
+                httpConnection = Utils.openHttpConnection(fullUrl, "POST", false);
             }
-            (conn1 != null ? conn1 : conn2).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStreamWriter d = new OutputStreamWriter((conn1 != null ? conn1 : conn2).getOutputStream());
+            (httpsConnection != null ? httpsConnection : httpConnection).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStreamWriter writer = new OutputStreamWriter((httpsConnection != null ? httpsConnection : httpConnection).getOutputStream());
             if (!NPTApplication.logsDisabled) {
-                Log.d("CallFeedbackPrompt", "data=" + replace);
+                Log.d("CallFeedbackPrompt", "data=" + body);
             }
-            d.write(replace);
-            d.flush();
-            d.close();
-            int responseCode = (conn1 != null ? conn1 : conn2).getResponseCode();
+            writer.write(body);
+            writer.flush();
+            writer.close();
+            int responseCode = (httpsConnection != null ? httpsConnection : httpConnection).getResponseCode();
             String errorMessage = null;
             if (!NPTApplication.logsDisabled) {
                 Log.d("CallFeedbackPrompt", "responseCode:===" + responseCode);
             }
             if (responseCode == 200) {
-                rd = new BufferedReader(new InputStreamReader((conn1 != null ? conn1 : conn2).getInputStream()));
+                rd = new BufferedReader(new InputStreamReader((httpsConnection != null ? httpsConnection : httpConnection).getInputStream()));
                 sb = new StringBuilder();
                 while (true) {
-                    String readLine = rd.readLine();
-                    String line = readLine;
-                    if (readLine == null) {
+                    String line = rd.readLine();
+                    if (line == null) {
                         break;
                     }
                     sb.append(line + "\n");
                 }
-                String sb3 = sb.toString();
-                String res = sb3;
+                String res = sb.toString();
                 if (!NPTApplication.logsDisabled) {
                     Log.d("CallFeedbackPrompt", "response:===" + res);
                 }
                 try {
-                    replace = new JSONObject(res).getString("result");
+                    String result = new JSONObject(res).getString("result");
                     if (!NPTApplication.logsDisabled) {
-                        Log.d("CallFeedbackPrompt", "result:===" + replace);
+                        Log.d("CallFeedbackPrompt", "result:===" + result);
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (!NPTApplication.logsDisabled) {
-                        e2.printStackTrace();
+                        e.printStackTrace();
                     }
                     errorMessage = "Error Occured while reading server response.";
                 }
@@ -210,42 +203,38 @@ public class CallFeedbackPrompt extends Activity {
                 errorMessage = "Network error, could not submit issue. " + errorMessage;
             }
             feedbackResponse = errorMessage;
-        } catch (Exception e3) {
-            e = e3;
+        } catch (Exception e) {
             if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
-            url = "The feedback will be automatically sent once network is available.";
+            String unsent = "The feedback will be automatically sent once network is available.";
             try {
                 rd.close();
-            } catch (Exception e4) {
-                e = e4;
+            } catch (Exception closeFailure) {
                 if (!NPTApplication.logsDisabled) {
-                    e.printStackTrace();
+                    closeFailure.printStackTrace();
                 }
-                return url;
+                return unsent;
             }
-            return url;
+            return unsent;
         } catch (Error err) {
             try {
                 rd.close();
-            } catch (Exception e4) {
+            } catch (Exception closeFailure) {
                 if (!NPTApplication.logsDisabled) {
-                    e4.printStackTrace();
+                    closeFailure.printStackTrace();
                 }
             }
             throw err;
         }
         try {
             rd.close();
-        } catch (Exception e5) {
-            e = e5;
+        } catch (Exception e) {
             if (!NPTApplication.logsDisabled) {
                 e.printStackTrace();
             }
         }
-        url = feedbackResponse;
-        return url;
+        return feedbackResponse;
     }
 
     private void showProgress(String msg) {
@@ -255,10 +244,9 @@ public class CallFeedbackPrompt extends Activity {
             }
             this.progressDialog.setCanceledOnTouchOutside(false);
             // Not cancelable, so the user cannot leave the spinner while sending is in progress.
-            // Style 0 is the spinner style.
             this.progressDialog.setCancelable(false);
             this.progressDialog.setMessage(msg);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             if (!this.progressDialog.isShowing()) {
                 this.progressDialog.show();
             }
@@ -271,8 +259,7 @@ public class CallFeedbackPrompt extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_call_feedback_prompt);
         // The sending thread reads and writes preferences through this field, so it must be set
         // before any button is clicked.

@@ -29,8 +29,7 @@ public class DialogPushMessageActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvMsg)).setText(msg);
         // Only the first dialog takes the slot, and keeps it when recreated after a rotation. A
         // later one finishes without counting, so the count stays at most 1.
-        int i = openCount;
-        if (i == 0 || savedInstanceState != null) {
+        if (openCount == 0 || savedInstanceState != null) {
             openCount = 1;
             holdsSlot = true;
             return;
@@ -49,10 +48,9 @@ public class DialogPushMessageActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        int i = openCount;
         // Decrementing only from 1 keeps the count from going negative.
-        if (i == 1) {
-            openCount = i - 1;
+        if (openCount == 1) {
+            openCount--;
             holdsSlot = false;
         }
         super.onBackPressed();
