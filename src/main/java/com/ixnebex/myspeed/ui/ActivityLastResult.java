@@ -268,18 +268,18 @@ public class ActivityLastResult extends AppCompatActivity {
     private void bindViews() {
         getSupportActionBar().setTitle(getString(R.string.your_result));
 
-        operatorText = (TextView) findViewById(R.id.txt_operator);
-        techText = (TextView) findViewById(R.id.txt_tech);
-        rssiText = (TextView) findViewById(R.id.txt_rssi);
-        aboutImage = (ImageView) findViewById(R.id.img_about);
-        mainScreenImage = (ImageView) findViewById(R.id.img_main_screen);
-        resultsImage = (ImageView) findViewById(R.id.img_results);
-        downloadSpeedText = (TextView) findViewById(R.id.txt_value_download_speed);
-        uploadSpeedText = (TextView) findViewById(R.id.txt_value_upload);
-        latencyText = (TextView) findViewById(R.id.txt_value_latency);
-        packetLossText = (TextView) findViewById(R.id.txt_value_packet_loss);
-        testAgainButton = (Button) findViewById(R.id.btn_test_again);
-        sendToTraiButton = (Button) findViewById(R.id.btn_send_to_trai);
+        operatorText = findViewById(R.id.txt_operator);
+        techText = findViewById(R.id.txt_tech);
+        rssiText = findViewById(R.id.txt_rssi);
+        aboutImage = findViewById(R.id.img_about);
+        mainScreenImage = findViewById(R.id.img_main_screen);
+        resultsImage = findViewById(R.id.img_results);
+        downloadSpeedText = findViewById(R.id.txt_value_download_speed);
+        uploadSpeedText = findViewById(R.id.txt_value_upload);
+        latencyText = findViewById(R.id.txt_value_latency);
+        packetLossText = findViewById(R.id.txt_value_packet_loss);
+        testAgainButton = findViewById(R.id.btn_test_again);
+        sendToTraiButton = findViewById(R.id.btn_send_to_trai);
     }
 
     /**
@@ -420,8 +420,8 @@ public class ActivityLastResult extends AppCompatActivity {
                     dialog.setContentView(ActivityLastResult.this.getLayoutInflater().inflate(R.layout.thanks_dialog, null));
 
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                    final TextView dialogText = (TextView) dialog.findViewById(R.id.txt_dialog_msg);
-                    final TextView dialogHeader = (TextView) dialog.findViewById(R.id.txt_dialog_header);
+                    final TextView dialogText = dialog.findViewById(R.id.txt_dialog_msg);
+                    final TextView dialogHeader = dialog.findViewById(R.id.txt_dialog_header);
 
                     dialogHeader.setText(titleStr);
                     dialogText.setText(bodyStr);
@@ -566,12 +566,12 @@ public class ActivityLastResult extends AppCompatActivity {
                     upLoadServerUri = logUploadUrl;
                 }
 
-                final String upLoadServerUri1 = Utils.getStringPref(ActivityLastResult.this, "log_server1", "");
+                final String secondServerUri = Utils.getStringPref(ActivityLastResult.this, "log_server1", "");
                 boolean lastUploaded = false;
                 // With no second server configured, or one equal to the first, the first upload
                 // counts as the last and writes the marker.
-                if (upLoadServerUri1.isEmpty()
-                                || (upLoadServerUri1 != null && upLoadServerUri1.equalsIgnoreCase(upLoadServerUri))) {
+                if (secondServerUri.isEmpty()
+                                || (secondServerUri != null && secondServerUri.equalsIgnoreCase(upLoadServerUri))) {
                     lastUploaded = true;
                 }
                 if (!logsDisabled) {
@@ -589,19 +589,19 @@ public class ActivityLastResult extends AppCompatActivity {
                 // second always does.
                 if (!lastUploaded) {
                     if (!logsDisabled) {
-                        Log.d("ActivityLastResult", "uploadFilePHP URL upLoadServerUri1=" + upLoadServerUri1);
+                        Log.d("ActivityLastResult", "uploadFilePHP URL upLoadServerUri1=" + secondServerUri);
                     }
 
-                    uploadFile(zipPath, upLoadServerUri1, true);
+                    uploadFile(zipPath, secondServerUri, true);
                 }
 
             }
             return true;
         }
 
-        private boolean uploadFile(String sourceFileUri, String upLoadServerUri1, boolean isLast) {
+        private boolean uploadFile(String sourceFileUri, String serverUri, boolean isLast) {
             if (!logsDisabled) {
-                Log.d("ActivityLastResult", "uploadFilePHP++ to server" + upLoadServerUri1);
+                Log.d("ActivityLastResult", "uploadFilePHP++ to server" + serverUri);
             }
             final File sourceFile = new File(sourceFileUri);
             File reportFile = new File(sourceFileUri);
@@ -610,7 +610,7 @@ public class ActivityLastResult extends AppCompatActivity {
             }
             // Any httpPrefix is rewritten to httpsPrefixAlt. The branch below then picks the
             // connection type by that prefix.
-            String upLoadServerUri = upLoadServerUri1.replace(httpPrefix, httpsPrefixAlt);
+            String upLoadServerUri = serverUri.replace(httpPrefix, httpsPrefixAlt);
 
             HttpsURLConnection httpsUrlConnection = null;
             HttpURLConnection httpUrlConnection = null;

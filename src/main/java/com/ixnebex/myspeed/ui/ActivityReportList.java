@@ -136,18 +136,18 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
                 }
             };
 
-            FileByDate[] list2 = new FileByDate[list.length];
+            FileByDate[] byDate = new FileByDate[list.length];
 
             for (int i = 0; i < list.length; i++) {
-                list2[i] = new FileByDate(list[i]);
+                byDate[i] = new FileByDate(list[i]);
             }
 
-            Arrays.sort(list2);
+            Arrays.sort(byDate);
 
             // Sorted files are written back so that parsing goes newest first, which makes
             // locations.get(0) the newest located report.
             for (int i = 0; i < list.length; i++) {
-                list[i] = list2[i].file;
+                list[i] = byDate[i].file;
             }
 
             for (File f : list) {
@@ -156,14 +156,14 @@ public class ActivityReportList extends AppCompatActivity implements OnMapReadyC
                 if (testID.startsWith("TRAI")) {
                     String testReport = path + "/" + testID + "/testReport.csv";
                     String sessionReport = path + "/" + testID + "/sessionReport.csv";
-                    File f1 = new File(testReport);
-                    File f2 = new File(sessionReport);
+                    File testReportFile = new File(testReport);
+                    File sessionReportFile = new File(sessionReport);
 
-                    if (!f1.exists()) {
+                    if (!testReportFile.exists()) {
                         continue;
                     }
 
-                    parseReport(f1.getAbsolutePath(), f2.getAbsolutePath());
+                    parseReport(testReportFile.getAbsolutePath(), sessionReportFile.getAbsolutePath());
                 }
             }
         }

@@ -145,23 +145,23 @@ public class Activity_Result_Details extends AppCompatActivity {
 
         getSupportActionBar().setTitle(getString(R.string.result_history));
 
-        txtOperator = (TextView) findViewById(R.id.txt_operator);
-        txtTech = (TextView) findViewById(R.id.txt_tech);
-        txtRssi = (TextView) findViewById(R.id.txt_rssi);
-        txtDate = (TextView) findViewById(R.id.txt_result_details_date);
-        txtTime = (TextView) findViewById(R.id.txt_result_details_time);
-        txtLon = (TextView) findViewById(R.id.txt_result_details_lon);
-        txtLat = (TextView) findViewById(R.id.txt_result_details_lat);
+        txtOperator = findViewById(R.id.txt_operator);
+        txtTech = findViewById(R.id.txt_tech);
+        txtRssi = findViewById(R.id.txt_rssi);
+        txtDate = findViewById(R.id.txt_result_details_date);
+        txtTime = findViewById(R.id.txt_result_details_time);
+        txtLon = findViewById(R.id.txt_result_details_lon);
+        txtLat = findViewById(R.id.txt_result_details_lat);
 
-        imgAbout = (ImageView) findViewById(R.id.img_about);
-        imgMainScreen = (ImageView) findViewById(R.id.img_main_screen);
-        imgResults = (ImageView) findViewById(R.id.img_results);
-        txtDownloadSpeed = (TextView) findViewById(R.id.txt_value_download_speed);
-        txtUpload = (TextView) findViewById(R.id.txt_value_upload);
-        txtLatency = (TextView) findViewById(R.id.txt_value_latency);
-        txtPacketLoss = (TextView) findViewById(R.id.txt_value_packet_loss);
-        btnSendToTrai = (Button) findViewById(R.id.btn_send_to_trai);
-        btnTestAgain = (Button) findViewById(R.id.btn_test_again);
+        imgAbout = findViewById(R.id.img_about);
+        imgMainScreen = findViewById(R.id.img_main_screen);
+        imgResults = findViewById(R.id.img_results);
+        txtDownloadSpeed = findViewById(R.id.txt_value_download_speed);
+        txtUpload = findViewById(R.id.txt_value_upload);
+        txtLatency = findViewById(R.id.txt_value_latency);
+        txtPacketLoss = findViewById(R.id.txt_value_packet_loss);
+        btnSendToTrai = findViewById(R.id.btn_send_to_trai);
+        btnTestAgain = findViewById(R.id.btn_test_again);
     }
 
     private void showThanksDialog(final String header, final String msg) {
@@ -188,9 +188,9 @@ public class Activity_Result_Details extends AppCompatActivity {
                 dialog.setContentView(getLayoutInflater().inflate(R.layout.thanks_dialog, null));
                 dialog.getWindow().setBackgroundDrawableResource(
                         android.R.color.transparent);
-                final TextView txtMsg = (TextView) dialog
+                final TextView txtMsg = dialog
                         .findViewById(R.id.txt_dialog_msg);
-                TextView headerText = (TextView) dialog
+                TextView headerText = dialog
                         .findViewById(R.id.txt_dialog_header);
                 headerText.setText(header);
                 txtMsg.setText(msg);

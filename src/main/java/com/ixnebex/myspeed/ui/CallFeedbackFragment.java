@@ -33,10 +33,10 @@ public class CallFeedbackFragment extends Fragment implements View.OnClickListen
         // "<label1>:<label3>:", and with none checked it is "", not null.
         StringBuilder sb = new StringBuilder();
         ToggleButton toggle;
-        checkbox1 = (CheckBox) getView().findViewById(R.id.checkbox_1);
-        checkbox2 = (CheckBox) getView().findViewById(R.id.checkbox_2);
-        checkbox3 = (CheckBox) getView().findViewById(R.id.checkbox_3);
-        checkbox4 = (CheckBox) getView().findViewById(R.id.checkbox_4);
+        checkbox1 = getView().findViewById(R.id.checkbox_1);
+        checkbox2 = getView().findViewById(R.id.checkbox_2);
+        checkbox3 = getView().findViewById(R.id.checkbox_3);
+        checkbox4 = getView().findViewById(R.id.checkbox_4);
         if (checkbox1.isChecked()) {
             sb.append(checkbox1.getText()).append(":");
         }
@@ -50,7 +50,7 @@ public class CallFeedbackFragment extends Fragment implements View.OnClickListen
             sb.append(checkbox4.getText()).append(":");
         }
         remarks = sb.toString();
-        toggle = (ToggleButton) getView().findViewById(R.id.toggle_indoor);
+        toggle = getView().findViewById(R.id.toggle_indoor);
         if (toggle.isChecked()) {
             indoor = "indoor";
         }
@@ -69,7 +69,7 @@ public class CallFeedbackFragment extends Fragment implements View.OnClickListen
                              Bundle savedInstanceState) {
 // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_call, container, false);
-        Button button = (Button) view.findViewById(R.id.submit_feedback);
+        Button button = view.findViewById(R.id.submit_feedback);
         button.setOnClickListener(this);
         return view;
     }
@@ -78,8 +78,8 @@ public class CallFeedbackFragment extends Fragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The two toggles work as a pair: clicking either one sets the other to the opposite
         // state, so one is checked after any click. The starting state comes from the layout.
-        final ToggleButton indoor = (ToggleButton) getView().findViewById(R.id.toggle_indoor);
-        final ToggleButton outdoor = (ToggleButton) getView().findViewById(R.id.toggle_outdoor);
+        final ToggleButton indoor = getView().findViewById(R.id.toggle_indoor);
+        final ToggleButton outdoor = getView().findViewById(R.id.toggle_outdoor);
         indoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

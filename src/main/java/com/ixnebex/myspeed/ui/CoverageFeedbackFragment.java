@@ -26,10 +26,10 @@ public class CoverageFeedbackFragment extends Fragment implements View.OnClickLi
         String indoor = "outdoor";
         ToggleButton toggle;
         String rating;
-        RatingBar ratingBar = (RatingBar) getView().findViewById(R.id.rating_bar);
+        RatingBar ratingBar = getView().findViewById(R.id.rating_bar);
         // Half stars are dropped, so 3.5 is sent as "3" and no stars as "0".
         rating = String.valueOf((int) ratingBar.getRating());
-        toggle = (ToggleButton) getView().findViewById(R.id.toggle_indoor);
+        toggle = getView().findViewById(R.id.toggle_indoor);
         if (toggle.isChecked()) {
             indoor = "indoor";
         }
@@ -47,7 +47,7 @@ public class CoverageFeedbackFragment extends Fragment implements View.OnClickLi
                              Bundle savedInstanceState) {
 // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_coverage, container, false);
-        Button button = (Button) view.findViewById(R.id.submit_feedback);
+        Button button = view.findViewById(R.id.submit_feedback);
         button.setOnClickListener(this);
         return view;
     }
@@ -56,8 +56,8 @@ public class CoverageFeedbackFragment extends Fragment implements View.OnClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Clicking either toggle sets the other to the opposite state, so the indoor toggle alone
         // decides the submitted value.
-        final ToggleButton indoor = (ToggleButton) getView().findViewById(R.id.toggle_indoor);
-        final ToggleButton outdoor = (ToggleButton) getView().findViewById(R.id.toggle_outdoor);
+        final ToggleButton indoor = getView().findViewById(R.id.toggle_indoor);
+        final ToggleButton outdoor = getView().findViewById(R.id.toggle_outdoor);
         indoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

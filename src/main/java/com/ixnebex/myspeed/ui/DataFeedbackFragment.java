@@ -34,11 +34,11 @@ public class DataFeedbackFragment extends Fragment implements View.OnClickListen
         // checked the result is "<label2>:<label5>:", and with none checked it is "".
         StringBuilder sb = new StringBuilder();
         ToggleButton toggle;
-        checkbox1 = (CheckBox) getView().findViewById(R.id.checkbox_1);
-        checkbox2 = (CheckBox) getView().findViewById(R.id.checkbox_2);
-        checkbox3 = (CheckBox) getView().findViewById(R.id.checkbox_3);
-        checkbox4 = (CheckBox) getView().findViewById(R.id.checkbox_4);
-        checkbox5 = (CheckBox) getView().findViewById(R.id.checkbox_5);
+        checkbox1 = getView().findViewById(R.id.checkbox_1);
+        checkbox2 = getView().findViewById(R.id.checkbox_2);
+        checkbox3 = getView().findViewById(R.id.checkbox_3);
+        checkbox4 = getView().findViewById(R.id.checkbox_4);
+        checkbox5 = getView().findViewById(R.id.checkbox_5);
         if (checkbox1.isChecked()) {
             sb.append(checkbox1.getText()).append(":");
         }
@@ -55,7 +55,7 @@ public class DataFeedbackFragment extends Fragment implements View.OnClickListen
             sb.append(checkbox5.getText()).append(":");
         }
         remarks = sb.toString();
-        toggle = (ToggleButton) getView().findViewById(R.id.toggle_indoor);
+        toggle = getView().findViewById(R.id.toggle_indoor);
         if (toggle.isChecked()) {
             indoor = "indoor";
         }
@@ -74,7 +74,7 @@ public class DataFeedbackFragment extends Fragment implements View.OnClickListen
                              Bundle savedInstanceState) {
 // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_data, container, false);
-        Button button = (Button) view.findViewById(R.id.submit_feedback);
+        Button button = view.findViewById(R.id.submit_feedback);
         button.setOnClickListener(this);
         return view;
     }
@@ -83,8 +83,8 @@ public class DataFeedbackFragment extends Fragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The toggles work as a pair: clicking one sets the other to the opposite state. The
         // layout sets the state before the first click.
-        final ToggleButton indoor = (ToggleButton) getView().findViewById(R.id.toggle_indoor);
-        final ToggleButton outdoor = (ToggleButton) getView().findViewById(R.id.toggle_outdoor);
+        final ToggleButton indoor = getView().findViewById(R.id.toggle_indoor);
+        final ToggleButton outdoor = getView().findViewById(R.id.toggle_outdoor);
         indoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,10 +62,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
         context = this;
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupTabs(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -179,8 +179,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-                    TextView tvMsg = (TextView) dialog.findViewById(R.id.txt_dialog_msg);
-                    TextView tvHeader = (TextView) dialog.findViewById(R.id.txt_dialog_header);
+                    TextView tvMsg = dialog.findViewById(R.id.txt_dialog_msg);
+                    TextView tvHeader = dialog.findViewById(R.id.txt_dialog_header);
                     tvHeader.setText(header);
                     tvMsg.setText(message);
 

@@ -260,14 +260,14 @@ public class MainActivity extends AppCompatActivity {
 		getSupportActionBar().setTitle(getString(R.string.test_your_speed));
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		startButton = (Button)findViewById(R.id.btn_start);
-		operatorText = (TextView)findViewById(R.id.txt_operator);
-		networkInfoLayout = (LinearLayout)findViewById(R.id.txt_networkInfo);
-		rssiText = (TextView)findViewById(R.id.txt_rssi);
-		techText = (TextView)findViewById(R.id.txt_tech);
-		resultsImage = (ImageView)findViewById(R.id.img_results);
-		hornImage = (ImageView)findViewById(R.id.img_horn);
-		aboutImage = (ImageView)findViewById(R.id.img_about);
+		startButton = findViewById(R.id.btn_start);
+		operatorText = findViewById(R.id.txt_operator);
+		networkInfoLayout = findViewById(R.id.txt_networkInfo);
+		rssiText = findViewById(R.id.txt_rssi);
+		techText = findViewById(R.id.txt_tech);
+		resultsImage = findViewById(R.id.img_results);
+		hornImage = findViewById(R.id.img_horn);
+		aboutImage = findViewById(R.id.img_about);
 		// A Handler made without arguments uses the current thread's Looper; this runs from
 		// onCreate, so posts land on the main thread. onResume schedules the refresh.
 		handler = new Handler();

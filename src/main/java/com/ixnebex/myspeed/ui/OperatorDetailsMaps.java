@@ -187,15 +187,15 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_details));
         squares = new ArrayList<>();
-        searchText = (TextView) findViewById(R.id.actv_searchmap);
+        searchText = findViewById(R.id.actv_searchmap);
 
-        mainScreenImage = (ImageView) findViewById(R.id.img_main_screen);
-        aboutImage = (ImageView) findViewById(R.id.img_about);
-        hornImage = (ImageView) findViewById(R.id.img_horn);
-        resultsImage = (ImageView) findViewById(R.id.img_results);
-        operatorSpinner = (Spinner) findViewById(R.id.sp_operator);
-        techSpinner = (Spinner) findViewById(R.id.sp_tech);
-        kpiSpinner = (Spinner) findViewById(R.id.sp_kpi);
+        mainScreenImage = findViewById(R.id.img_main_screen);
+        aboutImage = findViewById(R.id.img_about);
+        hornImage = findViewById(R.id.img_horn);
+        resultsImage = findViewById(R.id.img_results);
+        operatorSpinner = findViewById(R.id.sp_operator);
+        techSpinner = findViewById(R.id.sp_tech);
+        kpiSpinner = findViewById(R.id.sp_kpi);
         initMapFragment();
         setupSpinners();
     }
@@ -301,7 +301,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         operatorSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 
                 // Spinner positions index a parallel array. arr_sp_operator1 must have the same
@@ -316,7 +316,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -327,7 +327,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         techSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 String[] techs = getResources().getStringArray(R.array.arr_sp_tech1);
                 selectedTech = techs[position];
@@ -338,7 +338,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -349,7 +349,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         kpiSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The KPI spinner has the three items from getTestItems, so arr_sp_testType needs
                 // at least three entries in the same order.
                 int[] kpiTypesInt = getResources().getIntArray(R.array.arr_sp_testType);
@@ -361,7 +361,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -493,7 +493,7 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.operator_detail_activity);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.main_loader);
+        ProgressBar progressBar = findViewById(R.id.main_loader);
         initViews();
         mapFragment.getMapAsync(this);
         setupPlaceAutocomplete();
@@ -537,8 +537,8 @@ public class OperatorDetailsMaps extends FragmentActivity implements OnMapReadyC
 
         // MapDataTask.onPreExecute and ChartLoadTask use chartView and loader, so both must be set
         // before either task starts.
-        loader = (ProgressBar) findViewById(R.id.loader);
-        chartView = (ColumnChartView) findViewById(R.id.chart);
+        loader = findViewById(R.id.loader);
+        chartView = findViewById(R.id.chart);
     }
 
     @Override

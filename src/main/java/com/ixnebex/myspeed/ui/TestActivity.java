@@ -509,23 +509,23 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
         getSupportActionBar().setTitle(getString(R.string.test_your_speed));
 
         backPressEnabled = false;
-        outputText = (TextView) findViewById(R.id.txt_output);
-        chart = (LineChart) findViewById(R.id.chart);
-        timeHourImage = (ImageView) findViewById(R.id.img_time_hour);
-        initLayout = (LinearLayout) findViewById(R.id.ll_init_layout);
-        LinearLayout networkLayout = (LinearLayout) findViewById(R.id.ll_NetworkInfo);
-        testLayout = (LinearLayout) findViewById(R.id.ll_test_layout);
-        networkText = (TextView) findViewById(R.id.txtNetwork);
-        techText = (TextView) findViewById(R.id.txtTech);
-        signalText = (TextView) findViewById(R.id.txtSignal);
-        speedometerView = (SpeedometerView) findViewById(R.id.speedometer_view);
-        uploadLine = (View) findViewById(R.id.white_line_below_upload_speed);
-        downloadLine = (View) findViewById(R.id.white_line_below_download_speed);
-        topDownloadText = (TextView) findViewById(R.id.txt_top_download_speed);
-        topUploadText = (TextView) findViewById(R.id.txt_top_upload_speed);
-        gaugeOperatorText = (TextView) findViewById(R.id.txt_gauge_operator);
-        dialTechText = (TextView) findViewById(R.id.txt_dial_tech);
-        dialCoverageText = (TextView) findViewById(R.id.txt_dial_coverage);
+        outputText = findViewById(R.id.txt_output);
+        chart = findViewById(R.id.chart);
+        timeHourImage = findViewById(R.id.img_time_hour);
+        initLayout = findViewById(R.id.ll_init_layout);
+        LinearLayout networkLayout = findViewById(R.id.ll_NetworkInfo);
+        testLayout = findViewById(R.id.ll_test_layout);
+        networkText = findViewById(R.id.txtNetwork);
+        techText = findViewById(R.id.txtTech);
+        signalText = findViewById(R.id.txtSignal);
+        speedometerView = findViewById(R.id.speedometer_view);
+        uploadLine = findViewById(R.id.white_line_below_upload_speed);
+        downloadLine = findViewById(R.id.white_line_below_download_speed);
+        topDownloadText = findViewById(R.id.txt_top_download_speed);
+        topUploadText = findViewById(R.id.txt_top_upload_speed);
+        gaugeOperatorText = findViewById(R.id.txt_gauge_operator);
+        dialTechText = findViewById(R.id.txt_dial_tech);
+        dialCoverageText = findViewById(R.id.txt_dial_coverage);
 
         startLoadingAnimation();
 
@@ -569,7 +569,7 @@ public class TestActivity extends AppCompatActivity implements GoogleApiClient.C
             Utils.setStringPref(this, "scriptName", getIntent().getStringExtra("ScriptName"));
 
         startBackgroundServices();
-        unitText = (TextView) findViewById(R.id.txt_unit);
+        unitText = findViewById(R.id.txt_unit);
 
         // Unregistered first in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(fragmentRequestReceiver, new IntentFilter("FRAGMENT_REQUEST"));
