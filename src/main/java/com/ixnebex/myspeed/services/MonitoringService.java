@@ -2376,7 +2376,7 @@ public class MonitoringService extends Service implements LocationListener,
 					// From API 29 the string is read as key=value tokens. A token containing a key
 					// name sets that value, later matches overwrite earlier ones, and a
 					// non-numeric value resets it to 0.
-					if(Integer.valueOf(Build.VERSION.SDK)>=29) {// Android 10.0
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 
 						for (int i = 0; i < ttemp.length; i++) {
 							if(ttemp[i].contains("rsrp")) {

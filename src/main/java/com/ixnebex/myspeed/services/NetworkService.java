@@ -469,7 +469,7 @@ public class NetworkService extends Service {
                 if (!NPTApplication.logsDisabled)
                     Log.d("NetworkService", "ssignal=" + ssignal);
                 patrs = ssignal.split(" ");
-                if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 29){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     // From SDK 29 on, toString() is scanned for key=value tokens whose key
                     // contains rsrp, rssi, rsrq or rssnr. The order of the tokens does not matter.
                     // A value that fails to parse resets its field to 0.
