@@ -1,6 +1,7 @@
 package com.google.firebase.components;
 
 import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 import java.util.Map;
 
@@ -30,6 +31,6 @@ final class EventDelivery implements Runnable {
    */
   @Override
   public final void run() {
-    QueuingEventBus.deliver(subscriberEntry, event);
+    ((EventHandler) subscriberEntry.getKey()).handle(event);
   }
 }

@@ -20,6 +20,6 @@ final class FactoryProvider implements Provider {
 
   @Override
   public final Object get() {
-    return MemoizedProvider.create(factory, container);
+    return factory.create(container);
   }
 }

@@ -16,11 +16,6 @@ final class MemoizedProvider<T> implements Provider<T> {
     provider = FactoryProvider.of(factory, container);
   }
 
-  /** Runs the factory against the container. */
-  static Object create(ComponentFactory factory, ComponentContainer container) {
-    return factory.create(container);
-  }
-
   @SuppressWarnings("unchecked")
   @Override
   public final T get() {

@@ -50,11 +50,6 @@ class QueuingEventBus implements Publisher, Subscriber {
     return subscribersForEvent.entrySet();
   }
 
-  /** Passes the event to the handler held by the entry. */
-  static void deliver(Map.Entry entry, Event event) {
-    ((EventHandler) entry.getKey()).handle(event);
-  }
-
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
     // Runs the handler on the executor given at construction.
