@@ -20,7 +20,6 @@ public class BaseTest {
     Context context;
     ResultListener listener;
     String errorMessage;
-    int expectedDurationMillis;
     boolean auto = false;
     volatile boolean stopRequested = false;
 

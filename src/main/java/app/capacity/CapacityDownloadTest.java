@@ -110,7 +110,6 @@ public class CapacityDownloadTest extends BaseTest
                 }
 
                 int elapsed = (int) (System.currentTimeMillis() - startTimeMillis);
-                expectedDurationMillis = testDurationMillis + elapsed;
                 // no data received between the speed check and the thread start: network failure
                 if (endTimeMillis != 0 && elapsed >= endTimeMillis - startTimeMillis && threadsStartRxBytes - speedCheckRxBytes == 0) {
                     stopRequested = true;

@@ -120,7 +120,6 @@ public class UploadSpeedTest extends BaseTest {
 					}
 					else {
 						int step = (int)(System.currentTimeMillis() - startTimeMillis);
-						expectedDurationMillis = step + durationMs;
 
 						// This branch needs the timer to have recorded endTimeMillis, and no device
 						// bytes counted between the threadsStartTxBytes and endTxBytes samples. It
@@ -483,8 +482,6 @@ public class UploadSpeedTest extends BaseTest {
 				throws IOException {
 			long bytesWritten = 0;
 				byte[] data = RandomUtils.randomBytes(1024);
-				int step = (int)(System.currentTimeMillis() - startTimeMillis);
-				expectedDurationMillis = step + 5000;
 
 				int n = 1024;
 				bytesWritten = bytesWritten + n;
