@@ -164,7 +164,12 @@ public class UploadSpeedTest extends BaseTest {
 						
 	    			    long currentTime = System.currentTimeMillis();
 	    			    long dt = currentTime - startTimeMillis ;
-	    			    long db = TrafficStats.getTotalTxBytes() - startTxBytes;
+	    			    long db = 1;
+	    			    // Until runMainControl records the baseline, startTxBytes is 0 and db stays 1,
+	    			    // so the absolute device counter never shows up as speed.
+	    			    if (startTxBytes != 0) {
+	    			    	db = TrafficStats.getTotalTxBytes() - startTxBytes;
+	    			    }
 	    			    
 	    			   
 	    			    float currentSpeed = 0;
