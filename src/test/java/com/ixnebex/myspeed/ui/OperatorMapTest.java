@@ -166,6 +166,9 @@ public class OperatorMapTest {
     @Test
     public void aFixBeforeTheMapIsReadyCentersTheMapOnIt() throws Exception {
         OperatorDetailsMaps fresh = screenBeforeTheFirstFix();
+        // The load that the spinners start on opening ends first: the screen drops a load asked
+        // for while one runs.
+        AppHarness.await("the load the spinners start", OperatorMapTest::noDialog, 15000);
         fresh.onLocationChanged(fix());
         fresh.onMapReady(map.map);
         assertEquals(28.61, map.camera.target.latitude, 1e-9);
