@@ -132,10 +132,10 @@ public class ThroughputService extends Service {
                 logFile.createNewFile();
             }
 
-            // Append mode, so restarting within the same session continues that session's file
-            // instead of truncating it.
             if (logStream != null)
                 logStream.close();
+            // Append mode, so restarting within the same session continues that session's file
+            // instead of truncating it.
             logStream = new FileOutputStream(logFile, true);
         } catch (Exception e) {
             Utils.showToast(getBaseContext(), "Unable to open file");
